@@ -1,0 +1,34 @@
+package com.torroren.android
+
+import com.torroren.android.app.config.AppSettings
+import com.torroren.android.app.config.ThemeColors
+import com.torroren.android.sdk.integration.configs.AvBranding
+import com.torroren.android.sdk.integration.configs.AvScanConfig
+import com.torroren.android.sdk.scan.legacy.ScanFragmentLegacy
+import com.torroren.android.ui.scan.IntroScanFragment
+
+class AppDelegate : AppSettings() {
+
+    override fun getEnvironment(): String = "production"
+
+    override fun getSentryDsn(): String = "https://PUBLIC_KEY@ORG_ID.ingest.sentry.io/PROJECT_ID"
+    override fun isAnalyticsEnabled(): Boolean = true
+    override fun getCoreUrl(): String = "https://incident.vendor.example"
+    override fun getNotificationUrl(): String = "https://app-notifications.vendor.example"
+
+    /**
+     * Builds a new AppTheme on every call; nothing here keeps the instance.
+     */
+    override fun createBranding(): ThemeColors {
+        val theme = AppTheme()
+        return theme
+    }
+
+    /**
+     * Scans run through the intro variant of the legacy fragment, built from the branding and
+     * config passed in.
+     */
+    override fun createScanFragment(branding: AvBranding, scanConfig: AvScanConfig): ScanFragmentLegacy {
+        return IntroScanFragment.newInstance(branding, scanConfig)
+    }
+}

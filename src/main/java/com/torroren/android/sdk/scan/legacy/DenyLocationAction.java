@@ -1,0 +1,27 @@
+package com.torroren.android.sdk.scan.legacy;
+
+import com.torroren.android.sdk.commons.settings.AvSdkSettings;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
+public final class DenyLocationAction implements Function0 {
+    public final ScanFragmentTemplateLegacy fragment;
+    public final AvSdkSettings settings;
+
+    public DenyLocationAction(ScanFragmentTemplateLegacy fragment, AvSdkSettings settings) {
+        this.fragment = fragment;
+        this.settings = settings;
+    }
+
+    @Override // kotlin.jvm.functions.Function0
+    public final Object invoke() {
+        ScanFragmentTemplateLegacy fragment = this.fragment;
+        AvSdkSettings settings = this.settings;
+        // The denial is saved before the scan service starts, so scanning proceeds even though
+        // location access was refused.
+        settings.setLocationPermissionDenied(true);
+        fragment.startScanService();
+        return Unit.INSTANCE;
+    }
+}

@@ -1,0 +1,166 @@
+package com.torroren.android.sdk.scan.session.storage;
+
+import android.content.Context;
+import android.os.StatFs;
+
+import com.torroren.android.resources.utils.logging.Logger;
+import com.torroren.android.sdk.scan.session.legacy.CoreLegacy;
+
+import java.io.File;
+
+import org.androidannotations.annotations.Bean;
+import org.androidannotations.annotations.EBean;
+
+@EBean(scope = EBean.Scope.Singleton)
+@Deprecated
+public class StorageService {
+
+    @Bean
+    CoreLegacy coreLegacy;
+    public class StorageResult {
+        public String path;
+        public Boolean usingExternal;
+        public StorageStatus status;
+    }
+
+    public enum StorageStatus {
+        OK,
+        WRITE_ON_INTERNAL,
+        WRITE_ON_STORAGE_FAIL,
+        STORAGE_FULL,
+    }
+
+    /**
+     * Only direct entries are removed. File.delete fails on a non-empty directory, so a nested
+     * folder with content stays, and then the top folder stays too. Failures are not reported.
+     */
+    public void deleteRecursively(String filePath){
+
+
+        try
+        {
+            File imagesFolder = new File(filePath);
+
+            if(imagesFolder.isDirectory())
+            {
+                String[] fileNames = imagesFolder.list();
+
+                for(int i=0;i<fileNames.length;i++)
+                    new File(imagesFolder,fileNames[i]).delete();
+
+                imagesFolder.delete();
+            }
+        }
+        catch(Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    public int countEntries(String filePath) {
+
+        int num = 0;
+
+        File imagesFolder = new File(filePath);
+
+        try
+        {
+            // list() returns null when the path is not a readable directory; the resulting
+            // exception is caught, so the count is 0.
+            num = imagesFolder.list().length;
+        }
+        catch(Exception e)
+        {
+            e.printStackTrace();
+        }
+        return num;
+
+    }
+
+    public StorageResult prepareStorage() {
+
+        StorageResult sr = new StorageResult();
+        sr.status = StorageStatus.OK;
+
+        String path = null;
+        String pathExternal = null;
+
+        int numVolumes = coreLegacy.getContext().getExternalFilesDirs(null).length;
+
+        switch (numVolumes) {
+            case 1:
+                path = coreLegacy.getContext().getExternalFilesDirs(null)[0].getAbsolutePath();
+                break;
+            case 2:
+                // A second volume's entry can be null while it is unavailable. Its path then fails
+                // and the method treats the device as having a single volume.
+                try {
+                    pathExternal = coreLegacy.getContext().getExternalFilesDirs(null)[1].getAbsolutePath();
+                } catch (NullPointerException e) {
+                    Logger.log(e.getMessage());
+                    numVolumes = 1;
+                }
+                path = coreLegacy.getContext().getExternalFilesDirs(null)[0].getAbsolutePath();
+                break;
+        }
+        Logger logger = Logger.instance;
+        if(new File(path+"/.").exists()) {
+            getStorageSizeMb(path);
+        }
+
+        if(new File(pathExternal+"/.").exists()) {
+            getStorageSizeMb(pathExternal);
+        }
+
+        // When a second volume is usable it is preferred over the first one.
+        if(numVolumes>=2)
+        {
+            sr.path = pathExternal + "/CheckIfRealImages/";
+            sr.usingExternal = true;
+        }
+        else
+        {
+            sr.path = path + "/CheckIfRealImages/";
+            sr.usingExternal = false;
+        }
+
+        File f = new File(sr.path);
+
+        if(!f.exists()) {
+            if (!f.mkdirs()) {
+                Logger.log("StorageService, Could not create folder " + sr.path);
+
+                // Fall back to the other volume
+                if(numVolumes>=2)
+                {
+                    sr.path = path + "/CheckIfRealImages/";
+                    sr.usingExternal = false;
+                }
+                else
+                {
+                    sr.path = pathExternal + "/CheckIfRealImages/";
+                    sr.usingExternal = true;
+                }
+
+                File f2 = new File(sr.path);
+
+                if(!f2.exists()) {
+                    if (!f2.mkdirs()) {
+                        sr.status = StorageStatus.WRITE_ON_STORAGE_FAIL;
+                    }
+                }
+            }
+        }
+
+        Logger.log("StorageService, used storage: " + sr.path);
+        return sr;
+    }
+
+    public long getStorageSizeMb(String externalPath) {
+        StatFs stat = new StatFs(externalPath);
+        // Both factors are widened before multiplying so large volumes don't overflow int. This is
+        // total capacity: 4096-byte blocks × 16,777,216 blocks = 65536 MB.
+        long bytesAvailable = (long) stat.getBlockSize() * (long) stat.getBlockCount();
+        return bytesAvailable / (1024 * 1024);
+    }
+}
