@@ -8,7 +8,7 @@ class App : BaseApplication() {
         super.onCreate()
 
         // Registered in onCreate so both configs exist before any screen reads them.
-        SdkConfigs.setScanConfig(AppConfig())
-        SdkConfigs.setAppSettings(AppDelegate())
+        SdkConfigs.scanConfig = AppConfig()
+        SdkConfigs.appSettings = AppDelegate()
     }
 }

@@ -1,6 +1,6 @@
 package com.torroren.android
 
-import com.torroren.android.resources.styleables.config.ScanConfig
+import com.torroren.android.app.config.ScanConfig
 import com.torroren.android.sdk.integration.configs.AvScanConfig
 
 class AppConfig : ScanConfig() {
@@ -11,7 +11,7 @@ class AppConfig : ScanConfig() {
     /**
      * Fixed at 23 here, though the return type allows null.
      */
-    override fun getScanLimit(): Int? = 23
+    override val scanLimit: Int? get() = 23
 
     override fun labelLayout(): AvScanConfig.AvLabelLayout = AvScanConfig.AvLabelLayout.HORIZONTAL
     override fun labelType(): AvScanConfig.AvLabelType = AvScanConfig.AvLabelType.D_TAG

@@ -9,12 +9,12 @@ import com.torroren.android.ui.scan.IntroScanFragment
 
 class AppDelegate : AppSettings() {
 
-    override fun getEnvironment(): String = "production"
+    override val environment: String get() = "production"
 
-    override fun getSentryDsn(): String = "https://PUBLIC_KEY@ORG_ID.ingest.sentry.io/PROJECT_ID"
-    override fun isAnalyticsEnabled(): Boolean = true
-    override fun getCoreUrl(): String = "https://incident.vendor.example"
-    override fun getNotificationUrl(): String = "https://app-notifications.vendor.example"
+    override val sentryDsn: String get() = "https://PUBLIC_KEY@ORG_ID.ingest.sentry.io/PROJECT_ID"
+    override val isAnalyticsEnabled: Boolean get() = true
+    override val incidentUrl: String get() = "https://incident.vendor.example"
+    override val notificationUrl: String get() = "https://app-notifications.vendor.example"
 
     /**
      * Builds a new AppTheme on every call; nothing here keeps the instance.

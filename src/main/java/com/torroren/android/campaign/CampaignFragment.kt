@@ -26,10 +26,9 @@ import android.widget.RelativeLayout
 import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatButton
-import androidx.core.app.ActivityCompat
 import androidx.fragment.app.Fragment
 import com.torroren.android.elsewedy.R
-import com.torroren.android.resources.util.log.Logger
+import com.torroren.android.core.util.log.Logger
 import com.torroren.android.sdk.commons.ui.spinkit.style.DoubleBounce
 import com.torroren.android.sdk.commons.ui.webview.AdvancedWebView
 import com.torroren.android.sdk.integration.IAvCampaignDelegate
@@ -155,7 +154,7 @@ open class CampaignFragment : Fragment(), AdvancedWebView.Listener {
     override fun onPause() {
         super.onPause()
         val actionBar = (activity as AppCompatActivity?)?.supportActionBar
-        if (actionBar != null) actionBar.x()
+        if (actionBar != null) actionBar.show()
         activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
     }
 
@@ -189,7 +188,7 @@ open class CampaignFragment : Fragment(), AdvancedWebView.Listener {
         super.onResume()
         val actionBar = (activity as AppCompatActivity?)?.supportActionBar
         if (actionBar != null) {
-            actionBar.f()
+            actionBar.hide()
         }
         activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_FULL_USER
     }
@@ -229,7 +228,7 @@ open class CampaignFragment : Fragment(), AdvancedWebView.Listener {
         openUrl()
     }
 
-    fun openUrl() {
+    open fun openUrl() {
         var publicCampaignUrl = scanResult.campaignUrl ?: ""
         val youTubePrivate = Regex("(.*)youtube(.*)").matches(publicCampaignUrl)
         val youTubePublic = Regex("youtube://(.*)").matches(publicCampaignUrl)
@@ -246,7 +245,7 @@ open class CampaignFragment : Fragment(), AdvancedWebView.Listener {
                 requireView().findViewById<AdvancedWebView>(R.id.advancedWebView).loadUrl(publicCampaignUrl)
             }
         } else if (publicCampaignUrl.lowercase(Locale.ENGLISH).startsWith("torroren-sdk:system-browser:")) {
-            val publicUrlWithPrefix = publicCampaignUrl.substring(35)
+            val publicUrlWithPrefix = publicCampaignUrl.substring("torroren-sdk:system-browser:".length)
             startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(publicUrlWithPrefix)))
             fragmentHandlingDelegate.avOpenScanFragment()
         } else if (publicCampaignUrl.lowercase(Locale.ENGLISH)
@@ -289,11 +288,7 @@ open class CampaignFragment : Fragment(), AdvancedWebView.Listener {
                 ) { // Request permissions and wait for onRequestPermissionResult().
                     geoLocationRequestOrigin = origin
                     geoLocationCallback = callback
-                    activity?.let {
-                        ActivityCompat.requestPermissions(
-                            it,
-                            arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), PERMISSIONS_REQUEST_OPTIONAL)
-                    }
+                    requestPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), PERMISSIONS_REQUEST_OPTIONAL)
                     return
                 }
             }

@@ -25,6 +25,7 @@ class IntroPreferences private constructor(private val context: Context) {
             editor.apply()
         }
 
-    companion object : SingletonHolder<IntroPreferences, Context>(::IntroPreferences)
+    // Keeps the application context, so the one instance holds no screen alive.
+    companion object : SingletonHolder<IntroPreferences, Context>({ IntroPreferences(it.applicationContext) })
 
 }

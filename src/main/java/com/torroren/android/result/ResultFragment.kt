@@ -20,7 +20,7 @@ import com.torroren.android.sdk.integration.IAvCampaignDelegate
 import com.torroren.android.sdk.integration.IAvFlowDelegate.AvScanError
 import com.torroren.android.sdk.integration.IAvFragmentHandlingDelegate
 import com.torroren.android.sdk.integration.configs.AvBranding
-import com.torroren.android.app.util.display.getScreenWidth
+import com.torroren.android.util.display.DisplayUtils.getScreenWidth
 
 /**
  * Shows a scan error. Arguments must hold an AvBranding under BRANDING and an AvScanError under
@@ -122,10 +122,10 @@ open class ResultFragment : Fragment() {
             it.visibility = View.VISIBLE
             it.text = resources.getText(
                     when (scanError) {
-                        AvScanError.NO_CAMERA_PERMISSION -> R.string.ResultCrashedUnexpectedError1
-                        AvScanError.NO_CAMERA_DEVICE -> R.string.ResultCrashedUnexpectedError1
+                        AvScanError.POLICY_VIOLATION -> R.string.ResultCrashedUnexpectedError1
+                        AvScanError.CAMERA_UNAVAILABLE -> R.string.ResultCrashedUnexpectedError1
                         AvScanError.OUTDATED -> R.string.ResultAppOutOfDate
-                        AvScanError.UNEXPECTED_ERROR -> R.string.ResultCrashedUnexpectedError1
+                        AvScanError.UNKNOWN -> R.string.ResultCrashedUnexpectedError1
                     }
             )
         }
@@ -135,10 +135,10 @@ open class ResultFragment : Fragment() {
             it.visibility = View.VISIBLE
             it.text = resources.getText(
                     when (scanError) {
-                        AvScanError.NO_CAMERA_PERMISSION -> R.string.ResultCrashedUnexpectedError2
-                        AvScanError.NO_CAMERA_DEVICE -> R.string.ResultNoCameraAvailable
+                        AvScanError.POLICY_VIOLATION -> R.string.ResultCrashedUnexpectedError2
+                        AvScanError.CAMERA_UNAVAILABLE -> R.string.ResultNoCameraAvailable
                         AvScanError.OUTDATED -> R.string.ResultNewAppVersion
-                        AvScanError.UNEXPECTED_ERROR -> R.string.ResultCrashedUnexpectedError2
+                        AvScanError.UNKNOWN -> R.string.ResultCrashedUnexpectedError2
                     }
             )
         }

@@ -32,5 +32,10 @@ abstract class ScanConfig : AvScanConfig() {
         return false
     }
 
+    /**
+     * Id of this scan configuration, if it has one.
+     */
+    open fun id(): Int? = null
+
     class CameraConfig : AvCameraConfig()
 }

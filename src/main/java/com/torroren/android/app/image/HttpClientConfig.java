@@ -5,9 +5,9 @@ import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
 
-import k.l_2;
-import k.y;
-import k.z;
+import okhttp3.ConnectionPool;
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
 
 public class HttpClientConfig
 {
@@ -20,7 +20,7 @@ public class HttpClientConfig
 	public static int REQUEST_WRITE_TIMEOUT = 10000;
 	public static int REQUEST_READ_TIMEOUT = 30000;
 
-	protected y okHttpClient;
+	protected OkHttpClient okHttpClient;
 	protected SSLContext sslContext;
 
 	/**
@@ -29,12 +29,12 @@ public class HttpClientConfig
 	 */
 	public void afterInject()
 	{
-		y.b builder = new y.b();
-		builder.c(REQUEST_CONNECT_TIMEOUT, TimeUnit.MILLISECONDS);
-		builder.i(REQUEST_WRITE_TIMEOUT, TimeUnit.MILLISECONDS);
-		builder.g(REQUEST_READ_TIMEOUT, TimeUnit.MILLISECONDS);
-		builder.d(new l_2());
-		builder.f(Arrays.asList(z.HTTP_2, z.SPDY_3, z.HTTP_1_1));
-		this.okHttpClient = builder.b();
+		OkHttpClient.Builder builder = new OkHttpClient.Builder();
+		builder.connectTimeout(REQUEST_CONNECT_TIMEOUT, TimeUnit.MILLISECONDS);
+		builder.writeTimeout(REQUEST_WRITE_TIMEOUT, TimeUnit.MILLISECONDS);
+		builder.readTimeout(REQUEST_READ_TIMEOUT, TimeUnit.MILLISECONDS);
+		builder.connectionPool(new ConnectionPool());
+		builder.protocols(Arrays.asList(Protocol.HTTP_2, Protocol.SPDY_3, Protocol.HTTP_1_1));
+		this.okHttpClient = builder.build();
 	}
 }

@@ -12,7 +12,6 @@ import com.torroren.android.sdk.integration.AvInfo
 import com.torroren.android.sdk.integration.IAvFlowDelegate
 import com.torroren.android.sdk.scan.session.IScanSessionDelegate
 import com.fasterxml.jackson.databind.util.IgnorePropertiesUtil.Checker
-import com.google.android.gms.common.internal.m_2
 import java.net.URL
 
 internal fun checkArgument(expression: Boolean) {
@@ -105,14 +104,14 @@ internal fun containsInt(ints: IntArray, target: Int): Boolean {
 }
 
 /**
- * Compares the elements with [m_2.a]
+ * Compares the elements with ==
  * @return true if target is located inside objects, otherwise false
  */
 internal fun <T> containsObject(objects: Array<T>?, target: T): Boolean {
     // A null array counts as size 0, so the !! below never sees null.
     val count = objects?.size ?: 0
     for (i in 0 until count) {
-        if (m_2.a(objects!![i], target)) {
+        if (objects!![i] == target) {
             return i >= 0
         }
     }
@@ -165,7 +164,7 @@ fun createWakeLockTag(wakeLock: PowerManager.WakeLock, wakeSource: String?): Str
     return String(java.lang.String.valueOf(timeoutHash).toCharArray()) + String(java.lang.String.valueOf(timeoutTag).toCharArray())
 }
 
-fun IScanSessionDelegate.reportScanSessionError(error: IAvFlowDelegate.AvScanError, message: String?, url: URL? = null) = scanSessionUnexpectedError(error, message, null)
+fun IScanSessionDelegate.reportScanSessionError(error: IAvFlowDelegate.AvScanError, message: String?, url: URL? = null) = scanSessionUnexpectedError(error, message ?: "", url)
 
 /**
  * With no lists, nothing is ignored. With only unknownType, a value is ignored when listed there.

@@ -3,12 +3,14 @@ package com.torroren.android.sdk.scan
 import android.content.Context
 import android.content.Intent
 import android.graphics.Color
+import android.graphics.drawable.Drawable
 import android.net.Uri
 import android.os.Bundle
 import android.view.WindowManager
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentTransaction
 import com.torroren.android.core.util.log.Logger
 import com.torroren.android.elsewedy.R
@@ -68,7 +70,7 @@ open class ScanActivity(
   override fun avScanDidCompleteWithResult(scanResult: AvScanResult) =
       openFragment(AvResultFragment.newInstance(branding, scanResult))
 
-  override fun avScanningLabel(label: String?) {
+  override fun avScanningLabel(label: String) {
     super.avScanningLabel(label)
   }
 
@@ -99,21 +101,21 @@ open class ScanActivity(
 
   // Clears the support fragment back stack
   protected fun clearFragmentStack() {
-    if (!supportFragmentManager.u0()) {
-      // flag 1 pops all entries, inclusive
-      supportFragmentManager.E0(null, 1)
+    if (!supportFragmentManager.isStateSaved) {
+      // pops all entries, inclusive
+      supportFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
     }
   }
 
   protected open fun customizeActionBar() {
     title = ""
 
-    supportActionBar?.n(false)
-    supportActionBar?.t(true)
-    supportActionBar?.p(true)
-    supportActionBar?.o(true)
-    supportActionBar?.q(false)
-    supportActionBar?.u(null)
+    supportActionBar?.setDisplayUseLogoEnabled(false)
+    supportActionBar?.setHomeButtonEnabled(true)
+    supportActionBar?.setDisplayHomeAsUpEnabled(true)
+    supportActionBar?.setDisplayShowHomeEnabled(true)
+    supportActionBar?.setDisplayShowTitleEnabled(false)
+    supportActionBar?.setHomeAsUpIndicator(null as Drawable?)
 
     findViewById<Toolbar>(R.id.toolbar).setBackgroundColor(Color.TRANSPARENT)
   }
@@ -151,7 +153,7 @@ open class ScanActivity(
   }
 
   override fun onNewIntent(newIntent: Intent) {
-    super.onNewIntent(intent)
+    super.onNewIntent(newIntent)
 
     // Replaces the stored intent so later getIntent calls see the new one.
     intent = newIntent
@@ -190,8 +192,8 @@ open class ScanActivity(
 
     // A fragment from newInstance has no tag yet, so the back stack entry and the logged name are
     // null.
-    transaction.k(R.id.content_frame, fragment, fragment.tag)
+    transaction.replace(R.id.content_frame, fragment, fragment.tag)
     transaction.addToBackStack(fragment.tag)
-    transaction.g()
+    transaction.commit()
   }
 }

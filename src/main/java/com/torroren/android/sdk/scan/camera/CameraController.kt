@@ -55,7 +55,7 @@ open class CameraController(
         else {
             // Old Android API
             val autofocusMode =
-                DeviceProfiles.findDeviceProfile().cameraSettings().focusModeProvider()
+                DeviceProfiles.findDeviceProfile().deviceConfig.focusModeProvider
             LegacyCameraSession(
                 context,
                 cameraDelegate,

@@ -5,7 +5,7 @@ import android.hardware.Camera;
 import android.os.AsyncTask;
 
 import com.torroren.android.util.display.DisplayMetricsHelper;
-import com.torroren.android.common.util.log.Logger;
+import com.torroren.android.core.util.log.Logger;
 import com.torroren.android.sdk.integration.configs.AvCameraConfig;
 import com.torroren.android.sdk.scan.session.legacy.CoreLegacy;
 import com.torroren.android.sdk.scan.session.telemetry.TelemetryKey;

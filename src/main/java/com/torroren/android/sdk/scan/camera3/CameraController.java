@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 
 import com.torroren.android.util.display.DisplayMetricsHelper;
 import com.torroren.android.util.display.DisplayUtils;
-import com.torroren.android.common.util.log.Logger;
+import com.torroren.android.core.util.log.Logger;
 import com.torroren.android.elsewedy.R;
 import com.torroren.android.sdk.integration.configs.AvCameraConfig;
 import com.torroren.android.sdk.scan.camera2.CameraControl;
@@ -338,8 +338,10 @@ public class CameraController implements CameraControl {
     public void pause() {
         // Pausing and then unpausing cancels any pending retry and schedules a fresh one, so
         // autofocus keeps running.
-        focusController.setPaused(true);
-        focusController.setPaused(false);
+        if (focusController != null) {
+            focusController.setPaused(true);
+            focusController.setPaused(false);
+        }
     }
 
     @Override

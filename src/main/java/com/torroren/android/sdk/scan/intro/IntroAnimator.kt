@@ -142,7 +142,7 @@ internal object IntroAnimator {
                 animateProgress(progress)
                 val id = sdkSettings.suggestedUsabilityId
                 if (id == 1L) {
-                    setIntroImage(branding.scanProgressShield1to5(scanTemplateFragment.requireContext()).getOrNull(4))
+                    setIntroImage(branding.scanProgressRound1to5(scanTemplateFragment.requireContext()).getOrNull(4))
                 } else if (id == 2L) {
                     setIntroImage(branding.scanProgressShield1to5(scanTemplateFragment.requireContext()).getOrNull(4))
                 }
@@ -254,6 +254,7 @@ internal object IntroAnimator {
                 // started from 0.1.
                 scanTemplateFragment.ivIntroView.visibility = View.VISIBLE
             }
+            null -> {}
         }
     }
 }

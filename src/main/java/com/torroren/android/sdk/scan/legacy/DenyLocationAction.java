@@ -19,9 +19,10 @@ public final class DenyLocationAction implements Function0 {
         ScanFragmentTemplateLegacy fragment = this.fragment;
         AvSdkSettings settings = this.settings;
         // The denial is saved before the scan service starts, so scanning proceeds even though
-        // location access was refused.
+        // location access was refused. The start goes past startScanService, which the intro
+        // variant overrides with an empty method.
         settings.setLocationPermissionDenied(true);
-        fragment.startScanService();
+        fragment.startScanServiceInternal();
         return Unit.INSTANCE;
     }
 }

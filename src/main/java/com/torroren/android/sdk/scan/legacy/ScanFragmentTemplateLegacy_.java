@@ -57,7 +57,7 @@ public final class ScanFragmentTemplateLegacy_
     OnViewChangedNotifier.registerOnViewChangedListener(this);
     coreControlLegacy = CoreLegacy_.getInstance_(getActivity());
     coreDelegate = CoreDelegateLegacy_.getInstance_(getActivity());
-    serviceControl = com.torroren.android.sdk.scan.session.service.impl.ServiceControlProvider.getInstance(getActivity());
+    serviceControl = com.torroren.android.sdk.scan.session.location.service.ServiceControl.getInstance(getActivity());
     setHasOptionsMenu(true);
   }
   

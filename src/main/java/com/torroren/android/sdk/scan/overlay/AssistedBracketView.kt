@@ -13,9 +13,9 @@ import android.view.View
 import android.view.animation.LinearInterpolator
 import android.widget.ImageView
 import android.widget.RelativeLayout
-import com.torroren.android.resources.util.log.Logger
+import com.torroren.android.core.util.log.Logger
 import com.torroren.android.sdk.integration.configs.AvBranding
-import com.torroren.android.sdk.scan.session.AvScanSession
+import com.torroren.android.sdk.scan.session.DistanceRating
 import com.torroren.android.sdk.scan.v.BracketOverlay
 import com.torroren.avcore.dtos.AuthenticationResult
 
@@ -56,7 +56,7 @@ internal class AssistedBracketView(
 
 
     init {
-        setScaleFactor(1.8f)
+        scaleFactor = 1.8f
     }
 
     /**
@@ -66,7 +66,7 @@ internal class AssistedBracketView(
     override fun reset() {
         super.reset()
         pathAnimator?.cancel()
-        pulseView?.stopAll()
+        pulseView?.cancelAnimations()
         scaleXAnimator3?.cancel()
         scaleYAnimator3?.cancel()
     }
@@ -122,20 +122,20 @@ internal class AssistedBracketView(
      * Each event turns the highlight on and restarts a 900 ms countdown. The highlight goes off
      * only after 900 ms pass with no new event.
      */
-    override fun handleEvent(distanceRating: AvScanSession.DistanceRating?) {
+    override fun handleEvent(distanceRating: DistanceRating?) {
         if (finishTimer == null) {
-            pulseView?.active = true
+            pulseView?.setDashVisible(true)
             checkView?.fadeIn()
             finishTimer = object : CountDownTimer(900, 100) {
                 override fun onTick(millisUntilFinished: Long) {}
 
                 override fun onFinish() {
-                    pulseView?.active = false
+                    pulseView?.setDashVisible(false)
                     checkView?.fadeOut()
                 }
             }.also { it.start() }
         } else {
-            pulseView?.active = true
+            pulseView?.setDashVisible(true)
             checkView?.fadeIn()
             finishTimer?.cancel()
             finishTimer?.start()

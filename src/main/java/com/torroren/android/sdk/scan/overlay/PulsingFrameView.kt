@@ -13,8 +13,8 @@ import android.view.ViewGroup
 import android.view.animation.LinearInterpolator
 
 import com.torroren.android.elsewedy.R
-import com.torroren.android.sdk.scan.v.DashEffectFactory
 import com.torroren.android.sdk.scan.v.ScanMode
+import com.torroren.android.sdk.scan.viewfinder.DashEffectCache
 
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -43,10 +43,10 @@ class PulsingFrameView(
         val targetRect = RectF()
         val dashRect = RectF()
         val dashPath = Path()
-        val dashEffect = DashEffectFactory()
+        val dashEffect = DashEffectCache()
         val bracketRect = RectF()
         val bracketPath = Path()
-        val bracketEffect = DashEffectFactory()
+        val bracketEffect = DashEffectCache()
     }
 
     init {

@@ -5,7 +5,7 @@ import android.graphics.RectF
 import android.view.View
 
 // Re-measures the region of interest on every animation frame.
-class RegionUpdateListener(
+internal class RegionUpdateListener(
     val bracketView: AssistedBracketView,
     val cameraPreview: View,
     val regionOfInterest: (RectF) -> Unit

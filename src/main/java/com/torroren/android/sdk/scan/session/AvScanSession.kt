@@ -87,12 +87,6 @@ internal class AvScanSession(
     private var authResult = AuthenticationResult.ERROR
     private var sessionId: String? = null
 
-    enum class DistanceRating {
-        TOO_FAR,
-        TOO_CLOSE,
-        EXPECTED
-    }
-
     private class AuthResultJson(json: String) : JSONObject(json) {
         val authResult: String = optString("auth_result")
         val errorCode: String = optString("error_code")

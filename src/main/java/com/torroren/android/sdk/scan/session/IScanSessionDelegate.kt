@@ -2,7 +2,6 @@ package com.torroren.android.sdk.scan.session
 
 import com.torroren.android.sdk.integration.IAvFlowDelegate
 import com.torroren.android.sdk.integration.dtos.AvScanResult
-import com.torroren.android.sdk.scan.session.DistanceRating
 import com.torroren.avas.dtos.LabelData
 import com.torroren.avcore.dtos.AuthenticationResult
 import java.net.URL
@@ -22,7 +21,7 @@ interface IScanSessionDelegate {
 	 *
 	 * @param [distance] a distance rating indicating how far away the label currently is
 	 */
-	fun scanSessionLabelDetected(distance: DistanceRating)
+	fun scanSessionLabelDetected(distance: DistanceRating?)
 
 	/**
 	 * Called whenever the exposure should be adjusted.
@@ -74,5 +73,5 @@ interface IScanSessionDelegate {
 	 * @param errorMessage a human-readable error message
 	 * @param errorUrl the AvScanError's associated URL or null
 	 */
-	fun scanSessionUnexpectedError(error: IAvFlowDelegate.AvScanError, errorMessage: String, errorUrl: URL?)
+	fun scanSessionUnexpectedError(error: IAvFlowDelegate.AvScanError, errorMessage: String, errorUrl: URL? = null)
 }

@@ -10,7 +10,7 @@ import com.torroren.android.elsewedy.R
 import com.torroren.android.sdk.integration.configs.AvBranding
 import com.torroren.android.sdk.integration.configs.AvScanConfig
 import com.torroren.android.sdk.scan.ScanState
-import com.torroren.android.sdk.scan.session.AvScanSession.DistanceRating
+import com.torroren.android.sdk.scan.session.DistanceRating
 import com.torroren.android.util.display.DisplayUtils
 
 class ScanInstructionView(
@@ -59,7 +59,7 @@ class ScanInstructionView(
             setScanState(ScanState.AuthenticationStarted)
         }
         when (rating) {
-            DistanceRating.TOO_FAR_AWAY -> {
+            DistanceRating.TOO_FAR -> {
                 fadeIn()
                 tvPrimary?.text =
                     context.resources.getText(R.string.ScanInstructionLabelTooFarAway)
@@ -69,7 +69,7 @@ class ScanInstructionView(
                 tvPrimary?.text = context.resources.getText(R.string.ScanInstructionLabelTooClose)
             }
             // A perfect or unknown distance hides the view and keeps whatever text was last set.
-            DistanceRating.PERFECT -> {
+            DistanceRating.EXPECTED -> {
                 fadeOut()
             }
             else -> {

@@ -14,7 +14,7 @@ import com.torroren.android.sdk.commons.ui.spinkit.style.DoubleBounce
 import com.torroren.android.sdk.integration.configs.AvBranding
 import com.torroren.android.sdk.integration.configs.AvScanConfig
 import com.torroren.android.sdk.scan.ScanState
-import com.torroren.android.sdk.scan.session.AvScanSession.DistanceRating
+import com.torroren.android.sdk.scan.session.DistanceRating
 import com.torroren.android.util.display.DisplayUtils
 
 class ScanProgressController(
@@ -71,13 +71,13 @@ class ScanProgressController(
         tvPrimary?.visibility = View.VISIBLE
 
         when (rating) {
-            DistanceRating.TOO_FAR_AWAY -> {
+            DistanceRating.TOO_FAR -> {
                 tvPrimary?.text = context.resources.getText(R.string.ScanInstructionLabelTooFarAway)
             }
             DistanceRating.TOO_CLOSE -> {
                 tvPrimary?.text = context.resources.getText(R.string.ScanInstructionLabelTooClose)
             }
-            DistanceRating.PERFECT -> {
+            DistanceRating.EXPECTED -> {
                 tvPrimary?.text = context.resources.getText(R.string.ScanInstructionLabelVisible)
             }
             else -> {

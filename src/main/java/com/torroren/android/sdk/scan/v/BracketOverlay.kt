@@ -6,9 +6,9 @@ import android.graphics.RectF
 import android.view.View
 import android.widget.ImageView
 import android.widget.RelativeLayout
-import com.torroren.android.util.common.logging.Logger
+import com.torroren.android.core.util.log.Logger
 import com.torroren.android.sdk.integration.configs.AvBranding
-import com.torroren.android.sdk.scan.session.AvScanSession
+import com.torroren.android.sdk.scan.session.DistanceRating
 import com.torroren.android.util.display.DisplayUtils
 import com.torroren.avcore.dtos.AuthenticationResult
 import kotlin.math.abs
@@ -36,6 +36,11 @@ abstract class BracketOverlay(
     private var scaleYAnimator: ObjectAnimator? = null
     private var alphaAnimator: ObjectAnimator? = null
 
+    val bracketCheck get() = ivBracketCheck
+    val cameraSlit get() = rlCameraSlit
+    val bracketLoading get() = rlBracketLoading
+    val bracketPreview get() = rlBracketPreview
+
     var scaleFactor: Float
     var bracketSize: Float
     var offsetX: Float
@@ -62,7 +67,7 @@ abstract class BracketOverlay(
         scaleYAnimator?.cancel()
     }
 
-    abstract fun handleEvent(rating: AvScanSession.DistanceRating)
+    abstract fun handleEvent(rating: DistanceRating?)
     abstract fun showMessage(message: String)
     abstract fun onScanStarted()
     open fun showResult(authenticationResult: AuthenticationResult, animationEndCallback: () -> Unit) {

@@ -33,10 +33,8 @@ class ChequeCardViewfinder(
     }
 
     fun layoutAndShow() {
-        val aspectRatio = width / height
-
         layoutParams.width = sideLength.toInt()
-        layoutParams.height = (aspectRatio * sideLength).toInt()
+        layoutParams.height = (height.toFloat() / width * sideLength).toInt()
 
         // With sideLength 400 the horizontal offset is 400 * 0.1 * 2.7 = 108 and the upward shift
         // is 400 * 0.05 * 2.7 = 54.

@@ -42,13 +42,12 @@ internal class LabelViewfinder(
      * Places the text label next to the card and shows it
      */
     fun layoutAndShow() {
-        val aspectRatio = width / height
         // With sideLength 400, targetSize is 600, the horizontal offset is 6 and the label is
         // lifted by 600 * 0.23 = 138.
         val targetSize = sideLength * SCALE
 
         layoutParams.width = targetSize.toInt()
-        layoutParams.height = (aspectRatio * targetSize).toInt()
+        layoutParams.height = (height.toFloat() / width * targetSize).toInt()
 
         val offset = targetSize * 0.01f
         val x = xPos + offset

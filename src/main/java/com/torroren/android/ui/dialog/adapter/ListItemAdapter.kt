@@ -50,7 +50,7 @@ open class ListItemAdapter(
                 0,
                 SdkConfigs
                         .appSettings
-                        .themeColors
+                        .branding
                         .universalPrimary(context)
         )
 

@@ -47,7 +47,7 @@ class DrawerMenu(private val activity: Activity, private val branding: ThemeColo
         // The push entry appears only when the scan config enables push, Play Services are
         // available and the user preference is on. All three are read once here, so later changes
         // need a new DrawerMenu.
-        if (SdkConfigs.getScanConfig()
+        if (SdkConfigs.scanConfig
                 .isPushNotificationOn() && PlayServices.areAvailable(activity)
         ) {
             val prefs = AppPreferences(activity)
@@ -62,10 +62,6 @@ class DrawerMenu(private val activity: Activity, private val branding: ThemeColo
                 )
             }
         }
-        // Each of these calls throws if app settings are not loaded, so building the menu requires
-        // them.
-        SdkConfigs.getAppSettings()!!
-        SdkConfigs.getAppSettings()!!
         // Dividers carry no MenuId and no icon, so clicking one passes null to the callback.
         mMenuItems.add(
             DrawerMenuItem(
@@ -74,7 +70,6 @@ class DrawerMenu(private val activity: Activity, private val branding: ThemeColo
                 R.string.MenuDividerHelp
             )
         )
-        SdkConfigs.getAppSettings()!!
         mMenuItems.add(
             DrawerMenuItem(
                 MenuItemType.CLICK_ITEM,

@@ -29,7 +29,7 @@ import androidx.fragment.app.Fragment
 import com.torroren.android.app.config.SdkConfigs
 import com.torroren.android.app.config.ThemeColors
 import com.torroren.android.util.display.DisplayMetricsHelper
-import com.torroren.android.app.util.logging.Logger
+import com.torroren.android.core.util.log.Logger
 import com.torroren.android.elsewedy.R
 import com.torroren.android.sdk.commons.ui.DialogFactory
 import com.torroren.android.sdk.integration.dtos.AvScanResult
@@ -137,10 +137,10 @@ open class IncidentReportFragment(private val scanResult: AvScanResult) : Fragme
 			takePictureLauncher.launch(intent)
 		}
 
-		val incidentSections: List<IncidentSection?>? = scanResult.getIncidentSection()
+		val incidentSections: List<IncidentSection?>? = scanResult.incidentSection
 		// With no section list, or an empty one, comment, name and picture are shown and required
 		// by default. Any listed sections below are added on top.
-		if (incidentSections?.isEmpty() == true || scanResult.getIncidentSection() == null) {
+		if (incidentSections?.isEmpty() == true || scanResult.incidentSection == null) {
 			useCommentFlag = true
 			if (requireView().findViewById<RelativeLayout>(R.id.rlComment) != null) {
 				requireView().findViewById<RelativeLayout>(R.id.rlComment).setVisibility(View.VISIBLE)
@@ -154,7 +154,7 @@ open class IncidentReportFragment(private val scanResult: AvScanResult) : Fragme
 				requireView().findViewById<RelativeLayout>(R.id.rlPicture).setVisibility(View.VISIBLE)
 			}
 		}
-		val listedSections: List<IncidentSection?>? = scanResult.getIncidentSection()
+		val listedSections: List<IncidentSection?>? = scanResult.incidentSection
 		// A repeated section only shows its row again. Null entries and sections without a row
 		// here fall to the empty else branch.
 		if (listedSections != null) for (section in listedSections) {
@@ -302,7 +302,7 @@ open class IncidentReportFragment(private val scanResult: AvScanResult) : Fragme
 			}
 			val content: IncidentPostRequest.IncidentReportContent? = IncidentPostRequest.IncidentReportContent(comment, buyingLocation, mail, name, country, pictureByteArray)
 			// A missing scan config id is sent as 0.
-			val sendOK: Boolean = incidentPostRequest.sendPost(context, SdkConfigs.scanConfig.id() ?: 0, SdkConfigs.appSettings.key(), scanResult.sessionId, content)
+			val sendOK: Boolean = incidentPostRequest.sendPost(context, SdkConfigs.scanConfig.id() ?: 0, SdkConfigs.scanConfig.apiKey(), scanResult.sessionId, content)
 			if (sendOK) {
 				returnBackToScanScreen()
 			} else {
@@ -384,20 +384,10 @@ open class IncidentReportFragment(private val scanResult: AvScanResult) : Fragme
 
 	companion object {
 		fun setInputTextLayoutColor(til: TextInputLayout, color: Int) {
-			try {
-				// Writes private fields of TextInputLayout by reflection. If a field is not found,
-				// the exception is caught and printed and the label keeps its current colour.
-				val mDefaultTextColor = TextInputLayout::class.java.getDeclaredField("mDefaultTextColor")
-				mDefaultTextColor.isAccessible = true
-				// The single state set {0} ends the match at once, so it matches every state and
-				// the label uses this one colour whether or not the field is enabled or focused.
-				mDefaultTextColor[til] = ColorStateList(arrayOf(intArrayOf(0)), intArrayOf(color))
-				val mFocusedTextColor = TextInputLayout::class.java.getDeclaredField("mFocusedTextColor")
-				mFocusedTextColor.isAccessible = true
-				mFocusedTextColor[til] = ColorStateList(arrayOf(intArrayOf(0)), intArrayOf(color))
-			} catch (e: Exception) {
-				e.printStackTrace()
-			}
+			// The single state set {0} ends the match at once, so it matches every state and the
+			// label uses this one colour whether or not the field is enabled or focused.
+			til.defaultHintTextColor = ColorStateList(arrayOf(intArrayOf(0)), intArrayOf(color))
+			til.hintTextColor = ColorStateList(arrayOf(intArrayOf(0)), intArrayOf(color))
 		}
 	}
 

@@ -41,7 +41,7 @@ open class SettingsFragment : Fragment() {
         context?.let {
             val themeColors = SdkConfigs
                 .appSettings
-                .themeColors()
+                .branding
 
             view!!.findViewById<RelativeLayout>(R.id.rlTopBar).setBackgroundColor(themeColors.fragmentBackgroundTitle(it))
             // The top bar height follows the action bar height, truncated to whole pixels.
@@ -78,12 +78,12 @@ open class SettingsFragment : Fragment() {
 
             // Checked state comes from preferences before this pass attaches its listeners, and
             // each listener writes its switch straight back to preferences.
-            view!!.findViewById<Switch>(R.id.switchSound).isChecked = prefs.soundOn
-            view!!.findViewById<Switch>(R.id.switchVibration).isChecked = prefs.vibrationOn
+            view!!.findViewById<Switch>(R.id.switchSound).isChecked = prefs.isSoundOn
+            view!!.findViewById<Switch>(R.id.switchVibration).isChecked = prefs.isVibrationOn
             view!!.findViewById<Switch>(R.id.switchPushNotifications).isChecked = prefs.pushNotificationEnabled
 
-            view!!.findViewById<Switch>(R.id.switchSound).setOnCheckedChangeListener { _, isChecked -> prefs.soundOn = isChecked }
-            view!!.findViewById<Switch>(R.id.switchVibration).setOnCheckedChangeListener { _, isChecked -> prefs.vibrationOn = isChecked }
+            view!!.findViewById<Switch>(R.id.switchSound).setOnCheckedChangeListener { _, isChecked -> prefs.isSoundOn = isChecked }
+            view!!.findViewById<Switch>(R.id.switchVibration).setOnCheckedChangeListener { _, isChecked -> prefs.isVibrationOn = isChecked }
             // restart the notification registration flow on switch change
             view!!.findViewById<Switch>(R.id.switchPushNotifications).setOnCheckedChangeListener { _, isChecked ->
                 prefs.pushNotificationEnabled = isChecked

@@ -51,7 +51,7 @@ class TroubleshootingFragment : Fragment() {
      */
     protected val menuAdapter by lazy {
         ListItemAdapter(
-            activity, items
+            requireActivity(), items
         )
     }
 

@@ -23,7 +23,7 @@ import android.view.Surface
 import android.view.TextureView
 import android.view.View
 
-import com.torroren.android.util.common.logging.Logger
+import com.torroren.android.core.util.log.Logger
 import com.torroren.android.util.display.DisplayUtils
 import com.torroren.android.sdk.integration.configs.AvCameraConfig
 import com.torroren.android.sdk.scan.camera.CameraCallback
@@ -101,20 +101,24 @@ internal open class Camera2Controller(
         return textureView
     }
 
-    override fun pause() {
+    override fun resetFocus() {
     }
 
-    override fun setZoom(value: Double) {
+    override fun setExposure(value: Double) {
+        // The camera's characteristics exist only once the preview surface has appeared.
+        if (!::cameraCharacteristics.isInitialized) return
         featureController.setExposureCompensation(value)
     }
 
-    override fun zoomBy(value: Double) {
+    override fun adjustExposure(value: Double) {
+        if (!::cameraCharacteristics.isInitialized) return
         // The input is scaled by -4 into exposure compensation, so 0.5 becomes -2.0.
         featureController.setExposureCompensation(-1.0 * 4.0 * value)
     }
 
-    override fun setFeatures(features: List<CameraFocusArea>) {
-        featureController.updateMeteringAreas(features)
+    override fun setFocusAreas(focusMeteringAreas: List<CameraFocusArea>) {
+        if (!::cameraCharacteristics.isInitialized) return
+        featureController.updateMeteringAreas(focusMeteringAreas)
     }
 
     override fun setTorch(turnOn: Boolean) {
@@ -220,7 +224,7 @@ internal open class Camera2Controller(
 
                         val builder = captureRequestBuilder!!
                         val deviceProfile = DeviceProfiles.findDeviceProfile()
-                        val settings = deviceProfile.cameraProfile.captureSettings
+                        val settings = deviceProfile.deviceConfig.scanSettings
 
                         // The template defaults go out first so frames start flowing. The builder
                         // is then adjusted and submitted again below.
@@ -262,7 +266,7 @@ internal open class Camera2Controller(
                             CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE_OFF
 
                         // Crop the sensor area according to the configured zoom
-                        val zoomSetting = settings?.zoom
+                        val zoomSetting = settings?.downScaleFactorForImagePreprocessing
                         if (zoomSetting != null) {
                             val maximumZoom =
                                 cameraCharacteristics[CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM]!!
@@ -400,6 +404,10 @@ internal open class Camera2Controller(
     }
 
     override fun stop() {
+        // Nothing was opened while the preview surface never appeared.
+        if (!::cameraInfo.isInitialized) {
+            return
+        }
         try {
             setTorch(false)
             featureController.stopFocusRefresh()

@@ -14,7 +14,7 @@ import android.media.ImageReader
 import android.media.ImageReader.OnImageAvailableListener
 import android.os.Build
 import android.os.Handler
-import com.torroren.android.util.common.log.Logger
+import com.torroren.android.core.util.log.Logger
 import com.torroren.android.sdk.integration.configs.AvCameraConfig
 import com.torroren.android.sdk.scan.camera.CameraCallback
 import com.torroren.android.sdk.scan.camera.focus.CameraFocusArea
@@ -287,8 +287,8 @@ internal class Camera2FrameCallback(private val cameraHolder: Camera2Controller,
             Logger.warning(Camera2FrameCallback::class.java, "no support for setting white-balance-area")
         }
 
-        val manager = DeviceProfiles.getInstance()
-        val focusSettings = manager.findDeviceProfile().focusSettings()
+        val manager = DeviceProfiles
+        val focusSettings = manager.findDeviceProfile().deviceConfig.focusModeProvider
 
         val autofocusMode = focusSettings?.autofocusMode()
         val enableAutofocus: Boolean = autofocusMode == AutofocusMode.PASSIVE_ONLY ||

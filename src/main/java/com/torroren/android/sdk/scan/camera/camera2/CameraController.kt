@@ -4,7 +4,9 @@ import android.app.Activity
 import android.content.pm.PackageManager
 import android.view.View
 import com.torroren.android.sdk.integration.configs.AvCameraConfig
-import com.torroren.android.sdk.scan.camera.camera2.impl.CameraControlImpl
+import com.torroren.android.sdk.scan.camera2.CameraControl
+import com.torroren.android.sdk.scan.camera2.CameraDelegate
+import com.torroren.android.sdk.scan.camera3.CameraController as CameraControlImpl
 import com.torroren.avcore.legacy.ICoreCameraDelegateLegacy
 
 open class CameraController : ICoreCameraDelegateLegacy {
@@ -16,7 +18,7 @@ open class CameraController : ICoreCameraDelegateLegacy {
      * force-unwrapped.
      */
     open val previewView: View
-        get() = cameraHandler!!.previewView
+        get() = cameraHandler!!.view
 
     open fun release() {
         cameraHandler?.release()
@@ -43,7 +45,7 @@ open class CameraController : ICoreCameraDelegateLegacy {
     }
 
     open fun focus(x: Float, y: Float) {
-        cameraHandler?.focus(x, y)
+        cameraHandler?.focusAt(x, y)
     }
 
     open fun setTorch(enabled: Boolean) {
@@ -51,7 +53,11 @@ open class CameraController : ICoreCameraDelegateLegacy {
     }
 
     open fun resume() {
-        cameraHandler?.resume()
+        cameraHandler?.tapToFocus()
+    }
+
+    open fun handleTap() {
+        cameraHandler?.tapToFocus()
     }
 
     override fun setExposure(exposure: Double) {

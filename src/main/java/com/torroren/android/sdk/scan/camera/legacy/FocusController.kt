@@ -4,7 +4,7 @@ import android.graphics.Rect
 import android.hardware.Camera
 import android.os.AsyncTask
 import com.torroren.android.util.display.DisplayMetricsHelper
-import com.torroren.android.base.util.log.Logger
+import com.torroren.android.core.util.log.Logger
 import com.torroren.android.sdk.integration.configs.AvCameraConfig
 import java.util.concurrent.RejectedExecutionException
 import kotlin.math.abs

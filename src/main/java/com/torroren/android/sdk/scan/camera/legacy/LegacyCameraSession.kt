@@ -9,13 +9,14 @@ import android.view.View
 import android.widget.FrameLayout
 import com.torroren.android.util.display.DisplayMetricsHelper
 import com.torroren.android.util.display.DisplayUtils
-import com.torroren.android.base.util.log.Logger
+import com.torroren.android.core.util.log.Logger
 import com.torroren.android.elsewedy.R
 import com.torroren.android.sdk.integration.configs.AvCameraConfig
 import com.torroren.android.sdk.scan.camera.CameraCallback
 import com.torroren.android.sdk.scan.camera.CameraController2
 import com.torroren.android.sdk.scan.camera.api2.Camera2Support
 import com.torroren.android.sdk.scan.camera.focus.CameraFocusArea
+import com.torroren.android.sdk.scan.device.FocusMode
 import com.torroren.android.sdk.scan.device.FocusModeProvider
 import com.torroren.android.sdk.scan.session.avas.AvasCameraInfo
 import com.torroren.android.sdk.scan.session.avas.Camera1ApiAvasCameraInfo
@@ -37,7 +38,7 @@ open class LegacyCameraSession(
      * Infos of the available cameras
      */
     val cameraInfos: List<AvasCameraInfo>? =
-        Camera2Support.getCameraInfos(
+        Camera2Support.listCameras(
             context.getSystemService(Context.CAMERA_SERVICE) as CameraManager
         )
     private var camera: Camera? = null
@@ -96,6 +97,8 @@ open class LegacyCameraSession(
                     if (camInfo!!.facing == if (usingFrontCamera) 1 else 0) cameraId =
                         i
                 }
+                // The loop leaves camInfo at the last camera, so it is read again for the chosen one.
+                Camera.getCameraInfo(cameraId, camInfo)
 
                 // Try to start the camera
                 if (camera == null
@@ -123,7 +126,7 @@ open class LegacyCameraSession(
                 // previewSize was set by configureCamera. Any failure there throws before reaching
                 // this line.
                 val size = previewSize!!
-                callback.onCameraStarted(
+                callback.onCameraReady(
                     info,
                     cameraInfos,
                     size.width,
@@ -247,9 +250,9 @@ open class LegacyCameraSession(
             // Any focus mode without a mapping falls back to FOCUS_MODE_AUTO.
             autofocusMode =
                 when (focusMode.getFocusMode()) {
-                    FocusModeProvider.FocusModes.CONTINUOUS -> Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE
-                    FocusModeProvider.FocusModes.MACRO -> Camera.Parameters.FOCUS_MODE_MACRO
-                    FocusModeProvider.FocusModes.NORMAL -> Camera.Parameters.FOCUS_MODE_AUTO
+                    FocusMode.CONTINUOUS -> Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE
+                    FocusMode.MACRO -> Camera.Parameters.FOCUS_MODE_MACRO
+                    FocusMode.NORMAL -> Camera.Parameters.FOCUS_MODE_AUTO
                     else -> Camera.Parameters.FOCUS_MODE_AUTO
                     // Auto focus mode
                 }

@@ -2,6 +2,8 @@ package com.torroren.android.sdk.scan.camera.legacy
 
 import android.hardware.Camera
 import com.torroren.android.sdk.scan.camera.CameraCallback
+import com.torroren.android.sdk.scan.camera.api2.CaptureState
+import com.torroren.avcore.dtos.FrameEncoding
 
 /**
  * Passes every preview frame to the camera callback
@@ -22,16 +24,9 @@ internal class LegacyPreviewCallback(
      * applies from the next frame on.
      */
     override fun onPreviewFrame(data: ByteArray, camera: Camera) {
-        val imFrame =
-            ImageFrame(
-                data, width, height,
-                torchEnabled, exposureCompensation
-            )
-        callback.handleNewImage(
-            imFrame,
-            imFrame.binaryImage,
-            imFrame.blurTestPassedBecauseOfExposure,
-            imFrame.isTooDim
+        callback.onFrame(
+            FrameEncoding.NV21, data, width, height,
+            CaptureState(torchOn = torchEnabled, exposureCompensationIndex = exposureCompensation)
         )
     }
 }

@@ -3,7 +3,7 @@ package com.torroren.android.sdk.scan.session.avas
 import android.content.Context
 import android.content.res.Resources
 import android.os.Build
-import com.torroren.android.resources.styleables.SdkUtils
+import com.torroren.android.resources.styleables.getDeviceName
 import com.torroren.android.sdk.integration.configs.AvScanConfig
 import com.torroren.android.util.display.DisplayUtils
 import com.torroren.avas.dtos.DeviceMap
@@ -69,7 +69,7 @@ class AvasDeviceMapBuilder(
 			),
 			DeviceMap(
 				key = "model",
-				value = SdkUtils.getDeviceName()
+				value = getDeviceName()
 			),
 			DeviceMap(
 				key = "os_name",
@@ -99,7 +99,7 @@ class AvasDeviceMapBuilder(
 		// toInt() truncates display size to whole units, e.g. 1080.7 becomes 1080.
 		put("display_height", DisplayUtils.getDisplayHeight(context).toInt())
 		put("display_width", DisplayUtils.getDisplayWidth(context).toInt())
-		put("model", SdkUtils.getDeviceName())
+		put("model", getDeviceName())
 		put("manufacturer", Build.MANUFACTURER)
 		put("os_version", Build.VERSION.RELEASE)
 		// Only the country of the app's locale, e.g. "AT" for de-AT, and empty when it has none;

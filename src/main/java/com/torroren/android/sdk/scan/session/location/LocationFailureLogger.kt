@@ -1,16 +1,16 @@
 package com.torroren.android.sdk.scan.session.location
 
-import com.torroren.android.common.util.logging.Logger
-import f.b.a.b.f.e_2
+import com.torroren.android.core.util.log.Logger
+import com.google.android.gms.tasks.OnFailureListener
 
 /**
  * Logs failures in location providing.
  */
-object LocationFailureLogger : e_2 {
+object LocationFailureLogger : OnFailureListener {
 	/**
 	 * Only the message is logged; the stack trace is dropped.
 	 */
-	override fun d(it: Exception) {
+	override fun onFailure(it: Exception) {
 		Logger.log(it.message)
 	}
 }

@@ -1,6 +1,7 @@
 package com.torroren.android.sdk.scan.session.location
 
 import android.Manifest
+import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Context
 import android.content.pm.PackageManager
@@ -10,10 +11,11 @@ import android.location.LocationManager
 import android.os.Build
 import android.os.Bundle
 import android.os.Looper
-import com.torroren.android.common.util.logging.Logger
-import com.google.android.gms.common.d
-import com.google.android.gms.location.a
-import com.google.android.gms.location.b
+import com.torroren.android.core.util.log.Logger
+import com.google.android.gms.common.ConnectionResult
+import com.google.android.gms.common.GoogleApiAvailability
+import com.google.android.gms.location.FusedLocationProviderClient
+import com.google.android.gms.location.LocationCallback
 
 /**
  * Passes each non-null location to locationCallback and keeps the latest for getLastLocation().
@@ -21,9 +23,9 @@ import com.google.android.gms.location.b
 class LocationProvider(
 	private val activity: Activity,
 	private val locationCallback: (Location) -> Unit
-) : b(), LocationListener {
+) : LocationCallback(), LocationListener {
 
-	private var fusedClient: a? = null
+	private var fusedClient: FusedLocationProviderClient? = null
 	private var locationManager: LocationManager? = null
 	private var lastLocation: Location? = null
 
@@ -36,6 +38,7 @@ class LocationProvider(
 
 	fun getLastLocation(): Location? = lastLocation
 
+	@SuppressLint("MissingPermission")
 	fun startLocationUpdates() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			// Without fine location permission on API 23+, nothing is requested and the callback
@@ -45,17 +48,16 @@ class LocationProvider(
 			}
 		}
 
-		// 0 means that Google Play services are available
-		val googleAvailable = d.e().f(activity) == 0
+		val googleAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity) == ConnectionResult.SUCCESS
 		if (googleAvailable) {
-			fusedClient = a(activity)
-			fusedClient?.l()
+			fusedClient = FusedLocationProviderClient(activity)
+			fusedClient?.lastLocation
 				?.let { task ->
-					task.f { location ->
+					task.addOnSuccessListener { location ->
 						onLocationResult(location)
 					}
 					// Failures here are only logged and never reach locationCallback.
-					task.d(LocationFailureLogger)
+					task.addOnFailureListener(LocationFailureLogger)
 				}
 		} else {
 			locationManager = activity.getSystemService(Context.LOCATION_SERVICE) as LocationManager?

@@ -3,7 +3,7 @@ package com.torroren.android.sdk.scan.session.storage;
 import android.content.Context;
 import android.os.StatFs;
 
-import com.torroren.android.resources.utils.logging.Logger;
+import com.torroren.android.core.util.log.Logger;
 import com.torroren.android.sdk.scan.session.legacy.CoreLegacy;
 
 import java.io.File;
@@ -91,7 +91,7 @@ public class StorageService {
             case 1:
                 path = coreLegacy.getContext().getExternalFilesDirs(null)[0].getAbsolutePath();
                 break;
-            case 2:
+            default:
                 // A second volume's entry can be null while it is unavailable. Its path then fails
                 // and the method treats the device as having a single volume.
                 try {
@@ -138,8 +138,10 @@ public class StorageService {
                 }
                 else
                 {
-                    sr.path = pathExternal + "/CheckIfRealImages/";
-                    sr.usingExternal = true;
+                    // A single volume has no other to fall back to; the retry below reports the
+                    // failure.
+                    sr.path = path + "/CheckIfRealImages/";
+                    sr.usingExternal = false;
                 }
 
                 File f2 = new File(sr.path);

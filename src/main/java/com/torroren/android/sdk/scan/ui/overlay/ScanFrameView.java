@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 
 import com.torroren.android.elsewedy.R;
 import com.torroren.android.sdk.integration.configs.AvCameraConfig;
-import com.torroren.android.sdk.scan.camera2.CameraController;
+import com.torroren.android.sdk.scan.camera.camera2.CameraController;
 import com.torroren.android.sdk.scan.session.telemetry.TelemetryKey;
 import com.torroren.android.util.display.DisplayMetricsHelper;
 import com.torroren.android.util.display.DisplayUtils;
@@ -74,9 +74,9 @@ public class ScanFrameView extends View {
 
         // ensure we stay within device limits
         y = y < 0 ? 0 : y;
-        height = y+height > 1 ? 1 : height;
+        height = y+height > 1 ? 1 - y : height;
         x = x < 0 ? 0 : x;
-        height = x+width > 1 ? 1 : height;
+        width = x+width > 1 ? 1 - x : width;
 
         // flip width and height if needed for matching device rotation
         CoreLegacy.Viewport viewport = new CoreLegacy.Viewport();

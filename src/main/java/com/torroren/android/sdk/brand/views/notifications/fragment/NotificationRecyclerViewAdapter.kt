@@ -14,6 +14,7 @@ import com.torroren.android.app.config.SdkConfigs
 import com.torroren.android.app.image.ImageCache
 import com.torroren.android.elsewedy.R
 import com.torroren.android.sdk.brand.views.notifications.Notification
+import org.apache.commons.lang3.time.DateUtils
 import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -56,7 +57,7 @@ class NotificationRecyclerViewAdapter(
             // If the date cannot be parsed, it falls back to now. Such a notification then shows
             // as today instead of failing the bind.
             val date = try {
-                m.a.a.a.b.a.a(notification.date, "yyyy-MM-dd'T'HH:mm:ss.SSSZZ")
+                DateUtils.parseDate(notification.date, "yyyy-MM-dd'T'HH:mm:ss.SSSZZ")
             } catch (ex: ParseException) {
                 Date()
             }
@@ -83,7 +84,7 @@ class NotificationRecyclerViewAdapter(
 
             val themeColors = SdkConfigs
                 .appSettings
-                .themeColors()
+                .branding
             // notifications read/ unread color
             if (!notification.read) {
                 // Unread rows are bold. Both branches set every style because a recycled holder

@@ -1,0 +1,7 @@
+package com.torroren.android.sdk.brand.scan.drawer.dtos
+
+enum class MenuItemType {
+    MAIN_LOGO,
+    CLICK_ITEM,
+    DIVIDER_ITEM
+}

@@ -1,0 +1,10 @@
+package com.torroren.android.sdk.scan.session
+
+/**
+ * How far the detected label is from the camera, as rated by the Core ("distance_rating").
+ */
+enum class DistanceRating {
+    TOO_FAR,
+    TOO_CLOSE,
+    EXPECTED
+}

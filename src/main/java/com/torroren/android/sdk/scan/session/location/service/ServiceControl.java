@@ -1,0 +1,42 @@
+package com.torroren.android.sdk.scan.session.location.service;
+
+import android.app.Activity;
+import android.content.Context;
+import android.location.Location;
+
+import com.torroren.android.sdk.scan.session.location.LocationProvider;
+
+import kotlin.Unit;
+
+/**
+ * Runs the location updates of the scan, one instance per process.
+ */
+public class ServiceControl {
+
+    private static ServiceControl instance;
+
+    private LocationProvider locationProvider;
+    private Location lastLocation;
+
+    public static synchronized ServiceControl getInstance(Context context) {
+        if (instance == null) {
+            instance = new ServiceControl();
+        }
+        return instance;
+    }
+
+    /**
+     * Starts the location updates; without the location permission nothing is requested.
+     */
+    public void start(Activity activity) {
+        locationProvider = new LocationProvider(activity, location -> {
+            lastLocation = location;
+            return Unit.INSTANCE;
+        });
+        locationProvider.startLocationUpdates();
+    }
+
+    public Location getLastLocation() {
+        return lastLocation;
+    }
+}

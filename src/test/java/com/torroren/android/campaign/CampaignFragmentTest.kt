@@ -1,0 +1,145 @@
+package com.torroren.android.campaign
+
+import android.Manifest
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.content.pm.ResolveInfo
+import android.content.pm.ActivityInfo
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.webkit.GeolocationPermissions
+import com.torroren.android.elsewedy.R
+import com.torroren.android.sdk.commons.ui.webview.AdvancedWebView
+import com.torroren.android.sdk.integration.configs.AvBranding
+import com.torroren.android.sdk.integration.views.campaign.AvCampaignFragment
+import com.torroren.android.testsupport.RecordingScanActivity
+import com.torroren.android.testsupport.RecordingScanActivity.Companion.result
+import com.torroren.avcore.dtos.AuthenticationResult
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowWebView
+
+@RunWith(RobolectricTestRunner::class)
+class CampaignFragmentTest {
+
+    private val activity = Robolectric.buildActivity(RecordingScanActivity::class.java).setup().get()
+
+    private fun open(url: String): ShadowWebView {
+        activity.avOpenCampaignFragment(AvCampaignFragment.newInstance(AvBranding(), result(AuthenticationResult.AUTHENTIC, url)))
+        shadowOf(Looper.getMainLooper()).idle()
+        return shadowOf(webView())
+    }
+
+    private fun webView() = activity.shown!!.requireView().findViewById<AdvancedWebView>(R.id.advancedWebView)
+    private fun loadingPanel() = activity.shown!!.requireView().findViewById<View>(R.id.loadingPanel)
+    private fun nextStarted(): Intent? = shadowOf(activity).nextStartedActivity
+
+    @Test
+    fun pageLoadsInTheWebViewWithTheSpinnerUntilLoaded() {
+        val scans = activity.scanRequests
+        val web = open("https://campaigns.vendor.example/c1")
+        assertEquals("https://campaigns.vendor.example/c1", web.lastLoadedUrl)
+        assertEquals(View.VISIBLE, loadingPanel().visibility)
+        assertFalse(activity.supportActionBar!!.isShowing)
+        // the page engine reports its progress to the clients the web view holds
+        web.webChromeClient.onProgressChanged(webView(), 60)
+        assertEquals(View.VISIBLE, loadingPanel().visibility)
+        web.webChromeClient.onProgressChanged(webView(), 100)
+        assertEquals(View.INVISIBLE, loadingPanel().visibility)
+        assertNull(nextStarted())
+        assertEquals(scans, activity.scanRequests)
+
+        open("https://campaigns.vendor.example/leaflet.PDF").let {
+            assertEquals("https://docs.google.com/gview?embedded=true&url=https://campaigns.vendor.example/leaflet.PDF", it.lastLoadedUrl)
+        }
+    }
+
+    @Test
+    fun appLinksAndSystemBrowserUrlsLeaveForTheirAppAndReturnToTheScanner() {
+        val cases = mapOf(
+            "torroren-sdk:system-browser:https://www.vendor.example/info" to "https://www.vendor.example/info",
+            "https://www.youtube.com/watch?v=abc" to "https://www.youtube.com/watch?v=abc",
+            "https://play.google.com/store/apps/details?id=com.vendor" to "https://play.google.com/store/apps/details?id=com.vendor",
+        )
+        for ((url, opened) in cases) {
+            val scans = activity.scanRequests
+            open(url)
+            val intent = nextStarted()!!
+            assertEquals(url, Intent.ACTION_VIEW, intent.action)
+            assertEquals(url, opened, intent.dataString)
+            assertEquals(url, scans + 1, activity.scanRequests)
+        }
+    }
+
+    @Test
+    fun linksInThePageStayInsideOrOpenTheirApp() {
+        val client = open("https://campaigns.vendor.example/c1").webViewClient
+        assertFalse(client.shouldOverrideUrlLoading(webView(), "https://campaigns.vendor.example/next"))
+        assertNull(nextStarted())
+
+        assertTrue(client.shouldOverrideUrlLoading(webView(), "https://play.google.com/store/apps/details?id=com.vendor"))
+        assertEquals("https://play.google.com/store/apps/details?id=com.vendor", nextStarted()!!.dataString)
+
+        // an app scheme opens its app when one is installed
+        val app = Intent(Intent.ACTION_VIEW, Uri.parse("vendorapp://product/1"))
+        shadowOf(activity.packageManager).addResolveInfoForIntent(app, ResolveInfo().apply {
+            activityInfo = ActivityInfo().apply { packageName = "com.vendor.app"; name = "Main" }
+        })
+        val scans = activity.scanRequests
+        assertTrue(client.shouldOverrideUrlLoading(webView(), "vendorapp://product/1"))
+        assertEquals("vendorapp://product/1", nextStarted()!!.dataString)
+        assertEquals(scans + 1, activity.scanRequests)
+    }
+
+    @Test
+    fun pageBridgesAskTheHostForIncidentReportAndContact() {
+        val web = open("https://campaigns.vendor.example/c1")
+        fun call(bridge: String, method: String) = web.getJavascriptInterface(bridge).let { o ->
+            o.javaClass.getMethod(method).apply { isAccessible = true }.invoke(o)
+        }
+        call("avIncidentReport", "performClick")
+        call("TorroRenSDK", "dismissAndReportIncident")
+        call("TorroRenSDK", "dismissAndContactUs")
+        assertEquals(listOf("https://campaigns.vendor.example/c1", "https://campaigns.vendor.example/c1"),
+            activity.incidentRequests.map { it.campaignUrl })
+        assertEquals(1, activity.contactUsRequests)
+    }
+
+    @Test
+    fun backWalksThePageHistoryThenReturnsToTheScanner() {
+        val scans = activity.scanRequests
+        val web = open("https://campaigns.vendor.example/c1")
+        web.setCanGoBack(true)
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertEquals(1, web.goBackInvocations)
+        assertEquals(scans, activity.scanRequests)
+        web.setCanGoBack(false)
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertEquals(scans + 1, activity.scanRequests)
+    }
+
+    @Test
+    fun geolocationPromptIsAnsweredOnceThePermissionIsGranted() {
+        val web = open("https://campaigns.vendor.example/c1")
+        val answers = mutableListOf<Triple<String?, Boolean, Boolean>>()
+        web.webChromeClient.onGeolocationPermissionsShowPrompt("https://campaigns.vendor.example",
+            GeolocationPermissions.Callback { origin, allow, retain -> answers += Triple(origin, allow, retain) })
+        val request = shadowOf(activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION), request.requestedPermissions.toList())
+        assertTrue(answers.isEmpty())
+
+        shadowOf(activity.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            intArrayOf(PackageManager.PERMISSION_GRANTED))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(Triple<String?, Boolean, Boolean>("https://campaigns.vendor.example", true, true)), answers)
+    }
+}

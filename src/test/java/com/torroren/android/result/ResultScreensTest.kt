@@ -1,0 +1,131 @@
+package com.torroren.android.result
+
+import android.os.Looper
+import android.view.View
+import android.widget.Button
+import android.widget.TextView
+import com.torroren.android.elsewedy.R
+import com.torroren.android.sdk.integration.IAvFlowDelegate.AvScanError
+import com.torroren.android.sdk.integration.dtos.AvScanResult
+import com.torroren.android.sdk.integration.views.campaign.AvCampaignFragment
+import com.torroren.android.sdk.integration.views.result.AvResultErrorFragment
+import com.torroren.android.sdk.integration.views.result.AvResultFragment
+import com.torroren.android.testsupport.RecordingScanActivity
+import com.torroren.android.testsupport.RecordingScanActivity.Companion.result
+import com.torroren.avcore.dtos.AuthenticationResult
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class ResultScreensTest {
+
+    private val controller = Robolectric.buildActivity(RecordingScanActivity::class.java).setup()
+    private val activity = controller.get()
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    private fun view(id: Int) = activity.shown!!.requireView().findViewById<View>(id)
+    private fun text(id: Int) = (view(id) as TextView).text.toString()
+    private fun shownIds(vararg ids: Int) = ids.filter { view(it).visibility == View.VISIBLE }
+
+    @Test
+    fun eachResultShowsItsTextsAndButtons() {
+        // result, title, message (null = hidden), visible among image/help/report/scan again
+        val cases = listOf(
+            Triple(AuthenticationResult.AUTHENTIC, R.string.ResultAuthenticTitle to null, listOf(R.id.ivResult)),
+            Triple(AuthenticationResult.COUNTERFEIT, R.string.ResultNonAuthentic to R.string.ResultNonAuthenticMessage,
+                listOf(R.id.ivResult, R.id.reportBtn, R.id.rescanBtn)),
+            Triple(AuthenticationResult.CONTRADICTING_EVIDENCE, R.string.ResultCouldNotAuthenticate to R.string.ResultCouldNotAuthenticateMessage,
+                listOf(R.id.ivResult, R.id.centerBtn, R.id.rescanBtn)),
+            Triple(AuthenticationResult.TIME_OUT, R.string.ResultCouldNotAuthenticate to R.string.ResultCouldNotAuthenticateMessage,
+                listOf(R.id.ivResult, R.id.centerBtn, R.id.rescanBtn)),
+            Triple(AuthenticationResult.STANDARD_2D_CODE, R.string.ResultStandardQRCode to R.string.ResultStandardQRCodeMessage,
+                listOf(R.id.centerBtn, R.id.rescanBtn)),
+            Triple(AuthenticationResult.UNSUPPORTED_LABEL, R.string.ResultUnsupportedLabel to R.string.ResultUnsupportedLabelMsg,
+                listOf(R.id.centerBtn, R.id.reportBtn, R.id.rescanBtn)),
+        )
+        for ((authentication, texts, visible) in cases) {
+            val scanResult = result(authentication)
+            activity.avScanDidCompleteWithResult(scanResult)
+            idle()
+            assertTrue(activity.shown is AvResultFragment)
+            assertEquals(authentication.name, activity.getString(texts.first), text(R.id.primaryTxt))
+            if (texts.second == null) {
+                assertEquals(authentication.name, View.GONE, view(R.id.secondaryTxt).visibility)
+            } else {
+                assertEquals(authentication.name, activity.getString(texts.second!!), text(R.id.secondaryTxt))
+            }
+            assertEquals(authentication.name, visible,
+                shownIds(R.id.ivResult, R.id.centerBtn, R.id.reportBtn, R.id.rescanBtn))
+            assertEquals(activity.getString(R.string.ResultHelp), text(R.id.centerBtn))
+
+            val before = Triple(activity.guideRequests, activity.incidentRequests.size, activity.scanRequests)
+            for (button in listOf(R.id.centerBtn, R.id.reportBtn, R.id.rescanBtn)) {
+                if (view(button).visibility == View.VISIBLE) view(button).performClick()
+            }
+            assertEquals(authentication.name, Triple(
+                before.first + (if (R.id.centerBtn in visible) 1 else 0),
+                before.second + (if (R.id.reportBtn in visible) 1 else 0),
+                before.third + (if (R.id.rescanBtn in visible) 1 else 0)
+            ), Triple(activity.guideRequests, activity.incidentRequests.size, activity.scanRequests))
+            if (R.id.reportBtn in visible) assertEquals(scanResult, activity.incidentRequests.last())
+        }
+    }
+
+    @Test
+    fun authenticResultWithCampaignHandsOverAfterFourSeconds() {
+        activity.avScanDidCompleteWithResult(result(AuthenticationResult.AUTHENTIC, "https://campaigns.vendor.example/c1"))
+        idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3900))
+        assertTrue(activity.shown.toString(), activity.shown is AvResultFragment)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        val campaign = activity.shown as AvCampaignFragment
+        assertEquals("https://campaigns.vendor.example/c1", (campaign.requireArguments().getSerializable("scanResult") as AvScanResult).campaignUrl)
+    }
+
+    @Test
+    fun campaignHandOverIsDroppedWhenTheScreenWasLeftOrHasNoUrl() {
+        activity.avScanDidCompleteWithResult(result(AuthenticationResult.AUTHENTIC, "https://campaigns.vendor.example/c1"))
+        idle()
+        controller.pause()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        assertTrue(activity.shown is AvResultFragment)
+
+        controller.resume()
+        activity.avScanDidCompleteWithResult(result(AuthenticationResult.AUTHENTIC, null))
+        idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        assertTrue(activity.shown is AvResultFragment)
+        assertNull(activity.supportFragmentManager.fragments.firstOrNull { it is AvCampaignFragment })
+    }
+
+    @Test
+    fun eachScanErrorShowsItsTexts() {
+        val cases = mapOf(
+            AvScanError.UNKNOWN to (R.string.ResultCrashedUnexpectedError1 to R.string.ResultCrashedUnexpectedError2),
+            AvScanError.POLICY_VIOLATION to (R.string.ResultCrashedUnexpectedError1 to R.string.ResultCrashedUnexpectedError2),
+            AvScanError.CAMERA_UNAVAILABLE to (R.string.ResultCrashedUnexpectedError1 to R.string.ResultNoCameraAvailable),
+            AvScanError.OUTDATED to (R.string.ResultAppOutOfDate to R.string.ResultNewAppVersion),
+        )
+        for ((error, texts) in cases) {
+            activity.avUnrecoverableError(error, null)
+            idle()
+            assertTrue(activity.shown is AvResultErrorFragment)
+            assertEquals(error.name, activity.getString(texts.first), text(R.id.primaryTxt))
+            assertEquals(error.name, activity.getString(texts.second), text(R.id.secondaryTxt))
+            // only an outdated app offers the app store
+            assertEquals(error.name, if (error == AvScanError.OUTDATED) listOf(R.id.centerBtn, R.id.rescanBtn) else listOf(R.id.rescanBtn),
+                shownIds(R.id.ivResult, R.id.centerBtn, R.id.reportBtn, R.id.rescanBtn))
+            assertEquals(activity.getString(R.string.ResultOpenAppStore), (view(R.id.centerBtn) as Button).text.toString())
+        }
+        val scans = activity.scanRequests
+        view(R.id.rescanBtn).performClick()
+        assertEquals(scans + 1, activity.scanRequests)
+    }
+}

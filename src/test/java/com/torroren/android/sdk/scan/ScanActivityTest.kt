@@ -1,0 +1,150 @@
+package com.torroren.android.sdk.scan
+
+import android.Manifest
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.hardware.Camera
+import android.os.Looper
+import android.view.SurfaceView
+import android.widget.FrameLayout
+import androidx.fragment.app.Fragment
+import org.robolectric.RuntimeEnvironment
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
+import com.torroren.android.elsewedy.R
+import com.torroren.android.sdk.integration.configs.AvBranding
+import com.torroren.android.sdk.integration.configs.AvScanConfig
+import com.torroren.android.sdk.integration.dtos.AvScanResult
+import com.torroren.android.sdk.integration.views.result.AvResultErrorFragment
+import com.torroren.android.sdk.integration.views.result.AvResultFragment
+import com.torroren.avcore.dtos.AuthenticationResult
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCamera
+
+/** The scan config an integrator passes to its ScanActivity subclass. */
+class KeyedScanConfig(private val key: String) : AvScanConfig() {
+    override fun apiKey(): String = key
+}
+
+/** An integrator's scan activity; the API key is set by each test. */
+class KeyedScanActivity : ScanActivity(AvBranding(), KeyedScanConfig(apiKey)) {
+    companion object {
+        var apiKey = "clientkey:API_KEY"
+    }
+}
+
+/** Scans through the SDK's own scan screen against the server stand-in (which must be running). */
+@RunWith(RobolectricTestRunner::class)
+class ScanActivityTest {
+
+    @Before
+    fun camera() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply {
+            facing = Camera.CameraInfo.CAMERA_FACING_BACK
+            orientation = 90
+        })
+        KeyedScanActivity.apiKey = "clientkey:API_KEY"
+    }
+
+    @Test
+    fun registeredLabelEndsOnItsResultScreen() {
+        val result = scanResultOf(scan(frameWithCode("SLID:1a2b3c")))
+        assertEquals(AuthenticationResult.AUTHENTIC, result.authenticationResult)
+        assertTrue(result.isAuthentic)
+        assertEquals("1A2B3C", result.slid)
+        assertEquals("https://campaigns.vendor.example/result/1a2b3c", result.resultUrl)
+        assertEquals("https://campaigns.vendor.example/summer", result.campaignUrl)
+        assertTrue(result.attestationToken!!.endsWith(":1a2b3c:AUTHENTIC"))
+    }
+
+    @Test
+    fun unregisteredLabelEndsCounterfeit() {
+        val result = scanResultOf(scan(frameWithCode("SLID:zz9x8w")))
+        assertEquals(AuthenticationResult.COUNTERFEIT, result.authenticationResult)
+        assertFalse(result.isAuthentic)
+        assertEquals("ZZ9X8W", result.slid)
+    }
+
+    @Test
+    fun serverErrorEndsOnTheErrorScreen() {
+        KeyedScanActivity.apiKey = "clientkey:NOT_ISSUED"
+        assertTrue(scan(frameWithCode("SLID:1a2b3c")) is AvResultErrorFragment)
+    }
+
+    @Test
+    fun newIntentIsKeptAndBackKeepsTheScanScreen() {
+        val controller = Robolectric.buildActivity(KeyedScanActivity::class.java).setup()
+        val activity = controller.get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val newIntent = Intent("scan-again")
+        controller.newIntent(newIntent)
+        assertSame(newIntent, activity.intent)
+
+        // What the system calls for the back key.
+        @Suppress("DEPRECATION")
+        activity.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(activity.isFinishing)
+        assertTrue(activity.supportFragmentManager.findFragmentById(R.id.content_frame) is ScanFragment)
+    }
+
+    /** Starts the activity, opens the camera and feeds it the frame until another screen replaces the scan. */
+    private fun scan(frame: ByteArray): Fragment {
+        val main = shadowOf(Looper.getMainLooper())
+        val activity = Robolectric.buildActivity(KeyedScanActivity::class.java).setup().get()
+        main.idle()
+        val fragment = activity.supportFragmentManager.findFragmentById(R.id.content_frame) as ScanFragment
+        // Robolectric creates no surface: the test tells the preview's holder callbacks, as the system would.
+        val surfaceView = fragment.requireView().findViewById<FrameLayout>(R.id.flCameraPreview).getChildAt(0) as SurfaceView
+        val holder = shadowOf(surfaceView).fakeSurfaceHolder
+        holder.callbacks.toList().forEach { it.surfaceCreated(holder) }
+        val camera = fragment.field("cameraController").field("session").field("camera") as Camera
+
+        val deadline = System.currentTimeMillis() + 20_000
+        while (System.currentTimeMillis() < deadline) {
+            val shown = activity.supportFragmentManager.findFragmentById(R.id.content_frame)!!
+            if (shown !is ScanFragment) return shown
+            shadowOf(camera).invokePreviewCallback(frame)
+            main.idle()
+            Thread.sleep(20)
+        }
+        fail("the scan screen was not replaced")
+        throw AssertionError()
+    }
+
+    private fun scanResultOf(screen: Fragment): AvScanResult {
+        assertTrue(screen is AvResultFragment)
+        return screen.requireArguments().getSerializable("scanResult") as AvScanResult
+    }
+
+    /** An NV21 frame of the default preview size holding a QR code with the text. */
+    private fun frameWithCode(text: String, width: Int = 640, height: Int = 480): ByteArray {
+        val matrix = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 280, 280)
+        val frame = ByteArray(width * height * 3 / 2) { if (it < width * height) 200.toByte() else 128.toByte() }
+        val left = (width - matrix.width) / 2
+        val top = (height - matrix.height) / 2
+        for (y in 0 until matrix.height) for (x in 0 until matrix.width) {
+            if (matrix[x, y]) frame[(top + y) * width + left + x] = 0
+        }
+        return frame
+    }
+
+    private fun Any?.field(name: String): Any? {
+        val owner = generateSequence<Class<*>>(this!!.javaClass) { it.superclass }
+            .first { c -> c.declaredFields.any { it.name == name } }
+        return owner.getDeclaredField(name).apply { isAccessible = true }.get(this)
+    }
+}

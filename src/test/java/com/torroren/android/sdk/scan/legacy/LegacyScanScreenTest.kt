@@ -1,0 +1,245 @@
+package com.torroren.android.sdk.scan.legacy
+
+import android.Manifest
+import android.app.Application
+import android.content.pm.PackageManager
+import android.hardware.Camera
+import android.os.Bundle
+import android.os.Looper
+import android.view.SurfaceView
+import android.view.View
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.Fragment
+import org.robolectric.RuntimeEnvironment
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
+import com.torroren.android.app.config.SdkConfigs
+import com.torroren.android.elsewedy.R
+import com.torroren.android.intro.IntroPreferences
+import com.torroren.android.sdk.commons.settings.AvSdkSettings
+import com.torroren.android.sdk.integration.IAvFlowDelegate
+import com.torroren.android.sdk.integration.dtos.AvScanResult
+import com.torroren.android.testsupport.awaitMain
+import com.torroren.avas.dtos.IncidentSection
+import com.torroren.avcore.dtos.AuthenticationResult
+import com.torroren.avcore.legacy.CoreLegacy.CodeRawType
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowCamera
+import org.robolectric.shadows.ShadowDialog
+
+/**
+ * The app's scan screen (the intro variant that SdkConfigs.appSettings builds) on Robolectric's camera, with the
+ * legacy core stand-in and the label server stand-in (which must be running).
+ */
+@RunWith(RobolectricTestRunner::class)
+class LegacyScanScreenTest {
+
+    /** Hosts the scan screen as an integrating activity does and records what the flow reports. */
+    class Host : AppCompatActivity(), IAvFlowDelegate {
+        val results = mutableListOf<AvScanResult>()
+        val errors = mutableListOf<IAvFlowDelegate.AvScanError>()
+
+        override fun onCreate(savedInstanceState: Bundle?) {
+            setTheme(R.style.AppTheme)
+            super.onCreate(savedInstanceState)
+        }
+
+        fun show(fragment: Fragment) =
+            supportFragmentManager.beginTransaction().replace(android.R.id.content, fragment).commitNow()
+
+        override fun avScanDidCompleteWithResult(avScanResult: AvScanResult) {
+            results += avScanResult
+        }
+
+        override fun avUnrecoverableError(avScanError: IAvFlowDelegate.AvScanError, errorUrl: java.net.URL?) {
+            errors += avScanError
+        }
+    }
+
+    private val app = RuntimeEnvironment.getApplication()
+    private lateinit var controller: ActivityController<Host>
+
+    @Before
+    fun device() {
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true)
+        ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply {
+            facing = Camera.CameraInfo.CAMERA_FACING_BACK
+            orientation = 90
+        })
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+    }
+
+    /** The app's scan screen, resumed in the host. */
+    private fun openScanScreen(): ScanFragmentLegacy {
+        controller = Robolectric.buildActivity(Host::class.java).setup()
+        val fragment = SdkConfigs.appSettings.createScanFragment(SdkConfigs.appSettings.branding, SdkConfigs.scanConfig)
+        controller.get().show(fragment)
+        shadowOf(Looper.getMainLooper()).idle()
+        return fragment
+    }
+
+    private fun scanning(fragment: ScanFragmentLegacy) = fragment.flCameraPreview.childCount == 1
+
+    /** The camera's surface appears: the camera opens and the scan frame pops in. */
+    private fun startCamera(fragment: ScanFragmentLegacy) {
+        val preview = fragment.cameraControlLegacy.previewView as SurfaceView
+        val holder = shadowOf(preview).fakeSurfaceHolder
+        holder.callbacks.toList().forEach { it.surfaceCreated(holder) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    }
+
+    /** Shows the camera frames holding a QR code of [text] until the scan screen hands over its result. */
+    private fun scan(text: String): AvScanResult {
+        IntroPreferences.getInstance(app).showIntroScreen = false
+        AvSdkSettings(app).isLocationPermissionDenied = true
+        val fragment = openScanScreen()
+        startCamera(fragment)
+        awaitMain("core looking for a label") { fragment.tvIntro1.text.toString() == app.getString(R.string.Intro1_State_1) }
+        val frame = nv21WithQrCode(text)
+        awaitMain("result of $text") {
+            shadowOf(camera(fragment)).invokePreviewCallback(frame)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+            controller.get().results.isNotEmpty()
+        }
+        val result = controller.get().results.single()
+        controller.pause().stop().destroy()
+        return result
+    }
+
+    /** The device camera the scan screen opened. */
+    private fun camera(fragment: ScanFragmentLegacy): Camera {
+        val handler = field(fragment.cameraControlLegacy, "cameraHandler")
+        return field(handler, "camera") as Camera
+    }
+
+    private fun field(owner: Any, name: String): Any =
+        owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(owner)
+
+    @Test
+    fun eachCodeInACameraFrameGetsItsResult() {
+        val authentic = scan("SLID:1a2b3c")
+        assertEquals(AuthenticationResult.AUTHENTIC, authentic.authenticationResult)
+        assertTrue(authentic.isAuthentic)
+        assertEquals("1a2b3c", authentic.slid)
+        assertTrue(authentic.sessionId.isNotEmpty())
+        assertEquals("https://campaigns.vendor.example/summer", authentic.campaignUrl)
+        assertEquals(IAvFlowDelegate.AvScanCampaignAction.IN_APP_BROWSER, authentic.campaignAction)
+        assertEquals("https://campaigns.vendor.example/result/1a2b3c", authentic.resultUrl)
+        assertEquals(IAvFlowDelegate.AvScanResultAction.URL, authentic.resultAction)
+
+        val registeredFake = scan("SLID:7G8H9I")
+        assertEquals(AuthenticationResult.COUNTERFEIT, registeredFake.authenticationResult)
+        assertEquals(
+            listOf(IncidentSection.COMMENT, IncidentSection.EMAIL, IncidentSection.WHERE_BUY_PRODUCT, IncidentSection.UPLOAD_PICTURE),
+            registeredFake.incidentSection
+        )
+
+        val unregistered = scan("SLID:zz99")
+        assertEquals(AuthenticationResult.COUNTERFEIT, unregistered.authenticationResult)
+        assertFalse(unregistered.isAuthentic)
+        assertNull(unregistered.campaignUrl)
+        assertEquals(IAvFlowDelegate.AvScanCampaignAction.SKIP, unregistered.campaignAction)
+
+        val plain = scan("https://shop.example/product/42")
+        assertEquals(AuthenticationResult.STANDARD_2D_CODE, plain.authenticationResult)
+        assertEquals(CodeRawType.TEXT, plain.codeRawType)
+        assertEquals("https://shop.example/product/42", plain.codeRawText)
+        assertNull(plain.slid)
+    }
+
+    @Test
+    fun introButtonsStartTheScanAndDontShowAgainIsStored() {
+        AvSdkSettings(app).isLocationPermissionDenied = true
+        IntroPreferences.getInstance(app).showIntroScreen = true
+
+        var fragment = openScanScreen()
+        val activity = controller.get()
+        assertNotNull(activity.findViewById<View>(R.id.rlIntroScreen))
+        assertFalse(scanning(fragment))
+        activity.findViewById<View>(R.id.btnStartScan).performClick()
+        assertNull(activity.findViewById<View>(R.id.rlIntroScreen))
+        assertTrue(scanning(fragment))
+        assertTrue(IntroPreferences.getInstance(app).showIntroScreen)
+
+        controller.pause().resume()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNotNull("the intro shows again", activity.findViewById<View>(R.id.rlIntroScreen))
+        activity.findViewById<View>(R.id.btnDontShowAgain).performClick()
+        assertNull(activity.findViewById<View>(R.id.rlIntroScreen))
+        assertTrue(scanning(fragment))
+        assertFalse(IntroPreferences.getInstance(app).showIntroScreen)
+
+        controller.pause().resume()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(activity.findViewById<View>(R.id.rlIntroScreen))
+        assertTrue("scans at once with the intro off", scanning(fragment))
+    }
+
+    @Test
+    fun denyingLocationStoresItAndStartsTheScan() {
+        IntroPreferences.getInstance(app).showIntroScreen = false
+        AvSdkSettings(app).isLocationPermissionDenied = false
+
+        val fragment = openScanScreen()
+        val dialog = ShadowDialog.getLatestDialog()
+        assertTrue(dialog.isShowing)
+        assertFalse(scanning(fragment))
+        dialog.findViewById<View>(R.id.btnNegative).performClick()
+        assertFalse(dialog.isShowing)
+        assertTrue(AvSdkSettings(app).isLocationPermissionDenied)
+        assertTrue(scanning(fragment))
+    }
+
+    @Test
+    fun torchMenuItemTogglesTheTorch() {
+        IntroPreferences.getInstance(app).showIntroScreen = false
+        AvSdkSettings(app).isLocationPermissionDenied = true
+        val fragment = openScanScreen()
+        startCamera(fragment)
+
+        shadowOf(controller.get()).clickMenuItem(R.id.menu_action_torch_on_off)
+        assertTrue(fragment.isTorchOn)
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera(fragment).parameters.flashMode)
+        shadowOf(controller.get()).clickMenuItem(R.id.menu_action_torch_on_off)
+        assertFalse(fragment.isTorchOn)
+        assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera(fragment).parameters.flashMode)
+    }
+
+    @Test
+    fun builderMakesTheScanScreenWithoutIntro() {
+        AvSdkSettings(app).isLocationPermissionDenied = true
+        val fragment = ScanFragmentTemplateLegacy_.builder()
+            .arg(ScanFragmentTemplateLegacy.BRANDING, SdkConfigs.appSettings.branding)
+            .arg(ScanFragmentTemplateLegacy.SCAN_CONFIG, SdkConfigs.scanConfig)
+            .build()
+        controller = Robolectric.buildActivity(Host::class.java).setup()
+        controller.get().show(fragment)
+        val view = fragment.requireView()
+        assertNotNull(view.findViewById(R.id.rlIntro))
+        assertNull(view.findViewById(R.id.tvIntro1))
+        assertEquals(1, fragment.flCameraPreview.childCount)
+    }
+
+    private fun nv21WithQrCode(text: String, width: Int = 640, height: Int = 480): ByteArray {
+        val size = 240
+        val matrix = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size)
+        val frame = ByteArray(width * height * 3 / 2) { if (it < width * height) 0xff.toByte() else 0x80.toByte() }
+        val left = (width - size) / 2
+        val top = (height - size) / 2
+        for (y in 0 until size) for (x in 0 until size) if (matrix[x, y]) frame[(top + y) * width + left + x] = 0
+        return frame
+    }
+}

@@ -1,0 +1,34 @@
+package com.torroren.android.util.display
+
+import android.app.Activity
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class DisplayMetricsHelperTest {
+
+    @Test
+    fun actionBarHeightAndStoredMetrics() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        // The theme's action bar is 56 dp, 112 px at xhdpi.
+        assertEquals(112f, DisplayMetricsHelper.getActionBarHeight(activity))
+
+        DisplayMetricsHelper.setScreenWidthPx(720)
+        DisplayMetricsHelper.setScreenHeightPx(1280)
+        assertEquals(720f, DisplayMetricsHelper.getWidthForRotation(0))
+        assertEquals(1280f, DisplayMetricsHelper.getWidthForRotation(90))
+        assertEquals(720f, DisplayMetricsHelper.getHeightForRotation(180))
+
+        DisplayMetricsHelper.setDensityX(2f)
+        DisplayMetricsHelper.setDensityY(4f)
+        DisplayMetricsHelper.setRatioX(300.0)
+        DisplayMetricsHelper.setScaleX(3.0)
+        assertEquals(150.0, DisplayMetricsHelper.getRatioX(), 0.0)
+        assertEquals(0.75, DisplayMetricsHelper.getScaleX(), 0.0)
+    }
+}
