@@ -46,6 +46,7 @@ class AvBrandMainActivity : ScanActivity(SdkConfigs.appSettings.branding, SdkCon
 
         drawerLayout = findViewById(R.id.drawerLayout)
         drawerList = findViewById(R.id.lvDrawerMenu)
+        drawerList.setBackgroundColor(branding.universalPrimary(this))
         ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.MenuOpen, R.string.MenuClose).also {
             drawerLayout.addDrawerListener(it)
             it.syncState()

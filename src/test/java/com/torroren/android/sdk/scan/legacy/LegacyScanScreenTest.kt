@@ -115,6 +115,7 @@ class LegacyScanScreenTest {
             controller.get().results.isNotEmpty()
         }
         val result = controller.get().results.single()
+        assertEquals(emptyList<IAvFlowDelegate.AvScanError>(), controller.get().errors)
         controller.pause().stop().destroy()
         return result
     }
