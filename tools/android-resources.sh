@@ -3,17 +3,17 @@
 #  1. unpacks every AAR that Maven resolved (copied by maven-dependency-plugin into AAR_MAIN / AAR_TEST);
 #  2. puts the AARs' classes.jar (and libs/*.jar) on the class path by extracting them into
 #     target/classes (main AARs) or target/test-classes (test-only AARs);
-#  3. runs Debian's aapt on the app's res/ plus every AAR's res/: R.java for the app package AND for
+#  3. runs Debian's aapt2 on the app's res/ plus every AAR's res/: R.java for the app package AND for
 #     every library package (library classes reference their own R), and a resource APK that
 #     Robolectric loads in binary resources mode.
 # Everything comes from environment variables set in pom.xml.
 set -euo pipefail
 : "${JAR_TOOL:?}" "${MANIFEST:?}" "${APP_RES:?}" "${AAR_MAIN:?}" "${AAR_TEST:?}" "${UNPACK_DIR:?}"
-: "${CLASSES_DIR:?}" "${TEST_CLASSES_DIR:?}" "${R_DIR:?}" "${RESOURCE_APK:?}"
+: "${CLASSES_DIR:?}" "${TEST_CLASSES_DIR:?}" "${R_DIR:?}" "${RESOURCE_APK:?}" "${STABLE_IDS:?}"
 ASSETS=${ASSETS:-}
 FRAMEWORK_RES=${FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.apk}
 
-command -v aapt >/dev/null || { echo "aapt missing: apt-get install aapt android-framework-res" >&2; exit 1; }
+command -v aapt2 >/dev/null || { echo "aapt2 missing: apt-get install aapt android-framework-res" >&2; exit 1; }
 [ -f "$FRAMEWORK_RES" ] || { echo "$FRAMEWORK_RES missing: apt-get install android-framework-res" >&2; exit 1; }
 
 # extract ZIP DIR: unzip if installed (fast), else the JDK's jar tool
@@ -40,27 +40,17 @@ rm -rf "$UNPACK_DIR"
 unpack "$AAR_MAIN" "$UNPACK_DIR/main" "$CLASSES_DIR"
 unpack "$AAR_TEST" "$UNPACK_DIR/test" "$TEST_CLASSES_DIR"
 
-# AAR resources are written for aapt2; rewrite the aapt2-only forms found in AndroidX/Material AARs
-# into their aapt (v1) equivalents (same meaning):
-#   <id name="x"/>                              -> <item type="id" name="x"/>
-#   <attr format="float" name="android:alpha"/> -> <attr name="android:alpha"/>  (framework attrs keep their own format)
-#   <dimen name="x">30%</dimen>                 -> <item name="x" type="dimen" format="fraction">30%</item>
-# and, in layouts etc., forward references "@id/x" (x declared further down with @+id) -> "@+id/x".
-find "$UNPACK_DIR/main" -path '*/res/values*/*.xml' -exec sed -i -E \
-  -e 's#<id name="([^"]+)"[[:space:]]*/>#<item type="id" name="\1"/>#g' \
-  -e 's#<attr format="[^"]*" name="(android:[^"]+)"#<attr name="\1"#g' \
-  -e 's#<attr name="(android:[^"]+)" format="[^"]*"#<attr name="\1"#g' \
-  -e 's#<dimen name="([^"]+)">([-0-9.]+%p?)</dimen>#<item name="\1" type="dimen" format="fraction">\2</item>#g' \
-  {} +
-{ find "$UNPACK_DIR/main" -path '*/res/*/*.xml' ! -path '*/res/values*' -exec grep -l '"@id/' {} + || true; } \
-  | while IFS= read -r f; do sed -i 's#"@id/#"@+id/#g' "$f"; done
-
-res_args=(-S "$APP_RES")   # the first -S wins on conflicts: the app overrides its libraries
+# aapt2 compiles each resource folder; the link takes them as overlays, where a later one wins on
+# conflicts, so the app's own resources come last and override its libraries'.
+compiled="$UNPACK_DIR/compiled"
+mkdir -p "$compiled"
+res_args=()
 pkgs=()
 for d in "$UNPACK_DIR"/main/*/; do
   d=${d%/}
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
-    res_args+=(-S "$d/res")
+    aapt2 compile --dir "$d/res" -o "$compiled/$(basename "$d").zip"
+    res_args+=(-R "$compiled/$(basename "$d").zip")
   fi
   # a library with resources (non-empty R.txt) gets its own R class ...
   if [ -s "$d/R.txt" ] && [ -f "$d/AndroidManifest.xml" ]; then
@@ -79,8 +69,12 @@ if [ ${#pkgs[@]} -gt 0 ]; then extra=(--extra-packages "$(IFS=:; echo "${pkgs[*]
 asset_args=()
 if [ -n "$ASSETS" ] && [ -d "$ASSETS" ]; then asset_args=(-A "$ASSETS"); fi
 
+aapt2 compile --dir "$APP_RES" -o "$compiled/app.zip"
+res_args+=(-R "$compiled/app.zip")
+
 rm -rf "$R_DIR"
 mkdir -p "$R_DIR" "$(dirname "$RESOURCE_APK")"
-aapt package -f -m --auto-add-overlay --no-crunch \
-  -M "$MANIFEST" -I "$FRAMEWORK_RES" "${res_args[@]}" "${asset_args[@]}" \
-  -J "$R_DIR" "${extra[@]}" -F "$RESOURCE_APK"
+# --stable-ids keeps the resource ids that the code writes as numbers (STABLE_IDS, one "pkg:type/name = 0x..." a line)
+aapt2 link --auto-add-overlay --no-version-vectors \
+  --manifest "$MANIFEST" -I "$FRAMEWORK_RES" --stable-ids "$STABLE_IDS" "${res_args[@]}" "${asset_args[@]}" \
+  --java "$R_DIR" "${extra[@]}" -o "$RESOURCE_APK"

@@ -26,6 +26,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 
 public class CoreLegacy {
 
@@ -125,9 +126,11 @@ public class CoreLegacy {
         });
     }
 
+    /** Ends the session; a frame or request in work finishes without reporting. */
     public void stop() {
         running = false;
         state = null;
+        worker.shutdown();
     }
 
     /** Reads the 2D code in the viewport of the frame; frames that come while one is read are dropped. */
@@ -144,13 +147,18 @@ public class CoreLegacy {
             System.arraycopy(data, (top + row) * width + left, luminance, row * cropWidth, cropWidth);
         }
         frameInWork = true;
-        worker.execute(() -> {
-            try {
-                readFrame(luminance, cropWidth, cropHeight);
-            } finally {
-                frameInWork = false;
-            }
-        });
+        try {
+            worker.execute(() -> {
+                try {
+                    readFrame(luminance, cropWidth, cropHeight);
+                } finally {
+                    frameInWork = false;
+                }
+            });
+        } catch (RejectedExecutionException e) {
+            // stopped meanwhile: the frame is dropped
+            frameInWork = false;
+        }
     }
 
     private void readFrame(byte[] luminance, int width, int height) {

@@ -13,6 +13,7 @@ import com.torroren.android.elsewedy.R
 import com.torroren.android.sdk.commons.ui.webview.AdvancedWebView
 import com.torroren.android.sdk.integration.configs.AvBranding
 import com.torroren.android.sdk.integration.views.campaign.AvCampaignFragment
+import com.torroren.android.sdk.integration.views.result.AvResultWebViewFragment
 import com.torroren.android.testsupport.RecordingScanActivity
 import com.torroren.android.testsupport.RecordingScanActivity.Companion.result
 import com.torroren.avcore.dtos.AuthenticationResult
@@ -141,5 +142,14 @@ class CampaignFragmentTest {
             intArrayOf(PackageManager.PERMISSION_GRANTED))
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf(Triple<String?, Boolean, Boolean>("https://campaigns.vendor.example", true, true)), answers)
+    }
+
+    @Test
+    fun integratorsResultWebViewShowsTheResultUrl() {
+        val scanResult = result(AuthenticationResult.AUTHENTIC, "https://campaigns.vendor.example/c1")
+            .copy(resultUrl = "https://campaigns.vendor.example/result/1")
+        activity.supportFragmentManager.beginTransaction()
+            .replace(R.id.content_frame, AvResultWebViewFragment.newInstance(AvBranding(), scanResult)).commitNow()
+        assertEquals("https://campaigns.vendor.example/result/1", shadowOf(webView()).lastLoadedUrl)
     }
 }

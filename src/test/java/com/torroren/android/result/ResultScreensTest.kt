@@ -1,6 +1,7 @@
 package com.torroren.android.result
 
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
@@ -80,11 +81,13 @@ class ResultScreensTest {
 
     @Test
     fun authenticResultWithCampaignHandsOverAfterFourSeconds() {
+        val shownAt = SystemClock.uptimeMillis()
         activity.avScanDidCompleteWithResult(result(AuthenticationResult.AUTHENTIC, "https://campaigns.vendor.example/c1"))
         idle()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3900))
-        assertTrue(activity.shown.toString(), activity.shown is AvResultFragment)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        // the looper's clock moves while the screen settles, so wait until just before 4 s after it was shown
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(shownAt + 3950 - SystemClock.uptimeMillis()))
+        assertTrue(activity.shown is AvResultFragment)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         val campaign = activity.shown as AvCampaignFragment
         assertEquals("https://campaigns.vendor.example/c1", (campaign.requireArguments().getSerializable("scanResult") as AvScanResult).campaignUrl)
     }
