@@ -1,7 +1,6 @@
 package com.torroren.android.sdk.scan.legacy
 
 import android.Manifest
-import android.app.Application
 import android.content.pm.PackageManager
 import android.hardware.Camera
 import android.os.Bundle

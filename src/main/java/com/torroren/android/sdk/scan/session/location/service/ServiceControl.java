@@ -2,7 +2,6 @@ package com.torroren.android.sdk.scan.session.location.service;
 
 import android.app.Activity;
 import android.content.Context;
-import android.location.Location;
 
 import com.torroren.android.sdk.scan.session.location.LocationProvider;
 
@@ -16,7 +15,6 @@ public class ServiceControl {
     private static ServiceControl instance;
 
     private LocationProvider locationProvider;
-    private Location lastLocation;
 
     public static synchronized ServiceControl getInstance(Context context) {
         if (instance == null) {
@@ -29,14 +27,8 @@ public class ServiceControl {
      * Starts the location updates; without the location permission nothing is requested.
      */
     public void start(Activity activity) {
-        locationProvider = new LocationProvider(activity, location -> {
-            lastLocation = location;
-            return Unit.INSTANCE;
-        });
+        // the provider keeps the latest location itself
+        locationProvider = new LocationProvider(activity, location -> Unit.INSTANCE);
         locationProvider.startLocationUpdates();
-    }
-
-    public Location getLastLocation() {
-        return lastLocation;
     }
 }
