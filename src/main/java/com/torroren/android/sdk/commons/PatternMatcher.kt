@@ -4,8 +4,9 @@ object PatternMatcher {
 
     /**
      * Whether the whole device name (MODEL(MANUFACTURER), e.g. "ANA-NX9(HUAWEI)") matches the regular
-     * expression [pattern].
+     * expression [pattern], ignoring case (Build.MANUFACTURER is "Xiaomi" where a pattern says XIAOMI).
      */
     @JvmStatic
-    fun deviceNameIsMatching(pattern: String, deviceName: String): Boolean = Regex(pattern).matches(deviceName)
+    fun deviceNameIsMatching(pattern: String, deviceName: String): Boolean =
+        Regex(pattern, RegexOption.IGNORE_CASE).matches(deviceName)
 }

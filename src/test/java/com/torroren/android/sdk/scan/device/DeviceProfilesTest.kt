@@ -35,6 +35,10 @@ class DeviceProfilesTest {
         val sony = device("D5503", "Sony")
         assertEquals(FocusMode.CONTINUOUS, sony.scanSettings!!.focusMode)
 
+        // Patterns name the maker in capitals; the device reports "Xiaomi".
+        val redmi = device("Redmi 6A", "Xiaomi")
+        assertEquals(CameraApi.API_1, redmi.cameraApi)
+
         val unknown = device("Pixel 7", "Google")
         assertNull(unknown.cameraApi)
         assertNull(unknown.focusModeProvider)
