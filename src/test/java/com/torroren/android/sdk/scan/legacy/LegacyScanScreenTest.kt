@@ -3,21 +3,25 @@ package com.torroren.android.sdk.scan.legacy
 import android.Manifest
 import android.content.pm.PackageManager
 import android.hardware.Camera
-import android.os.Bundle
 import android.os.Looper
 import android.view.SurfaceView
 import android.view.View
-import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import org.robolectric.RuntimeEnvironment
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
+import com.torroren.android.AppConfig
+import com.torroren.android.app.config.ScanConfig
 import com.torroren.android.app.config.SdkConfigs
 import com.torroren.android.elsewedy.R
 import com.torroren.android.intro.IntroPreferences
+import com.torroren.android.sdk.brand.scan.AvBrandMainActivity
 import com.torroren.android.sdk.commons.settings.AvSdkSettings
 import com.torroren.android.sdk.integration.IAvFlowDelegate
 import com.torroren.android.sdk.integration.dtos.AvScanResult
+import com.torroren.android.sdk.integration.views.result.AvResultErrorFragment
+import com.torroren.android.sdk.integration.views.result.AvResultFragment
+import com.torroren.android.testsupport.ShadowGoogleApiAvailability
 import com.torroren.android.testsupport.awaitMain
 import com.torroren.avas.dtos.IncidentSection
 import com.torroren.avcore.dtos.AuthenticationResult
@@ -35,40 +39,20 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * The app's scan screen (the intro variant that SdkConfigs.appSettings builds) on Robolectric's camera, with the
- * legacy core stand-in and the label server stand-in (which must be running).
+ * The app's scan screen (the intro variant that SdkConfigs.appSettings builds) as the launcher activity opens it, on
+ * Robolectric's camera, with the legacy core stand-in and the label server stand-in (which must be running).
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowGoogleApiAvailability::class])
 class LegacyScanScreenTest {
 
-    /** Hosts the scan screen as an integrating activity does and records what the flow reports. */
-    class Host : AppCompatActivity(), IAvFlowDelegate {
-        val results = mutableListOf<AvScanResult>()
-        val errors = mutableListOf<IAvFlowDelegate.AvScanError>()
-
-        override fun onCreate(savedInstanceState: Bundle?) {
-            setTheme(R.style.AppTheme)
-            super.onCreate(savedInstanceState)
-        }
-
-        fun show(fragment: Fragment) =
-            supportFragmentManager.beginTransaction().replace(android.R.id.content, fragment).commitNow()
-
-        override fun avScanDidCompleteWithResult(avScanResult: AvScanResult) {
-            results += avScanResult
-        }
-
-        override fun avUnrecoverableError(avScanError: IAvFlowDelegate.AvScanError, errorUrl: java.net.URL?) {
-            errors += avScanError
-        }
-    }
-
     private val app = RuntimeEnvironment.getApplication()
-    private lateinit var controller: ActivityController<Host>
+    private lateinit var controller: ActivityController<AvBrandMainActivity>
 
     @Before
     fun device() {
@@ -81,14 +65,17 @@ class LegacyScanScreenTest {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
     }
 
-    /** The app's scan screen, resumed in the host. */
-    private fun openScanScreen(): ScanFragmentLegacy {
-        controller = Robolectric.buildActivity(Host::class.java).setup()
-        val fragment = SdkConfigs.appSettings.createScanFragment(SdkConfigs.appSettings.branding, SdkConfigs.scanConfig)
-        controller.get().show(fragment)
+    /** The launcher activity, started as the app starts; it opens the scan screen itself. */
+    private fun startApp(): AvBrandMainActivity {
+        controller = Robolectric.buildActivity(AvBrandMainActivity::class.java).setup()
         shadowOf(Looper.getMainLooper()).idle()
-        return fragment
+        return controller.get()
     }
+
+    private fun AvBrandMainActivity.screen(): Fragment? = supportFragmentManager.findFragmentById(R.id.content_frame)
+
+    /** The scan screen the launcher activity opened, resumed. */
+    private fun openScanScreen(): ScanFragmentLegacy = startApp().screen() as ScanFragmentLegacy
 
     private fun scanning(fragment: ScanFragmentLegacy) = fragment.flCameraPreview.childCount == 1
 
@@ -108,13 +95,18 @@ class LegacyScanScreenTest {
         startCamera(fragment)
         awaitMain("core looking for a label") { fragment.tvIntro1.text.toString() == app.getString(R.string.Intro1_State_1) }
         val frame = nv21WithQrCode(text)
+        val activity = controller.get()
         awaitMain("result of $text") {
-            shadowOf(camera(fragment)).invokePreviewCallback(frame)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-            controller.get().results.isNotEmpty()
+            // The result screen replaces the scan screen, which then lets its camera go.
+            if (activity.screen() === fragment && scanning(fragment)) {
+                shadowOf(camera(fragment)).invokePreviewCallback(frame)
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+            }
+            activity.screen() is AvResultFragment || activity.screen() is AvResultErrorFragment
         }
-        val result = controller.get().results.single()
-        assertEquals(emptyList<IAvFlowDelegate.AvScanError>(), controller.get().errors)
+        val shown = activity.screen()!!
+        assertTrue("no error screen: $shown", shown is AvResultFragment)
+        val result = shown.requireArguments().getSerializable("scanResult") as AvScanResult
         controller.pause().stop().destroy()
         return result
     }
@@ -225,12 +217,29 @@ class LegacyScanScreenTest {
             .arg(ScanFragmentTemplateLegacy.BRANDING, SdkConfigs.appSettings.branding)
             .arg(ScanFragmentTemplateLegacy.SCAN_CONFIG, SdkConfigs.scanConfig)
             .build()
-        controller = Robolectric.buildActivity(Host::class.java).setup()
-        controller.get().show(fragment)
+        startApp().openFragment(fragment)
+        shadowOf(Looper.getMainLooper()).idle()
         val view = fragment.requireView()
         assertNotNull(view.findViewById(R.id.rlIntro))
         assertNull(view.findViewById(R.id.tvIntro1))
         assertEquals(1, fragment.flCameraPreview.childCount)
+    }
+
+    @Test
+    fun lostConnectionShowsTheErrorScreen() {
+        IntroPreferences.getInstance(app).showIntroScreen = false
+        AvSdkSettings(app).isLocationPermissionDenied = true
+        // No server answers here, so the core reports a network error when it opens its session.
+        SdkConfigs.scanConfig = object : ScanConfig() {
+            override fun sessionEndpointsV10() = listOf("https://localhost:1/api/")
+        }
+        try {
+            val activity = startApp()
+            awaitMain("error screen") { activity.screen() is AvResultErrorFragment }
+            assertEquals(IAvFlowDelegate.AvScanError.UNKNOWN, activity.screen()!!.requireArguments().getSerializable("scanError"))
+        } finally {
+            SdkConfigs.scanConfig = AppConfig()
+        }
     }
 
     private fun nv21WithQrCode(text: String, width: Int = 640, height: Int = 480): ByteArray {
