@@ -89,7 +89,7 @@ class CoreV7(private val initData: InitializationData, private val delegate: ICo
         hostCall(
             "label_detected",
             JSONObject()
-                .put("distance_rating", "EXPECTED")
+                .put("distance_rating", "PERFECT")
                 .put("ft_gray_mean", mean)
                 .put("processable", true)
                 .toString()

@@ -60,11 +60,6 @@ abstract class AppSettings {
     val branding: ThemeColors by lazy { createBranding() }
 
     /**
-     * The key that identifies the app to the servers: the scan config's API key.
-     */
-    open fun key(): String? = SdkConfigs.scanConfig.apiKey()
-
-    /**
      * These default endpoints apply unless a subclass overrides them, and each override may return
      * null.
      */

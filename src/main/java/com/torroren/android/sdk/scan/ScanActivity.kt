@@ -110,12 +110,12 @@ open class ScanActivity(
   protected open fun customizeActionBar() {
     title = ""
 
-    supportActionBar?.setDisplayUseLogoEnabled(false)
+    supportActionBar?.setDefaultDisplayHomeAsUpEnabled(false)
     supportActionBar?.setHomeButtonEnabled(true)
-    supportActionBar?.setDisplayHomeAsUpEnabled(true)
     supportActionBar?.setDisplayShowHomeEnabled(true)
+    supportActionBar?.setDisplayHomeAsUpEnabled(true)
     supportActionBar?.setDisplayShowTitleEnabled(false)
-    supportActionBar?.setHomeAsUpIndicator(null as Drawable?)
+    supportActionBar?.setIcon(null as Drawable?)
 
     findViewById<Toolbar>(R.id.toolbar).setBackgroundColor(Color.TRANSPARENT)
   }

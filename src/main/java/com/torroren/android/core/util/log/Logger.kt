@@ -9,9 +9,6 @@ object Logger {
 
     private const val TAG = "TorroRen"
 
-    @JvmField
-    val instance = this
-
     @JvmStatic
     fun d(clazz: Class<*>, message: String?) {
         Log.d(clazz.simpleName, message.orEmpty())

@@ -96,6 +96,8 @@ public class ScanFragmentTemplateLegacy extends Fragment implements ScanFlowDele
         }
     };
     private boolean scanning;
+    // Set once the camera is refused for good: asking again would be answered at once, on every resume.
+    private boolean cameraPermissionRefused;
 
     @Override
     public void onAttach(Context context) {
@@ -115,7 +117,8 @@ public class ScanFragmentTemplateLegacy extends Fragment implements ScanFlowDele
         cameraPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), granted -> {
             if (granted) {
                 startScanServiceInternal();
-            } else {
+            } else if (!shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
+                cameraPermissionRefused = true;
                 PermissionInfoDialog.buildPermissionInfoDialog(requireContext(), branding,
                         getString(R.string.av_camera_permission_title), getString(R.string.av_camera_permission_message),
                         getString(R.string.av_camera_permission_settings), getString(R.string.av_camera_permission_cancel),
@@ -197,7 +200,9 @@ public class ScanFragmentTemplateLegacy extends Fragment implements ScanFlowDele
         }
         Context context = requireContext();
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            cameraPermissionLauncher.launch(Manifest.permission.CAMERA);
+            if (!cameraPermissionRefused) {
+                cameraPermissionLauncher.launch(Manifest.permission.CAMERA);
+            }
             return;
         }
         AvSdkSettings settings = new AvSdkSettings(context);

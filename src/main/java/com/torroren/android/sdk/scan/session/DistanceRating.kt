@@ -4,7 +4,7 @@ package com.torroren.android.sdk.scan.session
  * How far the detected label is from the camera, as rated by the Core ("distance_rating").
  */
 enum class DistanceRating {
-    TOO_FAR,
+    TOO_FAR_AWAY,
     TOO_CLOSE,
-    EXPECTED
+    PERFECT
 }

@@ -59,7 +59,7 @@ class ScanInstructionView(
             setScanState(ScanState.AuthenticationStarted)
         }
         when (rating) {
-            DistanceRating.TOO_FAR -> {
+            DistanceRating.TOO_FAR_AWAY -> {
                 fadeIn()
                 tvPrimary?.text =
                     context.resources.getText(R.string.ScanInstructionLabelTooFarAway)
@@ -69,7 +69,7 @@ class ScanInstructionView(
                 tvPrimary?.text = context.resources.getText(R.string.ScanInstructionLabelTooClose)
             }
             // A perfect or unknown distance hides the view and keeps whatever text was last set.
-            DistanceRating.EXPECTED -> {
+            DistanceRating.PERFECT -> {
                 fadeOut()
             }
             else -> {

@@ -71,13 +71,13 @@ class ScanProgressController(
         tvPrimary?.visibility = View.VISIBLE
 
         when (rating) {
-            DistanceRating.TOO_FAR -> {
+            DistanceRating.TOO_FAR_AWAY -> {
                 tvPrimary?.text = context.resources.getText(R.string.ScanInstructionLabelTooFarAway)
             }
             DistanceRating.TOO_CLOSE -> {
                 tvPrimary?.text = context.resources.getText(R.string.ScanInstructionLabelTooClose)
             }
-            DistanceRating.EXPECTED -> {
+            DistanceRating.PERFECT -> {
                 tvPrimary?.text = context.resources.getText(R.string.ScanInstructionLabelVisible)
             }
             else -> {

@@ -103,7 +103,7 @@ public class StorageService {
                 path = coreLegacy.getContext().getExternalFilesDirs(null)[0].getAbsolutePath();
                 break;
         }
-        Logger logger = Logger.instance;
+        Logger logger = Logger.INSTANCE;
         if(new File(path+"/.").exists()) {
             getStorageSizeMb(path);
         }
