@@ -16,7 +16,7 @@ import com.torroren.android.sdk.scan.session.DistanceRating
 import com.torroren.avcore.dtos.AuthenticationResult
 
 /**
- * Scan overlay that fills rlBracketPreview with corner brackets, a cheque-card image and a text
+ * Scan overlay that fills bracketPreview with corner brackets, a cheque-card image and a text
  * label, all positioned from the same bracketSize and offsets.
  */
 class BracketScanOverlay(
@@ -59,11 +59,11 @@ class BracketScanOverlay(
         if (displayRotation == 90 || displayRotation == 180) {
             bracketSize = DisplayUtils.getScreenHeight(context) / 1.5f
             offsetX = (DisplayUtils.getScreenHeight(context) / 2f) - (bracketSize / 2)
-            offsetY = (rlCameraSlit.width / 2) - (bracketSize / 2)
+            offsetY = (cameraSlit.width / 2) - (bracketSize / 2)
         } else {
             bracketSize = DisplayUtils.getScreenWidth(context) / 1.5f
             offsetX = (DisplayUtils.getScreenWidth(context) / 2f) - (bracketSize / 2)
-            offsetY = (rlCameraSlit.height / 2) - (bracketSize / 2)
+            offsetY = (cameraSlit.height / 2) - (bracketSize / 2)
         }
 
         // An aspectRatio of 0.7 makes the brackets 0.7 * bracketSize tall, centred within the
@@ -93,11 +93,11 @@ class BracketScanOverlay(
                     setColorFilter(Color.WHITE)
                 }
 
-        with(rlBracketLoading) {
+        with(bracketLoading) {
             this.removeAllViews()
         }
 
-        with(rlBracketPreview) {
+        with(bracketPreview) {
             this.removeAllViews()
             this.addView(this@BracketScanOverlay.cornerBrackets)
             this.addView(this@BracketScanOverlay.chequeCard)
@@ -105,12 +105,12 @@ class BracketScanOverlay(
         }
 
         // Each child stays hidden until its own posted call shows it.
-        ivBracketCheck.visibility = View.INVISIBLE
+        bracketCheck.visibility = View.INVISIBLE
         cornerBrackets?.visibility = View.INVISIBLE
         chequeCard?.visibility = View.INVISIBLE
         labelView?.visibility = View.INVISIBLE
 
-        rlBracketPreview.invalidate()
+        bracketPreview.invalidate()
 
         // Posting defers this until after layout, so layoutAndShow reads the measured width and
         // height instead of 0.
@@ -202,14 +202,14 @@ class BracketScanOverlay(
         cornerBrackets?.let {
             // The height is taken from the width, so the check image is a square as wide as the
             // brackets.
-            ivBracketCheck.layoutParams.width = cornerBrackets!!.width
-            ivBracketCheck.layoutParams.height = cornerBrackets!!.width
-            ivBracketCheck.x = cornerBrackets!!.x
-            ivBracketCheck.y = cornerBrackets!!.y
+            bracketCheck.layoutParams.width = cornerBrackets!!.width
+            bracketCheck.layoutParams.height = cornerBrackets!!.width
+            bracketCheck.x = cornerBrackets!!.x
+            bracketCheck.y = cornerBrackets!!.y
         }
 
-        ivBracketCheck.requestLayout()
-        ivBracketCheck.alpha = 1f
+        bracketCheck.requestLayout()
+        bracketCheck.alpha = 1f
     }
 
     override fun reset() {
