@@ -45,9 +45,7 @@ object Logger {
     }
 
     @JvmStatic
-    fun exception(message: String?, throwable: Throwable?) {
-        Log.e(TAG, message, throwable)
-    }
+    fun exception(message: String?, throwable: Throwable?) = error(message, throwable)
 
     @JvmStatic
     fun logDebug(message: String?) = debug(message)
