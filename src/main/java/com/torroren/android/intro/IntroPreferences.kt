@@ -25,7 +25,6 @@ class IntroPreferences private constructor(private val context: Context) {
             editor.apply()
         }
 
-    // Keeps the application context, so the one instance holds no screen alive.
-    companion object : SingletonHolder<IntroPreferences, Context>({ IntroPreferences(it.applicationContext) })
+    companion object : SingletonHolder<IntroPreferences, Context>(::IntroPreferences)
 
 }

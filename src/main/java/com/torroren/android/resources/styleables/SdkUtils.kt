@@ -158,9 +158,8 @@ fun createWakeLockTag(wakeLock: PowerManager.WakeLock, wakeSource: String?): Str
     // Pid goes in the high 32 bits and the identity hash in the low bits. For example, pid 5 and
     // hash 7 give 5 shl 32 or 7 = 21474836487.
     val timeoutHash = ((System.identityHashCode(wakeLock).toLong() or (Process.myPid().toLong() shl 32)))
-    // TextUtils.isEmpty(null) is true, so the tag is always "" and the result is only the number's
-    // digits.
-    val timeoutTag = if (TextUtils.isEmpty(null)) "" else null
+    // Without a wake source the result is only the number's digits.
+    val timeoutTag = if (TextUtils.isEmpty(wakeSource)) "" else wakeSource
     return String(java.lang.String.valueOf(timeoutHash).toCharArray()) + String(java.lang.String.valueOf(timeoutTag).toCharArray())
 }
 

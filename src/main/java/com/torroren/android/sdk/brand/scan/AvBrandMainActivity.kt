@@ -36,6 +36,11 @@ class AvBrandMainActivity : ScanActivity(SdkConfigs.appSettings.branding, SdkCon
     private lateinit var drawerList: ListView
     private var drawerMenu: DrawerMenu? = null
 
+    companion object {
+        /** The activity's notification backend; null while push notifications are off. */
+        fun getNotificationBackend(activity: AvBrandMainActivity): NotificationBackend? = activity.notificationBackend
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The scan layout of the base, inside a drawer layout that adds the menu list.

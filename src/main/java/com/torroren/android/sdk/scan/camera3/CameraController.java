@@ -336,11 +336,8 @@ public class CameraController implements CameraControl {
 
     @Override
     public void pause() {
-        // Pausing and then unpausing cancels any pending retry and schedules a fresh one, so
-        // autofocus keeps running.
         if (focusController != null) {
             focusController.setPaused(true);
-            focusController.setPaused(false);
         }
     }
 

@@ -384,10 +384,20 @@ open class IncidentReportFragment(private val scanResult: AvScanResult) : Fragme
 
 	companion object {
 		fun setInputTextLayoutColor(til: TextInputLayout, color: Int) {
-			// The single state set {0} ends the match at once, so it matches every state and the
-			// label uses this one colour whether or not the field is enabled or focused.
-			til.defaultHintTextColor = ColorStateList(arrayOf(intArrayOf(0)), intArrayOf(color))
-			til.hintTextColor = ColorStateList(arrayOf(intArrayOf(0)), intArrayOf(color))
+			try {
+				// Writes private fields of TextInputLayout by reflection. If a field is not found,
+				// the exception is caught and printed and the label keeps its current colour.
+				val mDefaultTextColor = TextInputLayout::class.java.getDeclaredField("mDefaultTextColor")
+				mDefaultTextColor.isAccessible = true
+				// The single state set {0} ends the match at once, so it matches every state and
+				// the label uses this one colour whether or not the field is enabled or focused.
+				mDefaultTextColor[til] = ColorStateList(arrayOf(intArrayOf(0)), intArrayOf(color))
+				val mFocusedTextColor = TextInputLayout::class.java.getDeclaredField("mFocusedTextColor")
+				mFocusedTextColor.isAccessible = true
+				mFocusedTextColor[til] = ColorStateList(arrayOf(intArrayOf(0)), intArrayOf(color))
+			} catch (e: Exception) {
+				e.printStackTrace()
+			}
 		}
 	}
 

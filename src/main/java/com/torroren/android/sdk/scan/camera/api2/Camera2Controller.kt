@@ -105,19 +105,15 @@ internal open class Camera2Controller(
     }
 
     override fun setExposure(value: Double) {
-        // The camera's characteristics exist only once the preview surface has appeared.
-        if (!::cameraCharacteristics.isInitialized) return
         featureController.setExposureCompensation(value)
     }
 
     override fun adjustExposure(value: Double) {
-        if (!::cameraCharacteristics.isInitialized) return
         // The input is scaled by -4 into exposure compensation, so 0.5 becomes -2.0.
         featureController.setExposureCompensation(-1.0 * 4.0 * value)
     }
 
     override fun setFocusAreas(focusMeteringAreas: List<CameraFocusArea>) {
-        if (!::cameraCharacteristics.isInitialized) return
         featureController.updateMeteringAreas(focusMeteringAreas)
     }
 
@@ -282,11 +278,11 @@ internal open class Camera2Controller(
                                 zoom
                             }
                             // Math.round on a Float yields an Int. For a 4000 px wide array at
-                            // zoom 3, 4000 / 3 rounds to 1333, so cropW is 2667.
-                            val cropW = activeSize!!.width() - Math.round(activeSize.width() / validZoom)
-                            val cropH = activeSize.height() - Math.round(activeSize.height() / validZoom)
+                            // zoom 3, 4000 / 3 rounds to 1333, so cropW is 1333.
+                            val cropW = Math.round(activeSize!!.width() / validZoom)
+                            val cropH = Math.round(activeSize.height() / validZoom)
                             // The region is cropW by cropH, centred on the active array. With the
-                            // numbers above it runs from x = 666 to x = 3333.
+                            // numbers above it runs from x = 1333 to x = 2666.
                             val cropRegion = Rect(
                                 (activeSize.width() - cropW) / 2, (activeSize.height() - cropH) / 2,
                                 (activeSize.width() - cropW) / 2 + cropW, (activeSize.height() - cropH) / 2 + cropH
@@ -391,9 +387,10 @@ internal open class Camera2Controller(
 
         try {
             // The permit is returned by stateCallback once the device reports opened, disconnected
-            // or error. The open call below still runs after a timeout.
+            // or error. After a timeout the camera is not opened.
             if (!cameraOpenLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
                 callback.cameraProblemCallback("Score out waiting to lock camera opening.")
+                return
             }
             cameraManager.openCamera(cameraInfo.id, stateCallback, backgroundHandler)
         } catch (e: CameraAccessException) {

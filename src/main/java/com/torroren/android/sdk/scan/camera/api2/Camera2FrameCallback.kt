@@ -41,10 +41,10 @@ internal class Camera2FrameCallback(private val cameraHolder: Camera2Controller,
             afState = result.get(CaptureResult.CONTROL_AF_STATE)
 
             try {
-                // This is true for every AE state except SEARCHING. It is also true when the
+                // This is true while the AE state is SEARCHING. It is also true when the
                 // result carries no AE state, because the NullPointerException from the missing
                 // key is caught below.
-                aeNotConverged = result.get(CaptureResult.CONTROL_AE_STATE)!!.toInt() != CameraMetadata.CONTROL_AE_STATE_SEARCHING
+                aeNotConverged = result.get(CaptureResult.CONTROL_AE_STATE)!!.toInt() == CameraMetadata.CONTROL_AE_STATE_SEARCHING
             } catch (e: NullPointerException) {
                 Logger.error("Read camera AE state failed: " + e.message)
                 aeNotConverged = true

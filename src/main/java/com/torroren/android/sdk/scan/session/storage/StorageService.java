@@ -31,8 +31,7 @@ public class StorageService {
     }
 
     /**
-     * Only direct entries are removed. File.delete fails on a non-empty directory, so a nested
-     * folder with content stays, and then the top folder stays too. Failures are not reported.
+     * Deletes the file or the whole folder tree, the folder included. Failures are not reported.
      */
     public void deleteRecursively(String filePath){
 
@@ -46,10 +45,9 @@ public class StorageService {
                 String[] fileNames = imagesFolder.list();
 
                 for(int i=0;i<fileNames.length;i++)
-                    new File(imagesFolder,fileNames[i]).delete();
-
-                imagesFolder.delete();
+                    deleteRecursively(new File(imagesFolder,fileNames[i]).getPath());
             }
+            imagesFolder.delete();
         }
         catch(Exception e)
         {

@@ -26,7 +26,9 @@ class StorageServiceTest {
 
         File(folder, "1.png").writeText("a")
         File(folder, "2.png").writeText("b")
-        assertEquals(2, storage.countEntries(result.path))
+        File(folder, "nested").mkdir()
+        File(folder, "nested/3.png").writeText("c")
+        assertEquals(3, storage.countEntries(result.path))
         storage.deleteRecursively(result.path)
         assertFalse(folder.exists())
         assertEquals(0, storage.countEntries(result.path))
