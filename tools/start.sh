@@ -4,6 +4,6 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 bash tools/stub-server.sh
-trap 'pkill -f server.StubServer || true' EXIT
+trap 'kill "$(cat target/stub-server.pid)" 2>/dev/null || true' EXIT
 mvn -B test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
 ls -l target/first-screen.png

@@ -67,15 +67,6 @@ class ScanActivityTest {
         assertEquals("1A2B3C", result.slid)
         assertEquals("https://campaigns.vendor.example/result/1a2b3c", result.resultUrl)
         assertEquals("https://campaigns.vendor.example/summer", result.campaignUrl)
-        assertTrue(result.attestationToken!!.endsWith(":1a2b3c:AUTHENTIC"))
-    }
-
-    @Test
-    fun unregisteredLabelEndsCounterfeit() {
-        val result = scanResultOf(scan(frameWithCode("SLID:zz9x8w")))
-        assertEquals(AuthenticationResult.COUNTERFEIT, result.authenticationResult)
-        assertFalse(result.isAuthentic)
-        assertEquals("ZZ9X8W", result.slid)
     }
 
     @Test

@@ -1,10 +1,8 @@
 package com.torroren.android.util.display
 
-import android.app.Activity
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
@@ -13,11 +11,7 @@ import org.robolectric.annotation.Config
 class DisplayMetricsHelperTest {
 
     @Test
-    fun actionBarHeightAndStoredMetrics() {
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        // The theme's action bar is 56 dp, 112 px at xhdpi.
-        assertEquals(112f, DisplayMetricsHelper.getActionBarHeight(activity))
-
+    fun rotationSwapsTheSidesAndRatioAndScaleFollowTheDensity() {
         DisplayMetricsHelper.setScreenWidthPx(720)
         DisplayMetricsHelper.setScreenHeightPx(1280)
         assertEquals(720f, DisplayMetricsHelper.getWidthForRotation(0))

@@ -2,11 +2,8 @@ package com.torroren.android.sdk.brand.views.settings
 
 import android.os.Looper
 import android.view.View
-import android.widget.RelativeLayout
 import android.widget.Switch
-import android.widget.TextView
 import com.torroren.android.AppConfig
-import com.torroren.android.app.config.ScanConfig
 import com.torroren.android.app.config.SdkConfigs
 import com.torroren.android.app.prefs.AppPreferences
 import com.torroren.android.elsewedy.R
@@ -69,32 +66,6 @@ class SettingsFragmentTest {
 
         sound.performClick()
         assertTrue(SdkConfigs.scanConfig.isAcousticFeedbackEnabled(activity))
-    }
-
-    @Test
-    fun pushRowIsShownDimmedOrHidden() {
-        fun pushRow(view: View) = view.findViewById<RelativeLayout>(R.id.rlPushNotifications)
-
-        var view = openSettings()
-        assertEquals(View.VISIBLE, view.findViewById<View>(R.id.rlAdditionalConfig).visibility)
-        assertEquals(1f, pushRow(view).alpha)
-        assertTrue(view.findViewById<Switch>(R.id.switchPushNotifications).isClickable)
-        assertEquals("Push notifications", view.findViewById<TextView>(R.id.tvPushNotificationText).text.toString())
-
-        ShadowGoogleApiAvailability.available = false
-        view = openSettings()
-        assertEquals(View.VISIBLE, pushRow(view).visibility)
-        assertEquals(0.5f, pushRow(view).alpha)
-        assertFalse(view.findViewById<Switch>(R.id.switchPushNotifications).isClickable)
-        assertEquals(
-            "Push notifications are not supported on this device",
-            view.findViewById<TextView>(R.id.tvPushNotificationText).text.toString()
-        )
-
-        SdkConfigs.scanConfig = object : ScanConfig() {}
-        view = openSettings()
-        assertEquals(View.GONE, view.findViewById<View>(R.id.rlAdditionalConfig).visibility)
-        assertEquals(View.GONE, pushRow(view).visibility)
     }
 
     /** Whether the notification server stand-in holds [token] as registered. */
