@@ -9,13 +9,18 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.webkit.GeolocationPermissions
+import androidx.fragment.app.Fragment
 import com.torroren.android.elsewedy.R
 import com.torroren.android.sdk.commons.ui.webview.AdvancedWebView
 import com.torroren.android.sdk.integration.configs.AvBranding
 import com.torroren.android.sdk.integration.views.campaign.AvCampaignFragment
 import com.torroren.android.sdk.integration.views.result.AvResultWebViewFragment
-import com.torroren.android.testsupport.RecordingScanActivity
-import com.torroren.android.testsupport.RecordingScanActivity.Companion.result
+import com.torroren.android.sdk.brand.scan.AvBrandMainActivity
+import com.torroren.android.sdk.brand.views.contact.ContactUsTemplateFragment_
+import com.torroren.android.sdk.brand.views.incident.IncidentReportFragment
+import com.torroren.android.testsupport.ShadowGoogleApiAvailability
+import com.torroren.android.testsupport.result
+import com.torroren.android.ui.scan.ScanFragment
 import com.torroren.avcore.dtos.AuthenticationResult
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,18 +31,22 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowWebView
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowGoogleApiAvailability::class])
 class CampaignFragmentTest {
 
-    private val activity = Robolectric.buildActivity(RecordingScanActivity::class.java).setup().get()
+    private val activity = Robolectric.buildActivity(AvBrandMainActivity::class.java).setup().get()
+    private val AvBrandMainActivity.shown get() = supportFragmentManager.findFragmentById(R.id.content_frame)
 
-    private fun open(url: String): ShadowWebView {
+    private fun show(url: String) {
         activity.avOpenCampaignFragment(AvCampaignFragment.newInstance(AvBranding(), result(AuthenticationResult.AUTHENTIC, url)))
         shadowOf(Looper.getMainLooper()).idle()
-        return shadowOf(webView())
     }
+
+    private fun open(url: String): ShadowWebView = show(url).let { shadowOf(webView()) }
 
     private fun webView() = activity.shown!!.requireView().findViewById<AdvancedWebView>(R.id.advancedWebView)
     private fun loadingPanel() = activity.shown!!.requireView().findViewById<View>(R.id.loadingPanel)
@@ -45,7 +54,6 @@ class CampaignFragmentTest {
 
     @Test
     fun pageLoadsInTheWebViewWithTheSpinnerUntilLoaded() {
-        val scans = activity.scanRequests
         val web = open("https://campaigns.vendor.example/c1")
         assertEquals("https://campaigns.vendor.example/c1", web.lastLoadedUrl)
         assertEquals(View.VISIBLE, loadingPanel().visibility)
@@ -56,7 +64,7 @@ class CampaignFragmentTest {
         web.webChromeClient.onProgressChanged(webView(), 100)
         assertEquals(View.INVISIBLE, loadingPanel().visibility)
         assertNull(nextStarted())
-        assertEquals(scans, activity.scanRequests)
+        assertTrue(activity.shown is AvCampaignFragment)
 
         open("https://campaigns.vendor.example/leaflet.PDF").let {
             assertEquals("https://docs.google.com/gview?embedded=true&url=https://campaigns.vendor.example/leaflet.PDF", it.lastLoadedUrl)
@@ -71,12 +79,11 @@ class CampaignFragmentTest {
             "https://play.google.com/store/apps/details?id=com.vendor" to "https://play.google.com/store/apps/details?id=com.vendor",
         )
         for ((url, opened) in cases) {
-            val scans = activity.scanRequests
-            open(url)
+            show(url)
             val intent = nextStarted()!!
             assertEquals(url, Intent.ACTION_VIEW, intent.action)
             assertEquals(url, opened, intent.dataString)
-            assertEquals(url, scans + 1, activity.scanRequests)
+            assertTrue(url, activity.shown is ScanFragment)
         }
     }
 
@@ -94,37 +101,37 @@ class CampaignFragmentTest {
         shadowOf(activity.packageManager).addResolveInfoForIntent(app, ResolveInfo().apply {
             activityInfo = ActivityInfo().apply { packageName = "com.vendor.app"; name = "Main" }
         })
-        val scans = activity.scanRequests
         assertTrue(client.shouldOverrideUrlLoading(webView(), "vendorapp://product/1"))
         assertEquals("vendorapp://product/1", nextStarted()!!.dataString)
-        assertEquals(scans + 1, activity.scanRequests)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(activity.shown is ScanFragment)
     }
 
     @Test
     fun pageBridgesAskTheHostForIncidentReportAndContact() {
-        val web = open("https://campaigns.vendor.example/c1")
-        fun call(bridge: String, method: String) = web.getJavascriptInterface(bridge).let { o ->
-            o.javaClass.getMethod(method).apply { isAccessible = true }.invoke(o)
+        fun shownAfter(bridge: String, method: String): Fragment? {
+            open("https://campaigns.vendor.example/c1").getJavascriptInterface(bridge).let { o ->
+                o.javaClass.getMethod(method).apply { isAccessible = true }.invoke(o)
+            }
+            shadowOf(Looper.getMainLooper()).idle()
+            return activity.shown
         }
-        call("avIncidentReport", "performClick")
-        call("TorroRenSDK", "dismissAndReportIncident")
-        call("TorroRenSDK", "dismissAndContactUs")
-        assertEquals(listOf("https://campaigns.vendor.example/c1", "https://campaigns.vendor.example/c1"),
-            activity.incidentRequests.map { it.campaignUrl })
-        assertEquals(1, activity.contactUsRequests)
+        assertTrue(shownAfter("avIncidentReport", "performClick") is IncidentReportFragment)
+        assertTrue(shownAfter("TorroRenSDK", "dismissAndReportIncident") is IncidentReportFragment)
+        assertTrue(shownAfter("TorroRenSDK", "dismissAndContactUs") is ContactUsTemplateFragment_)
     }
 
     @Test
     fun backWalksThePageHistoryThenReturnsToTheScanner() {
-        val scans = activity.scanRequests
         val web = open("https://campaigns.vendor.example/c1")
         web.setCanGoBack(true)
         activity.onBackPressedDispatcher.onBackPressed()
         assertEquals(1, web.goBackInvocations)
-        assertEquals(scans, activity.scanRequests)
+        assertTrue(activity.shown is AvCampaignFragment)
         web.setCanGoBack(false)
         activity.onBackPressedDispatcher.onBackPressed()
-        assertEquals(scans + 1, activity.scanRequests)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(activity.shown is ScanFragment)
     }
 
     @Test

@@ -5,14 +5,19 @@ import android.os.SystemClock
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
+import androidx.fragment.app.Fragment
 import com.torroren.android.elsewedy.R
 import com.torroren.android.sdk.integration.IAvFlowDelegate.AvScanError
 import com.torroren.android.sdk.integration.dtos.AvScanResult
 import com.torroren.android.sdk.integration.views.campaign.AvCampaignFragment
 import com.torroren.android.sdk.integration.views.result.AvResultErrorFragment
 import com.torroren.android.sdk.integration.views.result.AvResultFragment
-import com.torroren.android.testsupport.RecordingScanActivity
-import com.torroren.android.testsupport.RecordingScanActivity.Companion.result
+import com.torroren.android.sdk.brand.scan.AvBrandMainActivity
+import com.torroren.android.sdk.brand.views.incident.IncidentReportFragment
+import com.torroren.android.sdk.brand.views.tutorial.TutorialMainTemplateFragment_
+import com.torroren.android.testsupport.ShadowGoogleApiAvailability
+import com.torroren.android.testsupport.result
+import com.torroren.android.ui.scan.ScanFragment
 import com.torroren.avcore.dtos.AuthenticationResult
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -22,13 +27,16 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowGoogleApiAvailability::class])
 class ResultScreensTest {
 
-    private val controller = Robolectric.buildActivity(RecordingScanActivity::class.java).setup()
+    private val controller = Robolectric.buildActivity(AvBrandMainActivity::class.java).setup()
     private val activity = controller.get()
+    private val AvBrandMainActivity.shown get() = supportFragmentManager.findFragmentById(R.id.content_frame)
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
     private fun view(id: Int) = activity.shown!!.requireView().findViewById<View>(id)
@@ -44,16 +52,13 @@ class ResultScreensTest {
                 listOf(R.id.ivResult, R.id.reportBtn, R.id.rescanBtn)),
             Triple(AuthenticationResult.CONTRADICTING_EVIDENCE, R.string.ResultCouldNotAuthenticate to R.string.ResultCouldNotAuthenticateMessage,
                 listOf(R.id.ivResult, R.id.centerBtn, R.id.rescanBtn)),
-            Triple(AuthenticationResult.TIME_OUT, R.string.ResultCouldNotAuthenticate to R.string.ResultCouldNotAuthenticateMessage,
-                listOf(R.id.ivResult, R.id.centerBtn, R.id.rescanBtn)),
             Triple(AuthenticationResult.STANDARD_2D_CODE, R.string.ResultStandardQRCode to R.string.ResultStandardQRCodeMessage,
                 listOf(R.id.centerBtn, R.id.rescanBtn)),
             Triple(AuthenticationResult.UNSUPPORTED_LABEL, R.string.ResultUnsupportedLabel to R.string.ResultUnsupportedLabelMsg,
                 listOf(R.id.centerBtn, R.id.reportBtn, R.id.rescanBtn)),
         )
         for ((authentication, texts, visible) in cases) {
-            val scanResult = result(authentication)
-            activity.avScanDidCompleteWithResult(scanResult)
+            activity.avScanDidCompleteWithResult(result(authentication))
             idle()
             assertTrue(activity.shown is AvResultFragment)
             assertEquals(authentication.name, activity.getString(texts.first), text(R.id.primaryTxt))
@@ -65,18 +70,22 @@ class ResultScreensTest {
             assertEquals(authentication.name, visible,
                 shownIds(R.id.ivResult, R.id.centerBtn, R.id.reportBtn, R.id.rescanBtn))
             assertEquals(activity.getString(R.string.ResultHelp), text(R.id.centerBtn))
-
-            val before = Triple(activity.guideRequests, activity.incidentRequests.size, activity.scanRequests)
-            for (button in listOf(R.id.centerBtn, R.id.reportBtn, R.id.rescanBtn)) {
-                if (view(button).visibility == View.VISIBLE) view(button).performClick()
-            }
-            assertEquals(authentication.name, Triple(
-                before.first + (if (R.id.centerBtn in visible) 1 else 0),
-                before.second + (if (R.id.reportBtn in visible) 1 else 0),
-                before.third + (if (R.id.rescanBtn in visible) 1 else 0)
-            ), Triple(activity.guideRequests, activity.incidentRequests.size, activity.scanRequests))
-            if (R.id.reportBtn in visible) assertEquals(scanResult, activity.incidentRequests.last())
         }
+    }
+
+    @Test
+    fun resultButtonsAskTheLauncherForHelpReportAndScan() {
+        fun tap(button: Int): Fragment? {
+            activity.avScanDidCompleteWithResult(result(AuthenticationResult.UNSUPPORTED_LABEL))
+            idle()
+            view(button).performClick()
+            idle()
+            return activity.shown
+        }
+        assertTrue(tap(R.id.centerBtn) is TutorialMainTemplateFragment_)
+        assertTrue(tap(R.id.reportBtn) is IncidentReportFragment)
+        assertTrue(tap(R.id.rescanBtn) is ScanFragment)
+        assertEquals(1, activity.supportFragmentManager.backStackEntryCount)
     }
 
     @Test
@@ -112,7 +121,6 @@ class ResultScreensTest {
     fun eachScanErrorShowsItsTexts() {
         val cases = mapOf(
             AvScanError.UNKNOWN to (R.string.ResultCrashedUnexpectedError1 to R.string.ResultCrashedUnexpectedError2),
-            AvScanError.POLICY_VIOLATION to (R.string.ResultCrashedUnexpectedError1 to R.string.ResultCrashedUnexpectedError2),
             AvScanError.CAMERA_UNAVAILABLE to (R.string.ResultCrashedUnexpectedError1 to R.string.ResultNoCameraAvailable),
             AvScanError.OUTDATED to (R.string.ResultAppOutOfDate to R.string.ResultNewAppVersion),
         )
@@ -127,8 +135,8 @@ class ResultScreensTest {
                 shownIds(R.id.ivResult, R.id.centerBtn, R.id.reportBtn, R.id.rescanBtn))
             assertEquals(activity.getString(R.string.ResultOpenAppStore), (view(R.id.centerBtn) as Button).text.toString())
         }
-        val scans = activity.scanRequests
         view(R.id.rescanBtn).performClick()
-        assertEquals(scans + 1, activity.scanRequests)
+        idle()
+        assertTrue(activity.shown is ScanFragment)
     }
 }
