@@ -11,6 +11,7 @@ import com.torroren.android.app.config.SdkConfigs
 import com.torroren.android.app.prefs.AppPreferences
 import com.torroren.android.elsewedy.R
 import com.torroren.android.sdk.brand.scan.drawer.DrawerMenu
+import com.torroren.android.sdk.brand.scan.drawer.MenuId
 import com.torroren.android.sdk.brand.views.contact.ContactUsTemplateFragment_
 import com.torroren.android.sdk.brand.views.incident.IncidentReportFragment
 import com.torroren.android.sdk.brand.views.notifications.NotificationBackend
@@ -35,6 +36,8 @@ class AvBrandMainActivity : ScanActivity(SdkConfigs.appSettings.branding, SdkCon
     private lateinit var drawerLayout: DrawerLayout
     private lateinit var drawerList: ListView
     private var drawerMenu: DrawerMenu? = null
+    /** The entry of the last tapped clickable row; a rebuilt drawer highlights it again. */
+    private var shownMenuId = MenuId.SCANNING
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -54,6 +57,7 @@ class AvBrandMainActivity : ScanActivity(SdkConfigs.appSettings.branding, SdkCon
         drawerList.setOnItemClickListener { parent, view, position, id ->
             drawerMenu?.onItemClick({ menuId ->
                 drawerLayout.closeDrawers()
+                if (menuId != null) shownMenuId = menuId
                 MenuItemClickHandler(menuId, this).run()
             }, parent, view, position, id)
         }
@@ -72,6 +76,8 @@ class AvBrandMainActivity : ScanActivity(SdkConfigs.appSettings.branding, SdkCon
         notificationBackend = if (pushSupported && AppPreferences(this).pushNotificationEnabled) backend else null
         notificationRegistrationFlow = if (pushSupported) NotificationRegistrationFlow(this, backend) else null
         drawerMenu = DrawerMenu(this, SdkConfigs.appSettings.branding).also { drawerList.adapter = it.adapter }
+        // A new adapter starts on the Scanning row; it marks the row of the screen on show instead.
+        drawerMenu!!.adapter.apply { setSelectedPosition((0 until count).indexOfFirst { getItem(it)?.menuId == shownMenuId }) }
     }
 
     public override fun openFragment(fragment: Fragment) = super.openFragment(fragment)
@@ -84,7 +90,14 @@ class AvBrandMainActivity : ScanActivity(SdkConfigs.appSettings.branding, SdkCon
         openFragment(SdkConfigs.appSettings.createScanFragment(branding, scanConfig))
     }
 
-    override fun avIncidentRequest(avScanResult: AvScanResult) = openFragment(IncidentReportFragment(avScanResult))
+    /**
+     * Opens the incident form on top of a fresh scan screen, so the form's one step back after
+     * sending lands on the scan screen.
+     */
+    override fun avIncidentRequest(avScanResult: AvScanResult) {
+        avOpenScanFragment()
+        openFragment(IncidentReportFragment(avScanResult))
+    }
 
     override fun avContactUsRequest() = openFragment(ContactUsTemplateFragment_())
 

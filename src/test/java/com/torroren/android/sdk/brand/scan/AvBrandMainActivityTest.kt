@@ -3,11 +3,14 @@ package com.torroren.android.sdk.brand.scan
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Looper
+import android.view.View
 import android.widget.ListView
 import android.widget.RelativeLayout
+import android.widget.Switch
 import androidx.appcompat.widget.Toolbar
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.Fragment
+import com.google.android.material.textfield.TextInputEditText
 import com.torroren.android.App
 import com.torroren.android.AppConfig
 import com.torroren.android.AppDelegate
@@ -20,12 +23,16 @@ import com.torroren.android.sdk.brand.scan.drawer.dtos.DrawerMenuItem
 import com.torroren.android.sdk.brand.scan.drawer.dtos.MenuItemType
 import com.torroren.android.sdk.brand.views.about.AboutFragment
 import com.torroren.android.sdk.brand.views.contact.ContactUsTemplateFragment_
+import com.torroren.android.sdk.brand.views.incident.IncidentReportFragment
 import com.torroren.android.sdk.brand.views.notifications.fragment.NotificationFragment
 import com.torroren.android.sdk.brand.views.settings.SettingsFragment
 import com.torroren.android.sdk.brand.views.troubleshooting.TroubleshootingFragment
 import com.torroren.android.sdk.brand.views.tutorial.TutorialMainTemplateFragment_
+import com.torroren.android.testsupport.RecordingScanActivity.Companion.result
 import com.torroren.android.testsupport.ShadowGoogleApiAvailability
 import com.torroren.android.ui.scan.ScanFragment
+import com.torroren.avas.dtos.IncidentSection
+import com.torroren.avcore.dtos.AuthenticationResult
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -37,6 +44,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowGoogleApiAvailability::class])
@@ -100,19 +108,47 @@ class AvBrandMainActivityTest {
             MenuId.ABOUT to AboutFragment::class.java,
             MenuId.SCANNING to ScanFragment::class.java,
         )
-        for ((menuId, screen) in screens) {
-            val position = activity.tap(menuId)
-
-            assertTrue("$menuId opened ${activity.screen()}", screen.isInstance(activity.screen()))
-            val list = activity.drawerList()
-            val highlighted = (0 until list.adapter.count).filter { row ->
+        fun highlighted() = activity.drawerList().let { list ->
+            (0 until list.adapter.count).filter { row ->
                 (list.adapter.getItem(row) as DrawerMenuItem).type == MenuItemType.CLICK_ITEM &&
                     (list.adapter.getView(row, null, list).findViewById<RelativeLayout>(R.id.rlMenuItemBackground)
                         .background as ColorDrawable).color == Color.parseColor("#88FFFFFF")
             }
-            assertEquals(listOf(position), highlighted)
+        }
+        for ((menuId, screen) in screens) {
+            val position = activity.tap(menuId)
+
+            assertTrue("$menuId opened ${activity.screen()}", screen.isInstance(activity.screen()))
+            assertEquals(listOf(position), highlighted())
         }
         // Scanning clears the screens opened before it: the scan screen is the only one left.
+        assertEquals(1, activity.supportFragmentManager.backStackEntryCount)
+
+        // The push switch on Settings rebuilds the drawer, which still marks Settings.
+        val settings = activity.tap(MenuId.SETTINGS)
+        activity.screen()!!.requireView().findViewById<Switch>(R.id.switchPushNotifications).performClick()
+        idle()
+        assertTrue(MenuId.PUSH_NOTIFICATIONS !in activity.menuIds())
+        assertEquals(listOf(settings), highlighted())
+    }
+
+    @Test
+    fun sentIncidentReportEndsOnTheScanScreen() {
+        val activity = start()
+        activity.avScanDidCompleteWithResult(
+            result(AuthenticationResult.COUNTERFEIT, sessionId = "incident-" + UUID.randomUUID(), incidentSections = listOf(IncidentSection.COMMENT))
+        )
+        idle()
+        activity.screen()!!.requireView().findViewById<View>(R.id.reportBtn).performClick()
+        idle()
+        activity.screen()!!.requireView().findViewById<TextInputEditText>(R.id.etComment).setText("Reprinted label")
+        activity.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.menu_action_mail, 0)
+        val end = System.currentTimeMillis() + 15_000
+        while (activity.screen() is IncidentReportFragment && System.currentTimeMillis() < end) {
+            Thread.sleep(50)
+            idle()
+        }
+        assertTrue("${activity.screen()} after sending", activity.screen() is ScanFragment)
         assertEquals(1, activity.supportFragmentManager.backStackEntryCount)
     }
 
