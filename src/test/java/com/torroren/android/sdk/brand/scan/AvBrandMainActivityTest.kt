@@ -3,14 +3,12 @@ package com.torroren.android.sdk.brand.scan
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Looper
-import android.view.View
 import android.widget.ListView
 import android.widget.RelativeLayout
 import android.widget.Switch
 import androidx.appcompat.widget.Toolbar
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.Fragment
-import com.google.android.material.textfield.TextInputEditText
 import com.torroren.android.App
 import com.torroren.android.AppConfig
 import com.torroren.android.AppDelegate
@@ -23,16 +21,12 @@ import com.torroren.android.sdk.brand.scan.drawer.dtos.DrawerMenuItem
 import com.torroren.android.sdk.brand.scan.drawer.dtos.MenuItemType
 import com.torroren.android.sdk.brand.views.about.AboutFragment
 import com.torroren.android.sdk.brand.views.contact.ContactUsTemplateFragment_
-import com.torroren.android.sdk.brand.views.incident.IncidentReportFragment
 import com.torroren.android.sdk.brand.views.notifications.fragment.NotificationFragment
 import com.torroren.android.sdk.brand.views.settings.SettingsFragment
 import com.torroren.android.sdk.brand.views.troubleshooting.TroubleshootingFragment
 import com.torroren.android.sdk.brand.views.tutorial.TutorialMainTemplateFragment_
-import com.torroren.android.testsupport.RecordingScanActivity.Companion.result
 import com.torroren.android.testsupport.ShadowGoogleApiAvailability
 import com.torroren.android.ui.scan.ScanFragment
-import com.torroren.avas.dtos.IncidentSection
-import com.torroren.avcore.dtos.AuthenticationResult
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -44,7 +38,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowGoogleApiAvailability::class])
@@ -130,26 +123,6 @@ class AvBrandMainActivityTest {
         idle()
         assertTrue(MenuId.PUSH_NOTIFICATIONS !in activity.menuIds())
         assertEquals(listOf(settings), highlighted())
-    }
-
-    @Test
-    fun sentIncidentReportEndsOnTheScanScreen() {
-        val activity = start()
-        activity.avScanDidCompleteWithResult(
-            result(AuthenticationResult.COUNTERFEIT, sessionId = "incident-" + UUID.randomUUID(), incidentSections = listOf(IncidentSection.COMMENT))
-        )
-        idle()
-        activity.screen()!!.requireView().findViewById<View>(R.id.reportBtn).performClick()
-        idle()
-        activity.screen()!!.requireView().findViewById<TextInputEditText>(R.id.etComment).setText("Reprinted label")
-        activity.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.menu_action_mail, 0)
-        val end = System.currentTimeMillis() + 15_000
-        while (activity.screen() is IncidentReportFragment && System.currentTimeMillis() < end) {
-            Thread.sleep(50)
-            idle()
-        }
-        assertTrue("${activity.screen()} after sending", activity.screen() is ScanFragment)
-        assertEquals(1, activity.supportFragmentManager.backStackEntryCount)
     }
 
     @Test

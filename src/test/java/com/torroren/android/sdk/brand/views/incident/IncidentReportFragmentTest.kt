@@ -12,8 +12,10 @@ import android.widget.ImageButton
 import androidx.appcompat.widget.Toolbar
 import com.google.android.material.textfield.TextInputEditText
 import com.torroren.android.elsewedy.R
-import com.torroren.android.testsupport.RecordingScanActivity
-import com.torroren.android.testsupport.RecordingScanActivity.Companion.result
+import com.torroren.android.sdk.brand.scan.AvBrandMainActivity
+import com.torroren.android.testsupport.ShadowGoogleApiAvailability
+import com.torroren.android.testsupport.result
+import com.torroren.android.ui.scan.ScanFragment
 import com.torroren.avas.dtos.IncidentSection
 import com.torroren.avcore.dtos.AuthenticationResult
 import org.json.JSONObject
@@ -27,15 +29,17 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import java.net.URL
 import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowGoogleApiAvailability::class])
 class IncidentReportFragmentTest {
 
-    private val activity = Robolectric.buildActivity(RecordingScanActivity::class.java).setup().get()
-        .apply { openIncidentForm = true }
+    private val activity = Robolectric.buildActivity(AvBrandMainActivity::class.java).setup().get()
+    private val AvBrandMainActivity.shown get() = supportFragmentManager.findFragmentById(R.id.content_frame)
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
     private fun view(id: Int) = activity.shown!!.requireView().findViewById<View>(id)
@@ -120,6 +124,9 @@ class IncidentReportFragmentTest {
         val form = activity.shown as IncidentReportFragment
         tapSend()
         assertTrue("the report was refused", waitForAnswer())
+        // Sent, the form goes back to the scan screen, the only screen left.
+        assertTrue(activity.shown is ScanFragment)
+        assertEquals(1, activity.supportFragmentManager.backStackEntryCount)
 
         val stored = JSONObject(URL("https://incident.vendor.example/incident/reports?sessionId=$sessionId").readText())
         assertEquals("Jane Doe", stored.getString("name"))
