@@ -1,13 +1,18 @@
 // Part of the server stand-in: label authentication for the legacy core (stubs/com/torroren/avcore/legacy/CoreLegacy).
-// POST /api/legacy/sessions (header X-Api-Key) opens a session; GET /api/legacy/labels/<id>?session=<id> answers the
-// label's entry from LabelRegistry (data/labels.tsv), COUNTERFEIT for an id that is not registered.
+// POST /api/legacy/sessions (headers X-Api-Key, X-Sdk-Version) opens a session, or answers 426 (update required) to an
+// SDK older than the minimum for its API key (data/min-sdk-versions.tsv); GET /api/legacy/labels/<id>?session=<id>
+// answers the label's entry from LabelRegistry (data/labels.tsv), COUNTERFEIT for an id that is not registered.
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -21,9 +26,16 @@ final class LabelRoutes {
 
     static void register(HttpsServer server, Path data) throws IOException {
         LabelRegistry registry = new LabelRegistry(data.resolve("labels.tsv"));
+        Map<String, String> minimums = new HashMap<>();
+        for (String line : Files.readAllLines(data.resolve("min-sdk-versions.tsv"), StandardCharsets.UTF_8)) {
+            if (!line.isBlank() && !line.startsWith("#")) {
+                String[] fields = line.trim().split("\t");
+                minimums.put(fields[0], fields[1]);
+            }
+        }
         server.createContext("/api/legacy/sessions", exchange -> {
             try {
-                openSession(exchange);
+                openSession(exchange, minimums);
             } finally {
                 exchange.close();
             }
@@ -37,8 +49,8 @@ final class LabelRoutes {
         });
     }
 
-    /** A session for a client with an API key; 401 without one. */
-    private static void openSession(HttpExchange exchange) throws IOException {
+    /** A session for a client with an API key; 401 without one, 426 for an SDK below the key's minimum. */
+    private static void openSession(HttpExchange exchange, Map<String, String> minimums) throws IOException {
         StubServer.readBody(exchange);
         if (!"POST".equals(exchange.getRequestMethod())) {
             StubServer.send(exchange, 405, "text/plain", new byte[0]);
@@ -49,9 +61,28 @@ final class LabelRoutes {
             StubServer.sendJson(exchange, 401, "{\"error\":\"missing API key\"}");
             return;
         }
+        String sdkVersion = exchange.getRequestHeaders().getFirst("X-Sdk-Version");
+        if (olderThan(sdkVersion == null ? "0" : sdkVersion, minimums.getOrDefault(apiKey, minimums.getOrDefault("*", "0")))) {
+            StubServer.sendJson(exchange, 426, "{\"error\":\"SDK version below the minimum\"}");
+            return;
+        }
         String sessionId = UUID.randomUUID().toString();
         SESSIONS.add(sessionId);
         StubServer.sendJson(exchange, 200, "{\"sessionId\":" + StubServer.json(sessionId) + "}");
+    }
+
+    /** Whether the dotted version is older than the minimum, compared number by number. */
+    private static boolean olderThan(String version, String minimum) {
+        String[] have = version.split("\\.");
+        String[] need = minimum.split("\\.");
+        for (int i = 0; i < Math.max(have.length, need.length); i++) {
+            int a = i < have.length ? Integer.parseInt(have[i]) : 0;
+            int b = i < need.length ? Integer.parseInt(need[i]) : 0;
+            if (a != b) {
+                return a < b;
+            }
+        }
+        return false;
     }
 
     /** The label's result in an open session; 403 for a session this server did not open. */

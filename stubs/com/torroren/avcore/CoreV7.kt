@@ -5,6 +5,7 @@
 // calls it from its stepper, camera and server-client threads.
 package com.torroren.avcore
 
+import com.google.zxing.ResultPoint
 import com.torroren.avcore.dtos.FrameEncoding
 import com.torroren.avcore.dtos.HostCall
 import com.torroren.avcore.dtos.InitializationData
@@ -20,6 +21,10 @@ class CoreV7(private val initData: InitializationData, private val delegate: ICo
         private const val DARK_MEAN = 40.0
         /** Mean grey above which the core asks for less exposure. */
         private const val BRIGHT_MEAN = 215.0
+        /** Share of the frame's shorter side that a code spans, below which it is too far away. */
+        private const val FAR_SHARE = 0.15
+        /** Share of the frame's shorter side that a code spans, above which it is too close. */
+        private const val CLOSE_SHARE = 0.6
 
         @JvmStatic
         fun productName(): String = CoreInfo.productName()
@@ -74,26 +79,22 @@ class CoreV7(private val initData: InitializationData, private val delegate: ICo
             hostCall("adjust_exposure", JSONObject().put("exposure", (mean - 128.0) / 128.0).put("unit", "relative").toString())
         }
 
-        val text = FrameCodeReader.read(frame.luminance, 0, vp.width, vp.height)
-        if (text == null) {
-            hostCall("label_detected", "null")
-            return
-        }
-        val labelId = FrameCodeReader.labelId(text)
-        if (labelId == null) {
-            // Any other code is a standard 2D code; its text is kept as the message.
-            hostCall("label_detected", "null")
-            issueResult("STANDARD_2D_CODE", text)
-            return
-        }
+        // Frames without a code report nothing: the host keeps looking for the label.
+        val code = FrameCodeReader.decode(frame.luminance, 0, vp.width, vp.height) ?: return
         hostCall(
             "label_detected",
             JSONObject()
-                .put("distance_rating", "PERFECT")
+                .put("distance_rating", distanceRating(code.resultPoints, vp))
                 .put("ft_gray_mean", mean)
                 .put("processable", true)
                 .toString()
         )
+        val labelId = FrameCodeReader.labelId(code.text)
+        if (labelId == null) {
+            // Any other code is a standard 2D code; its text is kept as the message.
+            issueResult("STANDARD_2D_CODE", code.text)
+            return
+        }
         if (!labelPublished) {
             labelPublished = true
             hostCall("telemetry", JSONObject().put("frames_processed", framesProcessed).put("ft_gray_mean", mean).toString())
@@ -109,6 +110,17 @@ class CoreV7(private val initData: InitializationData, private val delegate: ICo
             "participant_result",
             JSONObject().put("auth_result", authResult).put("error_code", "").put("msg", msg).toString()
         )
+    }
+
+    /** TOO_FAR_AWAY, PERFECT or TOO_CLOSE, from how much of the frame the points where the code was found span. */
+    private fun distanceRating(points: Array<ResultPoint>, vp: Viewport): String {
+        val span = maxOf(points.maxOf { it.x } - points.minOf { it.x }, points.maxOf { it.y } - points.minOf { it.y })
+        val share = span / minOf(vp.width, vp.height)
+        return when {
+            share < FAR_SHARE -> "TOO_FAR_AWAY"
+            share > CLOSE_SHARE -> "TOO_CLOSE"
+            else -> "PERFECT"
+        }
     }
 
     /** Mean grey of the viewport's region of the luminance plane. */

@@ -8,6 +8,7 @@ import com.google.zxing.MultiFormatReader
 import com.google.zxing.NotFoundException
 import com.google.zxing.PlanarYUVLuminanceSource
 import com.google.zxing.ReaderException
+import com.google.zxing.Result
 import com.google.zxing.common.HybridBinarizer
 
 object FrameCodeReader {
@@ -19,12 +20,16 @@ object FrameCodeReader {
 
     /** The text of the 2D code in the frame, or null when there is none. */
     @JvmStatic
-    fun read(nv21: ByteArray, offset: Int, width: Int, height: Int): String? {
+    fun read(nv21: ByteArray, offset: Int, width: Int, height: Int): String? = decode(nv21, offset, width, height)?.text
+
+    /** The 2D code in the frame (its text and the points where it was found), or null when there is none. */
+    @JvmStatic
+    fun decode(nv21: ByteArray, offset: Int, width: Int, height: Int): Result? {
         if (width <= 0 || height <= 0 || nv21.size - offset < width * height) return null
         val luminance = if (offset == 0) nv21 else nv21.copyOfRange(offset, offset + width * height)
         val source = PlanarYUVLuminanceSource(luminance, width, height, 0, 0, width, height, false)
         return try {
-            MultiFormatReader().decode(BinaryBitmap(HybridBinarizer(source)), hints).text
+            MultiFormatReader().decode(BinaryBitmap(HybridBinarizer(source)), hints)
         } catch (e: NotFoundException) {
             null
         } catch (e: ReaderException) {

@@ -62,6 +62,7 @@ public class CoreLegacy {
     private final ICoreDelegateLegacy delegate;
     private final ICoreCameraDelegateLegacy cameraDelegate;
     private final String apiKey;
+    private final String sdkVersion;
     private final List<String> endpoints;
     private final long usabilityId;
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
@@ -81,12 +82,14 @@ public class CoreLegacy {
     /**
      * @param settingsJson what the core last gave to {@link ICoreDelegateLegacy#writeSettings}, or null
      * @param labelType    GENERIC, Q_TAG (round label, usability id 1) or D_TAG (shield label, usability id 2)
+     * @param sdkVersion   the host SDK's version, told to the server, which asks an outdated one to update
      */
-    public CoreLegacy(String settingsJson, String apiKey, List<String> endpoints, String labelType,
+    public CoreLegacy(String settingsJson, String apiKey, List<String> endpoints, String labelType, String sdkVersion,
                       ICoreDelegateLegacy delegate, ICoreCameraDelegateLegacy cameraDelegate) {
         this.delegate = delegate;
         this.cameraDelegate = cameraDelegate;
         this.apiKey = apiKey;
+        this.sdkVersion = sdkVersion;
         this.endpoints = new ArrayList<>(endpoints);
         this.usabilityId = "D_TAG".equals(labelType) ? 2 : 1;
         String storedInstallId = null;
@@ -224,7 +227,7 @@ public class CoreLegacy {
      * the server asks for a newer app (UpdateRequired) or refused the request (Error).
      */
     private JSONObject request(String method, String path, String body) throws JSONException {
-        delegate.networkBusyStateChanged(true);
+        busy(true);
         try {
             for (String endpoint : endpoints) {
                 HttpURLConnection connection = null;
@@ -234,6 +237,7 @@ public class CoreLegacy {
                     connection.setConnectTimeout(5000);
                     connection.setReadTimeout(10000);
                     connection.setRequestProperty("X-Api-Key", apiKey == null ? "" : apiKey);
+                    connection.setRequestProperty("X-Sdk-Version", sdkVersion);
                     if (body != null) {
                         connection.setDoOutput(true);
                         connection.setRequestProperty("Content-Type", "application/json");
@@ -264,7 +268,14 @@ public class CoreLegacy {
             enter(StateLegacy.NetworkError);
             return null;
         } finally {
-            delegate.networkBusyStateChanged(false);
+            busy(false);
+        }
+    }
+
+    /** A stopped core does not report, not even the end of a request that was in work. */
+    private void busy(boolean isBusy) {
+        if (running) {
+            delegate.networkBusyStateChanged(isBusy);
         }
     }
 

@@ -1,6 +1,8 @@
 package com.torroren.android.result
 
 import android.animation.ValueAnimator
+import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -20,6 +22,7 @@ import com.torroren.android.sdk.integration.IAvCampaignDelegate
 import com.torroren.android.sdk.integration.IAvFlowDelegate.AvScanError
 import com.torroren.android.sdk.integration.IAvFragmentHandlingDelegate
 import com.torroren.android.sdk.integration.configs.AvBranding
+import com.torroren.android.sdk.scan.ScanActivity
 import com.torroren.android.util.display.DisplayUtils.getScreenWidth
 
 /**
@@ -153,8 +156,8 @@ open class ResultFragment : Fragment() {
                     branding.resultButtonCenterText(requireContext())
             )
             it.text = resources.getText(R.string.ResultOpenAppStore)
-            // the app store button has no action bound to it
             requireView().findViewById<AppCompatButton>(R.id.centerBtn).setOnClickListener {
+                (activity as ScanActivity).scanConfig.appStoreURL()?.let { url -> startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
             }
         }
 

@@ -7,6 +7,7 @@ import android.hardware.Camera
 import android.os.Looper
 import android.view.SurfaceView
 import android.widget.FrameLayout
+import android.widget.TextView
 import androidx.fragment.app.Fragment
 import org.robolectric.RuntimeEnvironment
 import com.google.zxing.BarcodeFormat
@@ -17,6 +18,7 @@ import com.torroren.android.sdk.integration.configs.AvScanConfig
 import com.torroren.android.sdk.integration.dtos.AvScanResult
 import com.torroren.android.sdk.integration.views.result.AvResultErrorFragment
 import com.torroren.android.sdk.integration.views.result.AvResultFragment
+import com.torroren.android.testsupport.awaitMain
 import com.torroren.avcore.dtos.AuthenticationResult
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -46,6 +48,8 @@ class KeyedScanActivity : ScanActivity(AvBranding(), KeyedScanConfig(apiKey)) {
 /** Scans through the SDK's own scan screen against the server stand-in (which must be running). */
 @RunWith(RobolectricTestRunner::class)
 class ScanActivityTest {
+
+    private lateinit var activity: KeyedScanActivity
 
     @Before
     fun camera() {
@@ -101,18 +105,45 @@ class ScanActivityTest {
         assertTrue(activity.supportFragmentManager.findFragmentById(R.id.content_frame) is ScanFragment)
     }
 
-    /** Starts the activity, opens the camera and feeds it the frame until another screen replaces the scan. */
-    private fun scan(frame: ByteArray): Fragment {
+    @Test
+    fun screenLooksForTheLabelUntilACodeIsInView() {
         val main = shadowOf(Looper.getMainLooper())
-        val activity = Robolectric.buildActivity(KeyedScanActivity::class.java).setup().get()
-        main.idle()
+        val camera = startCamera()
+        val instruction = activity.findViewById<TextView>(R.id.tvScanProgress)
+        awaitMain("ready to scan") { instruction.text.toString() == activity.getString(R.string.ScanInstructionFindingLabel) }
+        repeat(20) {
+            shadowOf(camera).invokePreviewCallback(ByteArray(640 * 480 * 3 / 2) { 200.toByte() })
+            main.idle()
+            Thread.sleep(20)
+        }
+        assertEquals(activity.getString(R.string.ScanInstructionFindingLabel), instruction.text.toString())
+
+        // A small code is far away. One main-thread task at a time, so the rating shows before the result follows.
+        val far = frameWithCode("SLID:1a2b3c", 90)
+        val deadline = System.currentTimeMillis() + 10_000
+        while (instruction.text.toString() != activity.getString(R.string.ScanInstructionLabelTooFarAway)) {
+            assertTrue("no rating for the code", System.currentTimeMillis() < deadline)
+            shadowOf(camera).invokePreviewCallback(far)
+            if (main.isIdle) Thread.sleep(10) else main.runOneTask()
+        }
+    }
+
+    /** Starts the activity and opens the camera of its scan screen. */
+    private fun startCamera(): Camera {
+        activity = Robolectric.buildActivity(KeyedScanActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
         val fragment = activity.supportFragmentManager.findFragmentById(R.id.content_frame) as ScanFragment
         // Robolectric creates no surface: the test tells the preview's holder callbacks, as the system would.
         val surfaceView = fragment.requireView().findViewById<FrameLayout>(R.id.flCameraPreview).getChildAt(0) as SurfaceView
         val holder = shadowOf(surfaceView).fakeSurfaceHolder
         holder.callbacks.toList().forEach { it.surfaceCreated(holder) }
-        val camera = fragment.field("cameraController").field("session").field("camera") as Camera
+        return fragment.field("cameraController").field("session").field("camera") as Camera
+    }
 
+    /** Starts the activity, opens the camera and feeds it the frame until another screen replaces the scan. */
+    private fun scan(frame: ByteArray): Fragment {
+        val main = shadowOf(Looper.getMainLooper())
+        val camera = startCamera()
         val deadline = System.currentTimeMillis() + 20_000
         while (System.currentTimeMillis() < deadline) {
             val shown = activity.supportFragmentManager.findFragmentById(R.id.content_frame)!!
@@ -130,9 +161,9 @@ class ScanActivityTest {
         return screen.requireArguments().getSerializable("scanResult") as AvScanResult
     }
 
-    /** An NV21 frame of the default preview size holding a QR code with the text. */
-    private fun frameWithCode(text: String, width: Int = 640, height: Int = 480): ByteArray {
-        val matrix = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 280, 280)
+    /** An NV21 frame of the default preview size holding a QR code of about [size] pixels with the text. */
+    private fun frameWithCode(text: String, size: Int = 280, width: Int = 640, height: Int = 480): ByteArray {
+        val matrix = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size)
         val frame = ByteArray(width * height * 3 / 2) { if (it < width * height) 200.toByte() else 128.toByte() }
         val left = (width - matrix.width) / 2
         val top = (height - matrix.height) / 2

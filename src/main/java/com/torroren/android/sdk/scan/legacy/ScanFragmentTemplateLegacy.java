@@ -125,13 +125,14 @@ public class ScanFragmentTemplateLegacy extends Fragment implements ScanFlowDele
                         new OpenAppSettingsAction(this), ResetAction.INSTANCE);
             }
         });
-        coreDelegate.setFlowController(this);
         viewfinderLegacy = new ScanOverlayController();
         cameraControlLegacy = new CameraController();
         frameWorker = Executors.newSingleThreadExecutor();
     }
 
+    /** The views are bound: from now until they go, this screen takes the core's callbacks. */
     protected void init() {
+        coreDelegate.setFlowController(this);
         rlTopBar.setBackgroundColor(branding.fragmentBackgroundTitle(requireContext()));
         ivTopBarIcon.setImageResource(branding.scanLogo(requireContext()));
         flCameraPreview.setOnClickListener(new CameraControlClickListener(this));
@@ -178,10 +179,15 @@ public class ScanFragmentTemplateLegacy extends Fragment implements ScanFlowDele
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         if (coreDelegate.getFlowController() == this) {
             coreDelegate.setFlowController(null);
         }
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
         frameWorker.shutdown();
         super.onDestroy();
     }
@@ -403,6 +409,8 @@ public class ScanFragmentTemplateLegacy extends Fragment implements ScanFlowDele
 
         @Override
         public void cameraStartedCallback(int previewWidth, int previewHeight) {
+            // the torch may have been tapped before the camera opened
+            fragment.setTorch(fragment.isTorchOn);
             fragment.showBracket();
         }
 

@@ -1,6 +1,7 @@
 package com.torroren.android.sdk.scan.legacy
 
 import android.Manifest
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.hardware.Camera
 import android.os.Looper
@@ -16,17 +17,25 @@ import com.torroren.android.app.config.SdkConfigs
 import com.torroren.android.elsewedy.R
 import com.torroren.android.intro.IntroPreferences
 import com.torroren.android.sdk.brand.scan.AvBrandMainActivity
+import com.torroren.android.sdk.brand.scan.MenuItemClickHandler
+import com.torroren.android.sdk.brand.scan.drawer.MenuId
+import com.torroren.android.sdk.brand.views.tutorial.TutorialMainTemplateFragment_
 import com.torroren.android.sdk.commons.settings.AvSdkSettings
 import com.torroren.android.sdk.integration.IAvFlowDelegate
 import com.torroren.android.sdk.integration.dtos.AvScanResult
 import com.torroren.android.sdk.integration.views.result.AvResultErrorFragment
 import com.torroren.android.sdk.integration.views.result.AvResultFragment
+import com.torroren.android.sdk.scan.session.legacy.CoreLegacy_
 import com.torroren.android.testsupport.ShadowGoogleApiAvailability
 import com.torroren.android.testsupport.awaitMain
 import com.torroren.avas.dtos.IncidentSection
 import com.torroren.avcore.dtos.AuthenticationResult
 import com.torroren.avcore.legacy.CoreLegacy.CodeRawType
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.time.Duration
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -118,7 +127,8 @@ class LegacyScanScreenTest {
     }
 
     private fun field(owner: Any, name: String): Any =
-        owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(owner)
+        generateSequence<Class<*>>(owner.javaClass) { it.superclass }.first { c -> c.declaredFields.any { it.name == name } }
+            .getDeclaredField(name).apply { isAccessible = true }.get(owner)
 
     @Test
     fun eachCodeInACameraFrameGetsItsResult() {
@@ -197,12 +207,13 @@ class LegacyScanScreenTest {
 
     @Test
     fun torchMenuItemTogglesTheTorch() {
-        IntroPreferences.getInstance(app).showIntroScreen = false
+        IntroPreferences.getInstance(app).showIntroScreen = true
         AvSdkSettings(app).isLocationPermissionDenied = true
         val fragment = openScanScreen()
-        startCamera(fragment)
-
+        // Tapped while the intro is up: the camera takes it when it starts.
         shadowOf(controller.get()).clickMenuItem(R.id.menu_action_torch_on_off)
+        controller.get().findViewById<View>(R.id.btnStartScan).performClick()
+        startCamera(fragment)
         assertTrue(fragment.isTorchOn)
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera(fragment).parameters.flashMode)
         shadowOf(controller.get()).clickMenuItem(R.id.menu_action_torch_on_off)
@@ -237,6 +248,54 @@ class LegacyScanScreenTest {
             val activity = startApp()
             awaitMain("error screen") { activity.screen() is AvResultErrorFragment }
             assertEquals(IAvFlowDelegate.AvScanError.UNKNOWN, activity.screen()!!.requireArguments().getSerializable("scanError"))
+        } finally {
+            SdkConfigs.scanConfig = AppConfig()
+        }
+    }
+
+    @Test
+    fun leavingTheScanWhileItConnectsKeepsTheAppRunning() {
+        IntroPreferences.getInstance(app).showIntroScreen = false
+        AvSdkSettings(app).isLocationPermissionDenied = true
+        // A label server that takes the connection and never answers: the scan is still connecting when the user leaves.
+        val server = ServerSocket(0, 1, InetAddress.getByName("localhost")).apply { soTimeout = 10_000 }
+        SdkConfigs.scanConfig = object : ScanConfig() {
+            override fun sessionEndpointsV10() = listOf("https://localhost:${server.localPort}/api/")
+        }
+        try {
+            val activity = startApp()
+            val core = field(CoreLegacy_.getInstance_(app), "core")
+            server.accept().use {
+                MenuItemClickHandler(MenuId.TUTORIAL, activity).run()
+                shadowOf(Looper.getMainLooper()).idle()
+            }
+            server.close()
+            assertTrue((field(core, "worker") as ExecutorService).awaitTermination(20, TimeUnit.SECONDS))
+            shadowOf(Looper.getMainLooper()).idle()
+            assertTrue(activity.screen() is TutorialMainTemplateFragment_)
+        } finally {
+            server.close()
+            SdkConfigs.scanConfig = AppConfig()
+        }
+    }
+
+    @Test
+    fun outdatedAppOpensTheAppStore() {
+        IntroPreferences.getInstance(app).showIntroScreen = false
+        AvSdkSettings(app).isLocationPermissionDenied = true
+        // The label server's minimum SDK version for this key is above the app's.
+        SdkConfigs.scanConfig = object : ScanConfig() {
+            override fun apiKey() = "clientkey:NEEDS_SDK_9"
+            override fun appStoreURL() = "https://campaigns.vendor.example/stores/brand"
+        }
+        try {
+            val activity = startApp()
+            awaitMain("outdated screen") { activity.screen() is AvResultErrorFragment }
+            assertEquals(IAvFlowDelegate.AvScanError.OUTDATED, activity.screen()!!.requireArguments().getSerializable("scanError"))
+            activity.findViewById<View>(R.id.centerBtn).performClick()
+            val store = shadowOf(activity).nextStartedActivity
+            assertEquals(Intent.ACTION_VIEW, store.action)
+            assertEquals("https://campaigns.vendor.example/stores/brand", store.dataString)
         } finally {
             SdkConfigs.scanConfig = AppConfig()
         }

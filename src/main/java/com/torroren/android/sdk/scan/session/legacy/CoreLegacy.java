@@ -3,6 +3,7 @@ package com.torroren.android.sdk.scan.session.legacy;
 import android.content.Context;
 
 import com.torroren.android.sdk.commons.settings.AvSdkSettings;
+import com.torroren.android.sdk.integration.AvInfo;
 import com.torroren.android.sdk.integration.IAvFlowDelegate;
 import com.torroren.android.sdk.integration.configs.AvScanConfig;
 import com.torroren.android.sdk.integration.dtos.AvScanResult;
@@ -42,7 +43,7 @@ public class CoreLegacy {
         AvSdkSettings settings = new AvSdkSettings(context);
         List<String> endpoints = scanConfig.sessionEndpointsV10() != null ? scanConfig.sessionEndpointsV10() : settings.getAvasEndpointsV10();
         core = new com.torroren.avcore.legacy.CoreLegacy(settings.getCoreV6Settings(), scanConfig.apiKey(), endpoints,
-                scanConfig.labelType().name(), delegate, cameraDelegate);
+                scanConfig.labelType().name(), AvInfo.INSTANCE.version(), delegate, cameraDelegate);
         core.start();
     }
 
