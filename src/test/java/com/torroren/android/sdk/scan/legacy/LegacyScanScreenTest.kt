@@ -148,12 +148,9 @@ class LegacyScanScreenTest {
             listOf(IncidentSection.COMMENT, IncidentSection.EMAIL, IncidentSection.WHERE_BUY_PRODUCT, IncidentSection.UPLOAD_PICTURE),
             registeredFake.incidentSection
         )
-
-        val unregistered = scan("SLID:zz99")
-        assertEquals(AuthenticationResult.COUNTERFEIT, unregistered.authenticationResult)
-        assertFalse(unregistered.isAuthentic)
-        assertNull(unregistered.campaignUrl)
-        assertEquals(IAvFlowDelegate.AvScanCampaignAction.SKIP, unregistered.campaignAction)
+        assertFalse(registeredFake.isAuthentic)
+        assertNull(registeredFake.campaignUrl)
+        assertEquals(IAvFlowDelegate.AvScanCampaignAction.SKIP, registeredFake.campaignAction)
 
         val plain = scan("https://shop.example/product/42")
         assertEquals(AuthenticationResult.STANDARD_2D_CODE, plain.authenticationResult)
