@@ -96,11 +96,11 @@ class AvBrandMainActivity : ScanActivity(SdkConfigs.appSettings.branding, SdkCon
     }
 
     /**
-     * Opens the incident form on top of a fresh scan screen, so the form's one step back after
-     * sending lands on the scan screen.
+     * Opens the incident form right above the scan screen, the first back stack entry, so the
+     * form's one step back after sending lands on the scan screen.
      */
     override fun avIncidentRequest(avScanResult: AvScanResult) {
-        avOpenScanFragment()
+        supportFragmentManager.popBackStack(supportFragmentManager.getBackStackEntryAt(0).id, 0)
         openFragment(IncidentReportFragment(avScanResult))
     }
 
