@@ -117,6 +117,8 @@ class ScanActivityTest {
             shadowOf(camera).invokePreviewCallback(far)
             if (main.isIdle) Thread.sleep(10) else main.runOneTask()
         }
+        // The scan ends here, so none of its work is left for the next test.
+        feedUntilReplaced(camera, far)
     }
 
     /** Starts the activity and opens the camera of its scan screen. */
@@ -132,9 +134,10 @@ class ScanActivityTest {
     }
 
     /** Starts the activity, opens the camera and feeds it the frame until another screen replaces the scan. */
-    private fun scan(frame: ByteArray): Fragment {
+    private fun scan(frame: ByteArray): Fragment = feedUntilReplaced(startCamera(), frame)
+
+    private fun feedUntilReplaced(camera: Camera, frame: ByteArray): Fragment {
         val main = shadowOf(Looper.getMainLooper())
-        val camera = startCamera()
         val deadline = System.currentTimeMillis() + 20_000
         while (System.currentTimeMillis() < deadline) {
             val shown = activity.supportFragmentManager.findFragmentById(R.id.content_frame)!!
