@@ -24,6 +24,7 @@ import android.widget.FrameLayout
 import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import androidx.activity.OnBackPressedCallback
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatButton
 import androidx.fragment.app.Fragment
@@ -225,7 +226,8 @@ open class CampaignFragment : Fragment(), AdvancedWebView.Listener {
             setListener(this@CampaignFragment, this@CampaignFragment)
         }
         addJavascriptInterfaces()
-        openUrl()
+        // Only a new page view loads the campaign; coming back to the app keeps the page as left.
+        if (requireView().findViewById<AdvancedWebView>(R.id.advancedWebView).url == null) openUrl()
     }
 
     open fun openUrl() {
@@ -317,7 +319,13 @@ open class CampaignFragment : Fragment(), AdvancedWebView.Listener {
         }
 
         override fun onPermissionRequest(request: PermissionRequest) {
-            request.grant(request.resources)
+            // The user decides for the page's origin; a dismissed prompt denies.
+            AlertDialog.Builder(requireContext())
+                .setMessage(getString(R.string.av_web_permission_message, request.origin.host))
+                .setPositiveButton(R.string.av_location_permission_allow) { _, _ -> request.grant(request.resources) }
+                .setNegativeButton(R.string.av_location_permission_deny) { _, _ -> request.deny() }
+                .setOnCancelListener { request.deny() }
+                .show()
         }
 
         override fun onShowCustomView(view: View, requestedOrientation: Int, callback: CustomViewCallback) {

@@ -1,6 +1,7 @@
 package com.torroren.android.campaign
 
 import android.Manifest
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
@@ -9,6 +10,8 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.webkit.GeolocationPermissions
+import android.webkit.PermissionRequest
+import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import com.torroren.android.elsewedy.R
 import com.torroren.android.sdk.commons.ui.webview.AdvancedWebView
@@ -32,13 +35,15 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowWebView
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowGoogleApiAvailability::class])
 class CampaignFragmentTest {
 
-    private val activity = Robolectric.buildActivity(AvBrandMainActivity::class.java).setup().get()
+    private val controller = Robolectric.buildActivity(AvBrandMainActivity::class.java).setup()
+    private val activity = controller.get()
     private val AvBrandMainActivity.shown get() = supportFragmentManager.findFragmentById(R.id.content_frame)
 
     private fun show(url: String) {
@@ -149,6 +154,37 @@ class CampaignFragmentTest {
             intArrayOf(PackageManager.PERMISSION_GRANTED))
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf(Triple<String?, Boolean, Boolean>("https://campaigns.vendor.example", true, true)), answers)
+    }
+
+    @Test
+    fun pageGetsTheCameraOnlyWhenTheUserAllowsIt() {
+        val web = open("https://campaigns.vendor.example/c1")
+        val answers = mutableListOf<String>()
+        fun askThenTap(button: Int) {
+            web.webChromeClient.onPermissionRequest(object : PermissionRequest() {
+                override fun getOrigin() = Uri.parse("https://campaigns.vendor.example/c1")
+                override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE)
+                override fun grant(resources: Array<String>) { answers += "granted " + resources.toList() }
+                override fun deny() { answers += "denied" }
+            })
+            val before = answers.toList()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals("nothing is granted before the user answers", before, answers)
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(button).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        askThenTap(DialogInterface.BUTTON_NEGATIVE)
+        askThenTap(DialogInterface.BUTTON_POSITIVE)
+        assertEquals(listOf("denied", "granted [${PermissionRequest.RESOURCE_VIDEO_CAPTURE}]"), answers)
+    }
+
+    @Test
+    fun comingBackToTheAppKeepsThePageWhereTheUserLeftIt() {
+        val web = open("https://campaigns.vendor.example/c1")
+        webView().loadUrl("https://campaigns.vendor.example/c1/page2")
+        controller.pause().stop().restart().resume()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("https://campaigns.vendor.example/c1/page2", web.lastLoadedUrl)
     }
 
     @Test

@@ -21,7 +21,8 @@ object ImageCache {
                 connection.doInput = true
                 connection.connect()
                 val input: InputStream = connection.inputStream
-                val myBitmap = BitmapFactory.decodeStream(input)
+                val myBitmap = input.use { BitmapFactory.decodeStream(it) }
+                connection.disconnect()
                 myBitmap
             } catch (e: Exception) {
                 // Log exception

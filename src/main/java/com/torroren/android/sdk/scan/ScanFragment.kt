@@ -203,6 +203,8 @@ open class ScanFragment : Fragment(), IScanSessionDelegate, CameraCallback {
         flCameraPreview?.removeAllViews()
         viewfinder.reset()
         regionOfInterest = null
+        locationProvider?.stopLocationUpdates()
+        locationProvider = null
     }
 
     private fun runOnMain(action: () -> Unit) {

@@ -46,17 +46,17 @@ public class DisplayMetricsHelper
 
 
 	/**
-	 * Rotation is in degrees. Only 90 and 180 return the stored height; 0, 270 and any other value
+	 * Rotation is in degrees. Only 90 and 270 return the stored height; 0, 180 and any other value
 	 * return the width.
 	 */
 	public static float getWidthForRotation(int rotation)
 	{
-		return (rotation == 90 || rotation == 180) ? DisplayMetricsHelper.screenHeightPx : DisplayMetricsHelper.screenWidthPx;
+		return (rotation == 90 || rotation == 270) ? DisplayMetricsHelper.screenHeightPx : DisplayMetricsHelper.screenWidthPx;
 	}
 
 	public static float getHeightForRotation(int rotation)
 	{
-		return (rotation == 90 || rotation == 180) ? DisplayMetricsHelper.screenWidthPx : DisplayMetricsHelper.screenHeightPx;
+		return (rotation == 90 || rotation == 270) ? DisplayMetricsHelper.screenWidthPx : DisplayMetricsHelper.screenHeightPx;
 	}
 
 	public static float getDensityX()

@@ -70,12 +70,12 @@ public class YuvConverter
 
 					return resultBytes;
 				}
+
+				// unfortunately, we cannot optimize
+				vBB.put(1, savePixel);
 			} catch (ReadOnlyBufferException readOnlyBufferException)
 			{
 			}
-
-			// unfortunately, we cannot optimize
-			vBB.put(1, savePixel);
 		}
 		for (int row = 0; row < h / 2; ++row)
 		{

@@ -16,7 +16,8 @@ class DisplayMetricsHelperTest {
         DisplayMetricsHelper.setScreenHeightPx(1280)
         assertEquals(720f, DisplayMetricsHelper.getWidthForRotation(0))
         assertEquals(1280f, DisplayMetricsHelper.getWidthForRotation(90))
-        assertEquals(720f, DisplayMetricsHelper.getHeightForRotation(180))
+        assertEquals(1280f, DisplayMetricsHelper.getHeightForRotation(180))
+        assertEquals(1280f, DisplayMetricsHelper.getWidthForRotation(270))
 
         DisplayMetricsHelper.setDensityX(2f)
         DisplayMetricsHelper.setDensityY(4f)

@@ -169,7 +169,7 @@ open class AvBranding: Serializable {
      * Stroke color of the fragment in warning state.
      */
     @ColorInt
-    open fun fragmentStrokeWarning(context: Context): Int = adjustAlpha(background(context), 0.6f)
+    open fun fragmentStrokeWarning(context: Context): Int = yellow()
 
     /**
      * A basic gray.

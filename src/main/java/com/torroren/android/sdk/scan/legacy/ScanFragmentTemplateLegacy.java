@@ -243,6 +243,7 @@ public class ScanFragmentTemplateLegacy extends Fragment implements ScanFlowDele
             return;
         }
         scanning = false;
+        serviceControl.stop();
         focusHandler.removeCallbacks(refocus);
         coreControlLegacy.stop();
         flCameraPreview.removeView(cameraControlLegacy.getPreviewView());

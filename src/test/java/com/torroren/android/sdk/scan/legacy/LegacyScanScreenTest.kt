@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.hardware.Camera
+import android.location.LocationManager
 import android.os.Looper
 import android.view.SurfaceView
 import android.view.View
@@ -200,6 +201,22 @@ class LegacyScanScreenTest {
         assertFalse(dialog.isShowing)
         assertTrue(AvSdkSettings(app).isLocationPermissionDenied)
         assertTrue(scanning(fragment))
+    }
+
+    @Test
+    fun leavingTheScanEndsItsLocationUpdates() {
+        IntroPreferences.getInstance(app).showIntroScreen = false
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        ShadowGoogleApiAvailability.available = false
+        try {
+            openScanScreen()
+            val locations = shadowOf(app.getSystemService(LocationManager::class.java))
+            assertTrue(locations.locationUpdateListeners.isNotEmpty())
+            controller.pause()
+            assertTrue(locations.locationUpdateListeners.isEmpty())
+        } finally {
+            ShadowGoogleApiAvailability.available = true
+        }
     }
 
     @Test

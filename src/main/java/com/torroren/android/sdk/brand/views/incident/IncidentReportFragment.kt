@@ -124,7 +124,7 @@ open class IncidentReportFragment(private val scanResult: AvScanResult) : Fragme
 		requireView().findViewById<RelativeLayout>(R.id.rlTopBar).layoutParams.height = actionBarHeight
 		requireView().findViewById<AppCompatTextView>(R.id.tvTopBarTitle).setTextColor(branding.fragmentTextTitle())
 
-		bmp = null
+		if (!imageIsCapturedFlag) bmp = null
 
 		requireView().findViewById<TextInputEditText>(R.id.etMail).setInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
 
@@ -277,7 +277,7 @@ open class IncidentReportFragment(private val scanResult: AvScanResult) : Fragme
 
 	fun createProgressDialog() {
 		activity?.runOnUiThread {
-			// Created once and reused. cancelProgressDialog only hides it, so the same instance
+			// Created once and reused. cancelProgressDialog dismisses it, and the same instance
 			// can be shown again.
 			if (progressDialog == null) progressDialog = dialogFactory.getSimpleProgressBarDialog(context, branding)
 			progressDialog!!.show()
@@ -285,7 +285,7 @@ open class IncidentReportFragment(private val scanResult: AvScanResult) : Fragme
 	}
 
 	fun cancelProgressDialog() {
-		activity?.runOnUiThread { if (progressDialog != null) progressDialog!!.hide() }
+		activity?.runOnUiThread { if (progressDialog != null) progressDialog!!.dismiss() }
 	}
 
 	protected open fun sendRequest() {

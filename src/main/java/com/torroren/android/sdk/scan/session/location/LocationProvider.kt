@@ -92,6 +92,13 @@ class LocationProvider(
 	}
 
 	/**
+	 * Ends the updates that startLocationUpdates registered with the location manager.
+	 */
+	fun stopLocationUpdates() {
+		locationManager?.removeUpdates(this)
+	}
+
+	/**
 	 * Runs on the main looper, as registered above.
 	 */
 	override fun onLocationChanged(location: Location) {

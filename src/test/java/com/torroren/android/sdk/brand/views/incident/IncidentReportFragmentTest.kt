@@ -38,7 +38,8 @@ import java.util.UUID
 @Config(shadows = [ShadowGoogleApiAvailability::class])
 class IncidentReportFragmentTest {
 
-    private val activity = Robolectric.buildActivity(AvBrandMainActivity::class.java).setup().get()
+    private val controller = Robolectric.buildActivity(AvBrandMainActivity::class.java).setup()
+    private val activity = controller.get()
     private val AvBrandMainActivity.shown get() = supportFragmentManager.findFragmentById(R.id.content_frame)
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -121,6 +122,8 @@ class IncidentReportFragmentTest {
         field(R.id.etComment).setText("Reprinted label")
         takePhoto()
         assertNull((view(R.id.ibtnCapturePicture) as ImageButton).colorFilter)
+        // leaving the app and coming back keeps the photo for the report
+        controller.pause().stop().restart().resume()
         val form = activity.shown as IncidentReportFragment
         tapSend()
         assertTrue("the report was refused", waitForAnswer())

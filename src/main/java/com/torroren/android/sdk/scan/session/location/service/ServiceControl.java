@@ -31,4 +31,11 @@ public class ServiceControl {
         locationProvider = new LocationProvider(activity, location -> Unit.INSTANCE);
         locationProvider.startLocationUpdates();
     }
+
+    /**
+     * Ends the location updates that start began.
+     */
+    public void stop() {
+        if (locationProvider != null) locationProvider.stopLocationUpdates();
+    }
 }
