@@ -18,10 +18,12 @@ import com.torroren.android.sdk.integration.configs.AvScanConfig
 import com.torroren.android.sdk.integration.dtos.AvScanResult
 import com.torroren.android.sdk.integration.views.result.AvResultErrorFragment
 import com.torroren.android.sdk.integration.views.result.AvResultFragment
+import com.torroren.android.sdk.scan.camera.legacy.LegacyCameraSession
 import com.torroren.android.testsupport.awaitMain
 import com.torroren.avcore.dtos.AuthenticationResult
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
@@ -119,6 +121,19 @@ class ScanActivityTest {
         }
         // The scan ends here, so none of its work is left for the next test.
         feedUntilReplaced(camera, far)
+    }
+
+    @Test
+    fun cameraStoppedBeforeItsSurfaceIsNotOpenedLater() {
+        val controller = Robolectric.buildActivity(KeyedScanActivity::class.java).setup()
+        shadowOf(Looper.getMainLooper()).idle()
+        val fragment = controller.get().supportFragmentManager.findFragmentById(R.id.content_frame) as ScanFragment
+        val session = fragment.field("cameraController").field("session")
+        val holder = shadowOf((session as LegacyCameraSession).surfaceView).fakeSurfaceHolder
+        controller.pause()
+        // The surface appears only after the scan screen let its camera go.
+        holder.callbacks.toList().forEach { it.surfaceCreated(holder) }
+        assertNull(session.field("camera"))
     }
 
     /** Starts the activity and opens the camera of its scan screen. */

@@ -84,11 +84,12 @@ public class CameraController implements CameraControl {
 
                 int cameraSide = (instance.config.facing() == AvCameraConfig.CameraFacing.FRONT ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK);
 
-                // The last matching camera wins, and cameraId stays 0 when none matches.
+                // The first matching camera wins, and cameraId stays 0 when none matches.
                 for (int camIdx = 0; camIdx < cameraCount; camIdx++) {
                     Camera.getCameraInfo(camIdx, cameraInfo);
                     if (cameraInfo.facing == cameraSide) {
                         instance.cameraId = camIdx;
+                        break;
                     }
                 }
 
@@ -347,12 +348,13 @@ public class CameraController implements CameraControl {
             focusController.cancelFocus();
         }
 
+        // Also when the surface was not created yet, so no camera opens after release.
+        if (surfaceHolder != null && surfaceCallback != null) {
+            surfaceHolder.removeCallback(surfaceCallback);
+        }
+
         if (camera != null) {
             camera.setPreviewCallback(null);
-
-            if (surfaceHolder != null && surfaceCallback != null) {
-                surfaceHolder.removeCallback(surfaceCallback);
-            }
             camera.release();
             camera = null;
         }

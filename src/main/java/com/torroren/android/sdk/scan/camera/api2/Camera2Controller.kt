@@ -310,6 +310,7 @@ internal open class Camera2Controller(
             }, null)
         } catch (ex: Exception) {
             Logger.error(ex.message)
+            callback.cameraProblemCallback("Camera session setup failed.")
         }
     }
 
@@ -401,10 +402,13 @@ internal open class Camera2Controller(
     }
 
     override fun stop() {
-        // Nothing was opened while the preview surface never appeared.
+        // Nothing was opened while the preview surface never appeared, and a surface that appears
+        // later opens nothing either.
         if (!::cameraInfo.isInitialized) {
+            textureView.setSurfaceTextureListener(null)
             return
         }
+        var openLockHeld = false
         try {
             setTorch(false)
             featureController.stopFocusRefresh()
@@ -416,6 +420,7 @@ internal open class Camera2Controller(
             // Waits for any open in progress to reach a stateCallback result, so the device is
             // never closed while openCamera is still pending.
             cameraOpenLock.acquire()
+            openLockHeld = true
             if (null != captureSession) {
                 captureSession!!.close()
                 captureSession = null
@@ -428,11 +433,16 @@ internal open class Camera2Controller(
                 imageReader!!.close()
                 imageReader = null
             }
+            if (null != previewSurface) {
+                previewSurface!!.release()
+                previewSurface = null
+            }
         } catch (e: InterruptedException) {
             Logger.error(e.message)
             throw RuntimeException("Interrupted while trying to lock camera closing.", e)
         } finally {
-            cameraOpenLock.release()
+            // Only a permit that was taken is returned.
+            if (openLockHeld) cameraOpenLock.release()
         }
 
         // The thread is quit only after the session, device and reader are closed. quitSafely
@@ -454,11 +464,11 @@ internal open class Camera2Controller(
     protected val stateCallback = object : CameraDevice.StateCallback() {
 
         override fun onOpened(camera: CameraDevice) {
-            // The permit is freed before the session is built, so stop() can proceed while session
-            // setup continues on the background thread.
-            cameraOpenLock.release()
+            // The permit is freed once the session is requested, so stop() does not close the
+            // device and reader while createCaptureSession is using them.
             cameraDevice = camera
             createCaptureSession()
+            cameraOpenLock.release()
         }
 
         override fun onDisconnected(camera: CameraDevice) {

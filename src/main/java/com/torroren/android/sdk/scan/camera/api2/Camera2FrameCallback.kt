@@ -349,6 +349,9 @@ internal class Camera2FrameCallback(private val cameraHolder: Camera2Controller,
                 || afState == CameraMetadata.CONTROL_AF_STATE_PASSIVE_SCAN) {
                 // not in a good AF state. Just trigger AUTO-AF
                 requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_START)
+                captureSession.capture(requestBuilder.build(), captureCallback, cameraHolder.backgroundHandler)
+                // The trigger goes out once; the repeating request carries IDLE.
+                requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE)
                 captureSession.setRepeatingRequest(requestBuilder.build(), captureCallback, cameraHolder.backgroundHandler)
             }
         } catch (ace: CameraAccessException) {

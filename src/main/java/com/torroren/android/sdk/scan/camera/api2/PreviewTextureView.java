@@ -59,12 +59,15 @@ public class PreviewTextureView extends TextureView {
         float focusTopOffset = (float) ((DisplayUtils.getScreenHeight(context) * 0.65) / 4.0);
         if (topOffset < 0) {
             setTranslationY(topOffset - focusTopOffset);
+        } else {
+            setTranslationY(0);
         }
-        // Translations are set only for a negative offset, so a view that fits keeps whatever
-        // translation it already had.
+        // A view that fits is not shifted, so an earlier layout's shift is undone.
         float leftOffset = (DisplayUtils.getScreenWidth(context) - scaledWidth) /2;
         if (leftOffset < 0) {
             setTranslationX(leftOffset);
+        } else {
+            setTranslationX(0);
         }
         requestLayout();
         requestLayout();

@@ -50,8 +50,8 @@ open class LegacyCameraSession(
     val surfaceView: SurfaceView
     private var previewSize: Camera.Size? = null
     /**
-     * Index of the last enumerated camera whose facing matches the config. It stays 0 when none
-     * match.
+     * Index of the first enumerated camera whose facing matches the config, the one Camera.open()
+     * opens for the back camera. It stays 0 when none match.
      */
     private var cameraId = 0
     private var focusController: FocusController? = null
@@ -94,10 +94,12 @@ open class LegacyCameraSession(
                         camInfo
                     )
                     // The constants 1 and 0 are CAMERA_FACING_FRONT and CAMERA_FACING_BACK.
-                    if (camInfo!!.facing == if (usingFrontCamera) 1 else 0) cameraId =
-                        i
+                    if (camInfo!!.facing == if (usingFrontCamera) 1 else 0) {
+                        cameraId = i
+                        break
+                    }
                 }
-                // The loop leaves camInfo at the last camera, so it is read again for the chosen one.
+                // The loop may leave camInfo at another camera, so it is read again for the chosen one.
                 Camera.getCameraInfo(cameraId, camInfo)
 
                 // Try to start the camera
@@ -571,12 +573,13 @@ open class LegacyCameraSession(
     override fun stop() {
         // Unbind events
         if (focusController != null) focusController!!.disableFocus()
+        // Also when the surface was not created yet, so no camera opens after stop.
+        if (surfaceHolder != null) surfaceHolder!!.removeCallback(surfaceCallback)
         // Free camera
         if (camera != null) {
             // The preview callback is cleared before release so no frame is delivered for a
             // released camera.
             camera!!.setPreviewCallback(null)
-            if (surfaceHolder != null) surfaceHolder!!.removeCallback(surfaceCallback)
             camera!!.release()
             camera = null
         }
@@ -591,7 +594,8 @@ open class LegacyCameraSession(
             this.context
         )
         surfaceHolder = surfaceView.getHolder()
-        // Registered at construction, so the camera opens whenever this view's surface is created.
+        // Registered at construction, so the camera opens whenever this view's surface is created,
+        // until stop() removes it.
         this.surfaceHolder!!.addCallback(surfaceCallback)
     }
 }
