@@ -66,9 +66,9 @@ internal class AssistedBracketView(
     override fun reset() {
         super.reset()
         pathAnimator?.cancel()
-        pulseView?.cancelAnimations()
         scaleXAnimator3?.cancel()
         scaleYAnimator3?.cancel()
+        pulseView?.cancelAnimations()
     }
 
     /**
@@ -195,7 +195,7 @@ internal class AssistedBracketView(
         }
         // X and Y share a duration and start together, so one listener marks the end of the intro.
         // Android also calls onAnimationEnd after cancel, so a reset during the intro still
-        // measures and starts the pulse.
+        // measures and starts the pulse; reset cancels the pulse after these animators.
         scaleYAnimator3?.addListener(object : Animator.AnimatorListener {
             override fun onAnimationRepeat(animation: Animator) {
             }

@@ -93,5 +93,6 @@ class IconView(
         paint.color = mColor
         canvas.drawPath(path, paint)
         canvas.restore()
+        canvas.restore()
     }
 }

@@ -56,6 +56,7 @@ class ScanProgressController(
         tvInitialConnecting?.setText(R.string.ScanInstructionConnect)
         animateProgress(0)
         // Snaps the bar to 0 straight away instead of waiting out the 500 ms animation.
+        progressAnimator?.cancel()
         pbProgress?.progress = progressValue
 
         tvPrimary?.setTextColor(branding.scanTextIntro1())

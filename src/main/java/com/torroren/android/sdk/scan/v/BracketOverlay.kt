@@ -120,10 +120,10 @@ abstract class BracketOverlay(
         // Posting defers the maths until rlCameraSlit has been laid out, so its width and height
         // are real.
         rlCameraSlit.post {
-            // At 90 or 180 degrees the screen height takes the place of the width and the slit's
+            // At 90 or 270 degrees the screen height takes the place of the width and the slit's
             // width takes the place of its height. For example, width 1080 gives bracket 720,
             // offsetX 540 − 360 = 180.
-            if (displayRotation == 90 || displayRotation == 180) {
+            if (displayRotation == 90 || displayRotation == 270) {
                 bracketSize = (DisplayUtils.getScreenHeight(context) / scaleFactor)
                 offsetX = (DisplayUtils.getScreenHeight(context) / 2f) - (bracketSize / 2)
                 offsetY = (rlCameraSlit.width / 2) - (bracketSize / 2)
@@ -149,8 +149,8 @@ abstract class BracketOverlay(
             var previewWidth = cameraPreview.width
             var previewHeight = cameraPreview.height
             Logger.tag(this::class.java).d("Rotation of $displayRotation, preview dimensions ${previewWidth}x$previewHeight at location $previewX,$previewY")
-            // Swap the dimensions when the display is rotated by 90 or 180 degrees.
-            if (displayRotation == 90 || displayRotation == 180) {
+            // Swap the dimensions when the display is rotated by 90 or 270 degrees.
+            if (displayRotation == 90 || displayRotation == 270) {
                 previewWidth = cameraPreview.height
                 previewHeight = cameraPreview.width
             }

@@ -53,10 +53,10 @@ class BracketScanOverlay(
     }
 
     override fun onScanStarted() {
-        // At rotation 90 or 180, the screen height and the slit width are used as the reference.
+        // At rotation 90 or 270, the screen height and the slit width are used as the reference.
         // Example for the other case: screen width 1080 gives bracketSize 720 and offsetX 180, and
         // a slit height of 1500 gives offsetY 390.
-        if (displayRotation == 90 || displayRotation == 180) {
+        if (displayRotation == 90 || displayRotation == 270) {
             bracketSize = DisplayUtils.getScreenHeight(context) / 1.5f
             offsetX = (DisplayUtils.getScreenHeight(context) / 2f) - (bracketSize / 2)
             offsetY = (cameraSlit.width / 2) - (bracketSize / 2)
@@ -112,8 +112,8 @@ class BracketScanOverlay(
 
         bracketPreview.invalidate()
 
-        // Posting defers this until after layout, so layoutAndShow reads the measured width and
-        // height instead of 0.
+        // Posting defers this until after layout. layoutAndShow takes the height from the
+        // drawable's own shape, so it does not depend on the measured size.
         chequeCard?.post {
             chequeCard?.layoutAndShow()
         }
@@ -163,8 +163,8 @@ class BracketScanOverlay(
     }
 
     override fun handleEvent(distanceRating: DistanceRating?) {
-        // timer is never set back to null in this class, so tilt animations start only once per
-        // overlay, 3 s after the first event.
+        // reset sets timer back to null, so tilt animations start once per scan, 3 s after its
+        // first event.
         if (timer == null) {
             cornerBrackets?.visibility = View.INVISIBLE
 
@@ -218,6 +218,8 @@ class BracketScanOverlay(
         // Cancelling the Y animator fires its end listener, which calls measureRegion again.
         scaleXAnimator2?.cancel()
         scaleYAnimator2?.cancel()
+        timer?.cancel()
+        timer = null
 
         chequeCard?.visibility = View.INVISIBLE
         labelView?.visibility = View.INVISIBLE

@@ -34,7 +34,7 @@ class ChequeCardViewfinder(
 
     fun layoutAndShow() {
         layoutParams.width = sideLength.toInt()
-        layoutParams.height = (height.toFloat() / width * sideLength).toInt()
+        layoutParams.height = (drawable.intrinsicHeight.toFloat() / drawable.intrinsicWidth * sideLength).toInt()
 
         // With sideLength 400 the horizontal offset is 400 * 0.1 * 2.7 = 108 and the upward shift
         // is 400 * 0.05 * 2.7 = 54.
@@ -81,5 +81,6 @@ class ChequeCardViewfinder(
         }
 
         rotationXAnimator?.start()
+        rotationYAnimator?.start()
     }
 }

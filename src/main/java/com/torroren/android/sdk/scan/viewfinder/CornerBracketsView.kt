@@ -107,6 +107,7 @@ class CornerBracketsView(
             duration = 500L
             repeatMode = ObjectAnimator.REVERSE
             repeatCount = ObjectAnimator.INFINITE
+            start()
         }
 
         // The scale overshoots to 1.2 before settling at 1, over 500 ms.

@@ -47,7 +47,7 @@ internal class LabelViewfinder(
         val targetSize = sideLength * SCALE
 
         layoutParams.width = targetSize.toInt()
-        layoutParams.height = (height.toFloat() / width * targetSize).toInt()
+        layoutParams.height = (drawable.intrinsicHeight.toFloat() / drawable.intrinsicWidth * targetSize).toInt()
 
         val offset = targetSize * 0.01f
         val x = xPos + offset
@@ -90,6 +90,7 @@ internal class LabelViewfinder(
         }
 
         rotationXAnimator?.start()
+        rotationYAnimator?.start()
     }
 
     /**
