@@ -43,9 +43,9 @@ public class AutoFocusController implements Camera.AutoFocusCallback {
         this.camera = camera;
 
         // Density X/Y hold the preview surface size set by CameraController, so this is its
-        // height-to-width ratio, inverted at rotation 90 or 180.
+        // height-to-width ratio, inverted at rotation 90 or 270.
         float yCorrectionFactor = DisplayMetricsHelper.getDensityY() / DisplayMetricsHelper.getDensityX();
-        if (rotation == 90 || rotation == 180) {
+        if (rotation == 90 || rotation == 270) {
             yCorrectionFactor = DisplayMetricsHelper.getDensityX() / DisplayMetricsHelper.getDensityY();
         }
 
@@ -81,11 +81,11 @@ public class AutoFocusController implements Camera.AutoFocusCallback {
     }
 
     /**
-     * x and y are divided by the surface size to give 0..1, and swapped at rotation 90 or 180.
+     * x and y are divided by the surface size to give 0..1, and swapped at rotation 90 or 270.
      */
     public void focusAt(float x, float y, int rotation) {
         try {
-            if (rotation != 90 && rotation != 180) {
+            if (rotation != 90 && rotation != 270) {
                 normalizedX = x / DisplayMetricsHelper.getDensityX();
                 normalizedY = y / DisplayMetricsHelper.getDensityY();
             } else {

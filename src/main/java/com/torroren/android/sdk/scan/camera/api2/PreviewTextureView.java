@@ -26,12 +26,12 @@ public class PreviewTextureView extends TextureView {
 
     /**
      * Sizes the view so the preview keeps its aspect ratio and covers the screen, scaled by the
-     * software zoom, then shifts it if it overflows. Rotations 90 and 180 use width/height; the
+     * software zoom, then shifts it if it overflows. Rotations 90 and 270 use width/height; the
      * others use height/width.
      */
     public void layoutForPreviewSize(int width, int height) {
         float previewRatio;
-        if (DisplayUtils.getRotation(context) == 90 || DisplayUtils.getRotation(context) == 180) {
+        if (DisplayUtils.getRotation(context) == 90 || DisplayUtils.getRotation(context) == 270) {
             previewRatio = (float) width / height;
         } else {
             previewRatio = (float) height / width;

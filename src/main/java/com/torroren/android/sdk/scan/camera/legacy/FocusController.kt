@@ -203,9 +203,9 @@ class FocusController(
         val screenW: Float = DisplayMetricsHelper.getDensityY()
         val screenH: Float = DisplayMetricsHelper.getDensityX()
         val screenRatio: Float = screenW / screenH
-        // for a rotation of 90 or 180 degrees the ratio is inverted
+        // for a rotation of 90 or 270 degrees the ratio is inverted
         var screenRatio2 = screenRatio
-        if (rotation == 90 || rotation == 180) {
+        if (rotation == 90 || rotation == 270) {
             screenRatio2 = screenH / screenW
         }
         // Size of the focus field in the middle of the Screen

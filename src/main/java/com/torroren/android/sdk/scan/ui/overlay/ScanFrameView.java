@@ -82,8 +82,8 @@ public class ScanFrameView extends View {
         CoreLegacy.Viewport viewport = new CoreLegacy.Viewport();
 
         int rotation = DisplayUtils.getDisplayRotation(activity);
-        // At rotation 90 or 180 the axes swap, so width/height and x/y are exchanged.
-        if (rotation == 90 || rotation == 180) {
+        // At rotation 90 or 270 the axes swap, so width/height and x/y are exchanged.
+        if (rotation == 90 || rotation == 270) {
             viewport.width = height;
             viewport.height = width;
             viewport.x = y;

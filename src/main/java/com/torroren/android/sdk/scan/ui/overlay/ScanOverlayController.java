@@ -36,8 +36,8 @@ public class ScanOverlayController {
         float centerY = layout.getY() / 2F;
 
         int rotation = DisplayUtils.getDisplayRotation(activity);
-        // At rotation 90 or 180 the size and vertical centre come from the screen height instead.
-        if (rotation == 90 || rotation == 180) {
+        // At rotation 90 or 270 the size and vertical centre come from the screen height instead.
+        if (rotation == 90 || rotation == 270) {
             size = DisplayUtils.getScreenHeight(activity) / 1.5F;
             centerX = layout.getX() / 2F;
             centerY = DisplayUtils.getScreenHeight(activity) / 2F;
