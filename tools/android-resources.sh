@@ -9,7 +9,7 @@
 # Everything comes from environment variables set in pom.xml.
 set -euo pipefail
 : "${JAR_TOOL:?}" "${MANIFEST:?}" "${APP_RES:?}" "${AAR_MAIN:?}" "${AAR_TEST:?}" "${UNPACK_DIR:?}"
-: "${CLASSES_DIR:?}" "${TEST_CLASSES_DIR:?}" "${R_DIR:?}" "${RESOURCE_APK:?}" "${STABLE_IDS:?}"
+: "${CLASSES_DIR:?}" "${TEST_CLASSES_DIR:?}" "${R_DIR:?}" "${RESOURCE_APK:?}"
 ASSETS=${ASSETS:-}
 FRAMEWORK_RES=${FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.apk}
 
@@ -74,7 +74,6 @@ res_args+=(-R "$compiled/app.zip")
 
 rm -rf "$R_DIR"
 mkdir -p "$R_DIR" "$(dirname "$RESOURCE_APK")"
-# --stable-ids keeps the resource ids that the code writes as numbers (STABLE_IDS, one "pkg:type/name = 0x..." a line)
 aapt2 link --auto-add-overlay --no-version-vectors \
-  --manifest "$MANIFEST" -I "$FRAMEWORK_RES" --stable-ids "$STABLE_IDS" "${res_args[@]}" "${asset_args[@]}" \
+  --manifest "$MANIFEST" -I "$FRAMEWORK_RES" "${res_args[@]}" "${asset_args[@]}" \
   --java "$R_DIR" "${extra[@]}" -o "$RESOURCE_APK"
