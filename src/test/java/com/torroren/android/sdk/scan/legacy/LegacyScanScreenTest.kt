@@ -8,6 +8,7 @@ import android.location.LocationManager
 import android.os.Looper
 import android.view.SurfaceView
 import android.view.View
+import androidx.lifecycle.Lifecycle
 import androidx.fragment.app.Fragment
 import org.robolectric.RuntimeEnvironment
 import com.google.zxing.BarcodeFormat
@@ -42,6 +43,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -73,6 +75,12 @@ class LegacyScanScreenTest {
             orientation = 90
         })
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+    }
+
+    /** Leaves the app, so that a scan core still connecting reports to no later test (the core is a singleton). */
+    @After
+    fun leaveApp() {
+        if (::controller.isInitialized && controller.get().lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) controller.pause()
     }
 
     /** The launcher activity, started as the app starts; it opens the scan screen itself. */
