@@ -12,7 +12,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.torroren.android.util.display.DisplayUtils;
-import com.torroren.android.core.util.log.Logger;
 import com.torroren.android.elsewedy.R;
 import com.torroren.android.intro.IntroPreferences;
 import com.torroren.android.sdk.commons.ui.BackgroundFactory;
@@ -55,8 +54,6 @@ public class IntroScanFragment extends AvScanFragmentLegacy
 	@Override
 	public void onResume()
 	{
-		final Logger LOG = Logger.INSTANCE;
-
 		IntroPreferences introPreferences = IntroPreferences.Companion.getInstance(getContext());
 
 
@@ -64,8 +61,6 @@ public class IntroScanFragment extends AvScanFragmentLegacy
 		// starts it.
 		if (introPreferences.getShowIntroScreen())
 		{
-			long timestamp = System.currentTimeMillis();
-
 			// Skipped when flScanView already holds the intro, so repeated resumes do not stack a
 			// second copy.
 			if (flScanView.findViewById(R.id.rlIntroScreen) == null)
@@ -98,14 +93,12 @@ public class IntroScanFragment extends AvScanFragmentLegacy
 				BackgroundFactory.setButtonSecondaryColor(dontShowButton, branding.buttonBackgroundSecondary(getContext()), branding.buttonTextSecondary(getContext()));
 				topBar.setBackgroundColor(branding.fragmentBackgroundTitle(getContext()));
 
-				topBar.setBackgroundColor(branding.fragmentBackgroundTitle(getContext()));
-
 
 				ViewGroup.LayoutParams layoutParams = topBar.getLayoutParams();
 				Context context = getContext();
 				TypedValue tv = new TypedValue();
 				context.getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true);
-				layoutParams.height = (int) (float) context.getResources().getDimensionPixelSize(tv.resourceId);
+				layoutParams.height = context.getResources().getDimensionPixelSize(tv.resourceId);
 
 				topBarTitle.setTextColor(branding.fragmentTextTitle());
 
