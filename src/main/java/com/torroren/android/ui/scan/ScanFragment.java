@@ -170,16 +170,16 @@ public final class ScanFragment
   }
 
   @Override
-  protected void animateForResult(final int iconId, final FinishCallback callback, final boolean isResultSuccess) {
+  protected void animateForResult(final int iconId, final FinishCallback callback, final boolean playSoundAndVibrate) {
     // On the main thread the call goes straight through. From any other thread it is posted with
     // no delay, so the caller returns first and the view fields may be null by the time it runs.
     if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
-      super.animateForResult(iconId, callback, isResultSuccess);
+      super.animateForResult(iconId, callback, playSoundAndVibrate);
     } else {
       UiThreadExecutor.runTask("", new Runnable() {
         @Override
         public void run() {
-          ScanFragment.super.animateForResult(iconId, callback, isResultSuccess);
+          ScanFragment.super.animateForResult(iconId, callback, playSoundAndVibrate);
         }
       }, 0);
     }
@@ -272,29 +272,29 @@ public final class ScanFragment
   }
 
   @Override
-  public void networkBusyStateChanged(final boolean state, final StateLegacy stateObj) {
+  public void networkBusyStateChanged(final boolean isBusy, final StateLegacy currentCoreState) {
     // Both arguments are captured as they were when the call was posted.
     if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
-      super.networkBusyStateChanged(state, stateObj);
+      super.networkBusyStateChanged(isBusy, currentCoreState);
     } else {
       UiThreadExecutor.runTask("", new Runnable() {
         @Override
         public void run() {
-          ScanFragment.super.networkBusyStateChanged(state, stateObj);
+          ScanFragment.super.networkBusyStateChanged(isBusy, currentCoreState);
         }
       }, 0);
     }
   }
 
   @Override
-  public void onShowAnimateResultEvent(final AvScanResult result, final boolean isSuccess) {
+  public void onShowAnimateResultEvent(final AvScanResult result, final boolean playSoundAndVibrate) {
     if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
-      super.onShowAnimateResultEvent(result, isSuccess);
+      super.onShowAnimateResultEvent(result, playSoundAndVibrate);
     } else {
       UiThreadExecutor.runTask("", new Runnable() {
         @Override
         public void run() {
-          ScanFragment.super.onShowAnimateResultEvent(result, isSuccess);
+          ScanFragment.super.onShowAnimateResultEvent(result, playSoundAndVibrate);
         }
       }, 0);
     }
@@ -315,14 +315,14 @@ public final class ScanFragment
   }
 
   @Override
-  public void showAnimatedErrorResult(final AvScanResult result, final boolean isSuccess) {
+  public void showAnimatedErrorResult(final AvScanResult result, final boolean playSoundAndVibrate) {
     if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
-      super.showAnimatedErrorResult(result, isSuccess);
+      super.showAnimatedErrorResult(result, playSoundAndVibrate);
     } else {
       UiThreadExecutor.runTask("", new Runnable() {
         @Override
         public void run() {
-          ScanFragment.super.showAnimatedErrorResult(result, isSuccess);
+          ScanFragment.super.showAnimatedErrorResult(result, playSoundAndVibrate);
         }
       }, 0);
     }
