@@ -164,11 +164,10 @@ class AutoFitHelper {
 
             typedArray.recycle();
 
-            Context context1 = autoFitHelper.textView.getContext();
             Resources resources = Resources.getSystem();
 
-            if (context1 != null) {
-                resources = context1.getResources();
+            if (context != null) {
+                resources = context.getResources();
             }
 
             // minSize was truncated to int pixels, so this can differ from the float default and
@@ -206,8 +205,6 @@ class AutoFitHelper {
     }
 
     private void autofit() {
-        TextPaint textPaint = this.textPaint;
-
         AppCompatTextView textView = this.textView;
 
         float previousTextSize = textView.getTextSize();
@@ -215,10 +212,6 @@ class AutoFitHelper {
         // While true, setRawTextSize ignores the sizes autofit sets itself. currentTextSize then
         // keeps the caller's requested size.
         resizing = true;
-        TextPaint textPaint1 = textPaint;
-
-        AppCompatTextView textView1 = textView;
-
         float minTextSize = this.minTextSize;
         float maxTextSize = this.maxTextSize;
 
@@ -230,18 +223,18 @@ class AutoFitHelper {
         if (maxLines > 0 && maxLines != Integer.MAX_VALUE) {
             // The width is zero before the first layout. The layout listener calls autofit again
             // once it is measured.
-            int targetWidth = textView1.getWidth() - textView1.getPaddingLeft() - textView1.getPaddingRight();
+            int targetWidth = textView.getWidth() - textView.getPaddingLeft() - textView.getPaddingRight();
 
             if (targetWidth > 0) {
-                CharSequence text = textView1.getText();
-                TransformationMethod transformationMethod = textView1.getTransformationMethod();
+                CharSequence text = textView.getText();
+                TransformationMethod transformationMethod = textView.getTransformationMethod();
 
                 if (transformationMethod != null) {
                     // Measure the transformed text, since that is what the view displays.
-                    text = transformationMethod.getTransformation(text, textView1);
+                    text = transformationMethod.getTransformation(text, textView);
                 }
 
-                Context context = textView1.getContext();
+                Context context = textView.getContext();
 
                 Resources resources = Resources.getSystem();
 
@@ -250,10 +243,10 @@ class AutoFitHelper {
                 }
 
                 DisplayMetrics displayMetrics = resources.getDisplayMetrics();
-                TextPaint paint = textPaint1;
+                TextPaint paint = textPaint;
 
                 // Copy the view's paint so typeface and style match, then override only the size.
-                paint.set(textView1.getPaint());
+                paint.set(textView.getPaint());
                 paint.setTextSize(maxTextSize);
 
                 if ((maxLines == 1) && (paint.measureText(text, 0, text.length()) > targetWidth)) {
@@ -274,7 +267,7 @@ class AutoFitHelper {
                     maxTextSize = minTextSize;
                 }
 
-                textView1.setTextSize(TypedValue.COMPLEX_UNIT_PX, maxTextSize);
+                textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, maxTextSize);
             }
         }
 
@@ -284,9 +277,7 @@ class AutoFitHelper {
 
         // Listeners hear only real changes and receive the new size first, then the old one.
         if (currentTextSize != previousTextSize && sizeListeners != null) {
-            ArrayList<OnTextSizeChangeListener> listeners = sizeListeners;
-
-            for (OnTextSizeChangeListener listener : listeners) {
+            for (OnTextSizeChangeListener listener : sizeListeners) {
                 listener.onTextSizeChange(currentTextSize, previousTextSize);
             }
         }
