@@ -273,12 +273,12 @@ class AutoFitHelper {
 
         resizing = false;
 
-        float currentTextSize = textView.getTextSize();
+        float newTextSize = textView.getTextSize();
 
         // Listeners hear only real changes and receive the new size first, then the old one.
-        if (currentTextSize != previousTextSize && sizeListeners != null) {
+        if (newTextSize != previousTextSize && sizeListeners != null) {
             for (OnTextSizeChangeListener listener : sizeListeners) {
-                listener.onTextSizeChange(currentTextSize, previousTextSize);
+                listener.onTextSizeChange(newTextSize, previousTextSize);
             }
         }
     }
@@ -300,10 +300,10 @@ class AutoFitHelper {
         }
 
         DisplayMetrics displayMetrics = resources.getDisplayMetrics();
-        float size1 = TypedValue.applyDimension(unit, size, displayMetrics);
+        float sizePx = TypedValue.applyDimension(unit, size, displayMetrics);
 
-        if (currentTextSize != size1) {
-            currentTextSize = size1;
+        if (currentTextSize != sizePx) {
+            currentTextSize = sizePx;
         }
     }
 
@@ -339,11 +339,11 @@ class AutoFitHelper {
         }
 
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             // Any text edit can change the fit, so refit at once.
             autofit();
         }
