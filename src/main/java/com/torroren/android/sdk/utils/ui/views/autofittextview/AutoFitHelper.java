@@ -335,9 +335,6 @@ class AutoFitHelper {
     }
 
     private class TextChangeListener implements TextWatcher {
-        TextChangeListener() {
-        }
-
         @Override
         public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
         }
@@ -354,9 +351,6 @@ class AutoFitHelper {
     }
 
     private class LayoutChangeListener implements View.OnLayoutChangeListener {
-        LayoutChangeListener() {
-        }
-
         @Override
         public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
             // The available width may have changed, so refit.
