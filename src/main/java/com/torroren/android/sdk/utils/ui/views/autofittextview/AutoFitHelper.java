@@ -17,6 +17,7 @@ import android.view.View;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
+import com.torroren.android.elsewedy.R;
 import com.torroren.android.resources.ResourceIds;
 
 import java.util.ArrayList;
@@ -158,9 +159,9 @@ class AutoFitHelper {
 
             TypedArray typedArray = context.obtainStyledAttributes(attrs, ResourceIds.themeAttrs, defStyle, 0);
 
-            enabled = typedArray.getBoolean(2, true);
-            minSize = typedArray.getDimensionPixelSize(0, minSize);
-            precision = typedArray.getFloat(1, precision);
+            enabled = typedArray.getBoolean(R.styleable.AutofitTextView_sizeToFit, true);
+            minSize = typedArray.getDimensionPixelSize(R.styleable.AutofitTextView_minTextSize, minSize);
+            precision = typedArray.getFloat(R.styleable.AutofitTextView_precision, precision);
 
             typedArray.recycle();
 
