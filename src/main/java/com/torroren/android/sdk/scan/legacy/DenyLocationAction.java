@@ -16,8 +16,6 @@ public final class DenyLocationAction implements Function0 {
 
     @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
-        ScanFragmentTemplateLegacy fragment = this.fragment;
-        AvSdkSettings settings = this.settings;
         // The denial is saved before the scan service starts, so scanning proceeds even though
         // location access was refused. The start goes past startScanService, which the intro
         // variant overrides with an empty method.

@@ -18,8 +18,6 @@ public final class FinishWithResult implements FinishCallback {
 
     @Override // com.torroren.android.sdk.commons.callbacks.FinishCallback
     public final void onFinished() {
-        ScanFragmentTemplateLegacy fragment = this.fragment;
-        AvScanResult scanResult = this.scanResult;
         fragment.flowDelegate.avScanDidCompleteWithResult(scanResult);
     }
 }
