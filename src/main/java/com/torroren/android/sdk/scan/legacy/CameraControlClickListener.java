@@ -9,7 +9,7 @@ public final class CameraControlClickListener implements View.OnClickListener {
         this.fragment = fragment;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public final void onClick(View view) {
         // Any tap is forwarded to camera control; the tapped view is ignored.
         this.fragment.cameraControlLegacy.handleTap();

@@ -15,7 +15,7 @@ public final class ClearAction implements Function0<Unit> {
     private ClearAction() {
     }
 
-    @Override // kotlin.jvm.functions.Function0
+    @Override
     public final Unit invoke() {
         return Unit.INSTANCE;
     }

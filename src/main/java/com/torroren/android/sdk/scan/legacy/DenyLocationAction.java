@@ -14,7 +14,7 @@ public final class DenyLocationAction implements Function0 {
         this.settings = settings;
     }
 
-    @Override // kotlin.jvm.functions.Function0
+    @Override
     public final Object invoke() {
         // The denial is saved before the scan service starts, so scanning proceeds even though
         // location access was refused. The start goes past startScanService, which the intro

@@ -16,7 +16,7 @@ public final class FinishWithResult implements FinishCallback {
         this.scanResult = scanResult;
     }
 
-    @Override // com.torroren.android.sdk.commons.callbacks.FinishCallback
+    @Override
     public final void onFinished() {
         fragment.flowDelegate.avScanDidCompleteWithResult(scanResult);
     }

@@ -11,7 +11,7 @@ public final class LocationPermissionResultCallback implements ActivityResultCal
         this.fragment = fragment;
     }
 
-    @Override // androidx.activity.result.ActivityResultCallback
+    @Override
     public final void onActivityResult(Boolean granted) {
         // Only a denial is stored. A grant does not clear an earlier denial flag.
         if (!granted) {

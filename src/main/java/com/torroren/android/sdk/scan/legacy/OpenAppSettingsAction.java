@@ -16,7 +16,7 @@ public final class OpenAppSettingsAction implements Function0<Unit> {
         this.fragment = fragment;
     }
 
-    @Override // kotlin.jvm.functions.Function0
+    @Override
     public final Unit invoke() {
         Intent intent = new Intent();
         intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");

@@ -20,7 +20,7 @@ public final class PostFrameRunnable implements Runnable {
         this.height = height;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         // Frames are dropped, not queued, while the viewfinder has no viewport. Torch state is
         // read when this runs, not when the frame arrived.

@@ -15,7 +15,7 @@ public final class ResetAction implements Function0<Unit> {
     private ResetAction() {
     }
 
-    @Override // kotlin.jvm.functions.Function0
+    @Override
     public final Unit invoke() {
         return Unit.INSTANCE;
     }
