@@ -2,6 +2,7 @@ package com.torroren.android.sdk.scan.legacy;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.Settings;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -19,7 +20,7 @@ public final class OpenAppSettingsAction implements Function0<Unit> {
     @Override
     public final Unit invoke() {
         Intent intent = new Intent();
-        intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+        intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         // The package URI selects this app's details page. getActivity() must be non-null, so
         // invoke this only while the fragment is attached.
         intent.setData(Uri.fromParts("package", this.fragment.getActivity().getPackageName(), null));
