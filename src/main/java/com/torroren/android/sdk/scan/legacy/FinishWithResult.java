@@ -16,10 +16,8 @@ public final class FinishWithResult implements FinishCallback {
         this.scanResult = scanResult;
     }
 
-    @Override // com.torroren.android.sdk.commons.callbacks.FinishCallback
+    @Override
     public final void onFinished() {
-        ScanFragmentTemplateLegacy fragment = this.fragment;
-        AvScanResult scanResult = this.scanResult;
         fragment.flowDelegate.avScanDidCompleteWithResult(scanResult);
     }
 }

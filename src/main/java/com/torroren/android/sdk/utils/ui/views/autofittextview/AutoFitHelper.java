@@ -17,6 +17,7 @@ import android.view.View;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
+import com.torroren.android.elsewedy.R;
 import com.torroren.android.resources.ResourceIds;
 
 import java.util.ArrayList;
@@ -158,17 +159,16 @@ class AutoFitHelper {
 
             TypedArray typedArray = context.obtainStyledAttributes(attrs, ResourceIds.themeAttrs, defStyle, 0);
 
-            enabled = typedArray.getBoolean(2, true);
-            minSize = typedArray.getDimensionPixelSize(0, minSize);
-            precision = typedArray.getFloat(1, precision);
+            enabled = typedArray.getBoolean(R.styleable.AutofitTextView_sizeToFit, true);
+            minSize = typedArray.getDimensionPixelSize(R.styleable.AutofitTextView_minTextSize, minSize);
+            precision = typedArray.getFloat(R.styleable.AutofitTextView_precision, precision);
 
             typedArray.recycle();
 
-            Context context1 = autoFitHelper.textView.getContext();
             Resources resources = Resources.getSystem();
 
-            if (context1 != null) {
-                resources = context1.getResources();
+            if (context != null) {
+                resources = context.getResources();
             }
 
             // minSize was truncated to int pixels, so this can differ from the float default and
@@ -206,8 +206,6 @@ class AutoFitHelper {
     }
 
     private void autofit() {
-        TextPaint textPaint = this.textPaint;
-
         AppCompatTextView textView = this.textView;
 
         float previousTextSize = textView.getTextSize();
@@ -215,10 +213,6 @@ class AutoFitHelper {
         // While true, setRawTextSize ignores the sizes autofit sets itself. currentTextSize then
         // keeps the caller's requested size.
         resizing = true;
-        TextPaint textPaint1 = textPaint;
-
-        AppCompatTextView textView1 = textView;
-
         float minTextSize = this.minTextSize;
         float maxTextSize = this.maxTextSize;
 
@@ -230,18 +224,18 @@ class AutoFitHelper {
         if (maxLines > 0 && maxLines != Integer.MAX_VALUE) {
             // The width is zero before the first layout. The layout listener calls autofit again
             // once it is measured.
-            int targetWidth = textView1.getWidth() - textView1.getPaddingLeft() - textView1.getPaddingRight();
+            int targetWidth = textView.getWidth() - textView.getPaddingLeft() - textView.getPaddingRight();
 
             if (targetWidth > 0) {
-                CharSequence text = textView1.getText();
-                TransformationMethod transformationMethod = textView1.getTransformationMethod();
+                CharSequence text = textView.getText();
+                TransformationMethod transformationMethod = textView.getTransformationMethod();
 
                 if (transformationMethod != null) {
                     // Measure the transformed text, since that is what the view displays.
-                    text = transformationMethod.getTransformation(text, textView1);
+                    text = transformationMethod.getTransformation(text, textView);
                 }
 
-                Context context = textView1.getContext();
+                Context context = textView.getContext();
 
                 Resources resources = Resources.getSystem();
 
@@ -250,10 +244,10 @@ class AutoFitHelper {
                 }
 
                 DisplayMetrics displayMetrics = resources.getDisplayMetrics();
-                TextPaint paint = textPaint1;
+                TextPaint paint = textPaint;
 
                 // Copy the view's paint so typeface and style match, then override only the size.
-                paint.set(textView1.getPaint());
+                paint.set(textView.getPaint());
                 paint.setTextSize(maxTextSize);
 
                 if ((maxLines == 1) && (paint.measureText(text, 0, text.length()) > targetWidth)) {
@@ -274,20 +268,18 @@ class AutoFitHelper {
                     maxTextSize = minTextSize;
                 }
 
-                textView1.setTextSize(TypedValue.COMPLEX_UNIT_PX, maxTextSize);
+                textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, maxTextSize);
             }
         }
 
         resizing = false;
 
-        float currentTextSize = textView.getTextSize();
+        float newTextSize = textView.getTextSize();
 
         // Listeners hear only real changes and receive the new size first, then the old one.
-        if (currentTextSize != previousTextSize && sizeListeners != null) {
-            ArrayList<OnTextSizeChangeListener> listeners = sizeListeners;
-
-            for (OnTextSizeChangeListener listener : listeners) {
-                listener.onTextSizeChange(currentTextSize, previousTextSize);
+        if (newTextSize != previousTextSize && sizeListeners != null) {
+            for (OnTextSizeChangeListener listener : sizeListeners) {
+                listener.onTextSizeChange(newTextSize, previousTextSize);
             }
         }
     }
@@ -309,10 +301,10 @@ class AutoFitHelper {
         }
 
         DisplayMetrics displayMetrics = resources.getDisplayMetrics();
-        float size1 = TypedValue.applyDimension(unit, size, displayMetrics);
+        float sizePx = TypedValue.applyDimension(unit, size, displayMetrics);
 
-        if (currentTextSize != size1) {
-            currentTextSize = size1;
+        if (currentTextSize != sizePx) {
+            currentTextSize = sizePx;
         }
     }
 
@@ -344,15 +336,12 @@ class AutoFitHelper {
     }
 
     private class TextChangeListener implements TextWatcher {
-        TextChangeListener() {
+        @Override
+        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
         }
 
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-        }
-
-        @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             // Any text edit can change the fit, so refit at once.
             autofit();
         }
@@ -363,9 +352,6 @@ class AutoFitHelper {
     }
 
     private class LayoutChangeListener implements View.OnLayoutChangeListener {
-        LayoutChangeListener() {
-        }
-
         @Override
         public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
             // The available width may have changed, so refit.
