@@ -84,17 +84,15 @@ open class LegacyCameraSession(
         // cannot interleave.
         synchronized(this) {
             try {
-                var camInfo: Camera.CameraInfo?
                 val numberOfCameras = Camera.getNumberOfCameras()
-                camInfo = Camera.CameraInfo()
+                val camInfo = Camera.CameraInfo()
                 val usingFrontCamera =
                     cameraConfig.facing() == AvCameraConfig.CameraFacing.FRONT
                 for (i in 0 until numberOfCameras) {
                     Camera.getCameraInfo(i,
                         camInfo
                     )
-                    // The constants 1 and 0 are CAMERA_FACING_FRONT and CAMERA_FACING_BACK.
-                    if (camInfo!!.facing == if (usingFrontCamera) 1 else 0) {
+                    if (camInfo.facing == if (usingFrontCamera) Camera.CameraInfo.CAMERA_FACING_FRONT else Camera.CameraInfo.CAMERA_FACING_BACK) {
                         cameraId = i
                         break
                     }
@@ -161,8 +159,7 @@ open class LegacyCameraSession(
             return null
         }
         val param = camera!!.getParameters()
-        val supportedAntibandingValues: List<String?>?
-        supportedAntibandingValues = param.getSupportedAntibanding()
+        val supportedAntibandingValues: List<String?>? = param.getSupportedAntibanding()
         // choose filter for flicker reduction
         val desiredAntibandingValue =
             findSupportedValue(
@@ -175,20 +172,8 @@ open class LegacyCameraSession(
         if (desiredAntibandingValue != null) {
             param.setAntibanding(desiredAntibandingValue)
         }
-        val displayWidth =
-            DisplayUtils.getDisplayWidth(context)
-        val displayHeight =
-            DisplayUtils.getDisplayHeight(context)
-        val camHeights =
+        val previewSizes =
             param.getSupportedPreviewSizes()
-        run {
-            var i = 0
-            while (i < camHeights.size) {
-                val w = camHeights[i].height
-                val h = camHeights[i].width
-                i++
-            }
-        }
 
         //Find the Camera Pic-Resolution Sizes closest to desired DISPLAY SIZE
         var pictureSize: Camera.Size? = null
@@ -200,31 +185,30 @@ open class LegacyCameraSession(
         val desiredPicSize =
             1920 - 20
         run {
-            pictureSize = camHeights[0]
+            pictureSize = previewSizes[0]
             // The first listed size alone decides whether widths or heights are compared for every
             // entry.
             rotate = pictureSize!!.width > pictureSize!!.height
             diff =
                 if (rotate) abs(
-                    camHeights[0].width - desiredPicSize
+                    previewSizes[0].width - desiredPicSize
                 ) else abs(
-                    camHeights[0].height - desiredPicSize
+                    previewSizes[0].height - desiredPicSize
                 )
             // Find the lowest diff in height/width
             i = 0
-            while (i < camHeights.size) {
-                var diff2 = 0
-                diff2 = if (rotate) abs(
-                    camHeights[i].width - desiredPicSize
+            while (i < previewSizes.size) {
+                val diff2 = if (rotate) abs(
+                    previewSizes[i].width - desiredPicSize
                 ) else {
                     abs(
-                        camHeights[i].height - desiredPicSize
+                        previewSizes[i].height - desiredPicSize
                     )
                 }
                 // The strict comparison keeps the earlier entry when two sizes are equally close.
                 if (diff2 < diff) {
                     diff = diff2
-                    pictureSize = camHeights[i]
+                    pictureSize = previewSizes[i]
                 }
                 i++
             }
@@ -347,7 +331,6 @@ open class LegacyCameraSession(
         supported: Collection<String?>?,
         vararg desired: String?
     ): String? {
-        val supportedString = "Supported values: $supported"
         if (supported != null) {
             for (value in desired) {
                 if (supported.contains(value)) return value
@@ -464,11 +447,11 @@ open class LegacyCameraSession(
         try {
             if (!hasFlash()) return
             // set torch
-            val p: Camera.Parameters? = camera!!.getParameters()
-            if (on) p!!.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH) else p!!.setFlashMode(
+            val parameters = camera!!.getParameters()
+            if (on) parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH) else parameters.setFlashMode(
                 Camera.Parameters.FLASH_MODE_OFF
             )
-            camera!!.setParameters(p)
+            camera!!.setParameters(parameters)
             // Recorded so that every following frame reports the torch state. A missing
             // previewCallback throws and is only logged.
             previewCallback!!.torchEnabled = on
@@ -496,17 +479,14 @@ open class LegacyCameraSession(
     override fun setExposure(value: Double) {
         if (camera == null) return
         try {
-            // Get old exposure
-            val p: Camera.Parameters? = camera!!.getParameters()
-            val oldCompensation =
-                p!!.getExposureCompensation()
+            val parameters = camera!!.getParameters()
 
             val minCompensation =
-                p.getMinExposureCompensation()
+                parameters.getMinExposureCompensation()
             val maxCompensation =
-                p.getMaxExposureCompensation()
+                parameters.getMaxExposureCompensation()
             val exposureCompensationStep =
-                p.getExposureCompensationStep()
+                parameters.getExposureCompensationStep()
             // The value is in EV and is converted to compensation steps, then clamped. Example:
             // 1.0 EV with step 0.5 gives index 2.
             var compensation =
@@ -517,8 +497,8 @@ open class LegacyCameraSession(
             if (compensation > maxCompensation) {
                 compensation = maxCompensation
             }
-            p.setExposureCompensation(compensation)
-            camera!!.setParameters(p)
+            parameters.setExposureCompensation(compensation)
+            camera!!.setParameters(parameters)
             // Frames are tagged with the step index, not with EV.
             previewCallback!!.exposureCompensation = compensation
         } catch (exception: Exception) {
@@ -539,8 +519,6 @@ open class LegacyCameraSession(
     override fun setFocusAreas(focusMeteringAreas: List<CameraFocusArea>) {
         if (focusController != null && camera != null) {
             try {
-                val rotation =
-                    DisplayUtils.getRotation(context)
                 focusController!!.setFocusPoint(0.5f, 0.5f)
             } catch (ex: RuntimeException) {
                 Logger.logError("Problem with set Focus Metering area", ex)
@@ -557,8 +535,7 @@ open class LegacyCameraSession(
         val parameters: Camera.Parameters = camera!!.getParameters()
         // A null flash mode means the camera has no flash unit.
         if (parameters.getFlashMode() == null) return false
-        val supportedFlashModes: List<String?>?
-        supportedFlashModes = parameters.getSupportedFlashModes()
+        val supportedFlashModes: List<String?>? = parameters.getSupportedFlashModes()
         // A list holding only FLASH_MODE_OFF does not count as a flash.
         return (supportedFlashModes != null
                 && !supportedFlashModes.isEmpty()
@@ -574,7 +551,7 @@ open class LegacyCameraSession(
         // Unbind events
         if (focusController != null) focusController!!.disableFocus()
         // Also when the surface was not created yet, so no camera opens after stop.
-        if (surfaceHolder != null) surfaceHolder!!.removeCallback(surfaceCallback)
+        surfaceHolder.removeCallback(surfaceCallback)
         // Free camera
         if (camera != null) {
             // The preview callback is cleared before release so no frame is delivered for a
@@ -596,6 +573,6 @@ open class LegacyCameraSession(
         surfaceHolder = surfaceView.getHolder()
         // Registered at construction, so the camera opens whenever this view's surface is created,
         // until stop() removes it.
-        this.surfaceHolder!!.addCallback(surfaceCallback)
+        this.surfaceHolder.addCallback(surfaceCallback)
     }
 }
