@@ -236,14 +236,14 @@ internal class Camera2FrameCallback(private val cameraHolder: Camera2Controller,
         val sensorH = sensorArraySize!!.height()
 
         val convertedAreas = ArrayList<MeteringRectangle>()
-        for (v in areas) {
-            val x = (v.centerX - v.width / 2.0).toFloat()
+        for (area in areas) {
+            val x = (area.centerX - area.width / 2.0).toFloat()
             // Coordinates are normalized. Y is flipped by using 1 - centerY. Example: center (0.5,
             // 0.5) and size 0.2 x 0.2 on a 4000x3000 array give the rectangle (1600, 1200, 800,
             // 600).
-            val y = (1.0 - v.centerY - v.height / 2.0).toFloat()
-            val width = v.width.toFloat()
-            val height = v.height.toFloat()
+            val y = (1.0 - area.centerY - area.height / 2.0).toFloat()
+            val width = area.width.toFloat()
+            val height = area.height.toFloat()
 
             // Areas whose left or top edge is at or below zero are dropped, not clipped.
             if (x > 0 && y > 0) {
@@ -287,8 +287,7 @@ internal class Camera2FrameCallback(private val cameraHolder: Camera2Controller,
             Logger.warning(Camera2FrameCallback::class.java, "no support for setting white-balance-area")
         }
 
-        val manager = DeviceProfiles
-        val focusSettings = manager.findDeviceProfile().deviceConfig.focusModeProvider
+        val focusSettings = DeviceProfiles.findDeviceProfile().deviceConfig.focusModeProvider
 
         val autofocusMode = focusSettings?.autofocusMode()
         val enableAutofocus: Boolean = autofocusMode == AutofocusMode.PASSIVE_ONLY ||
@@ -400,8 +399,8 @@ internal class Camera2FrameCallback(private val cameraHolder: Camera2Controller,
 
     companion object {
 
-        fun updateCaptureInfo(context: Camera2FrameCallback, result: CaptureResult) {
-            synchronized(context.captureInfo) {
+        fun updateCaptureInfo(frameCallback: Camera2FrameCallback, result: CaptureResult) {
+            synchronized(frameCallback.captureInfo) {
 
                 // Each flag is true while its 3A routine is still searching or scanning, and null
                 // when the result lacks that key. Missing modes become "" and a missing ISO
@@ -413,7 +412,7 @@ internal class Camera2FrameCallback(private val cameraHolder: Camera2Controller,
                 val afMode = result.get(CaptureResult.CONTROL_AF_MODE)?.toString() ?: ""
                 val iso = result.get(CaptureResult.SENSOR_SENSITIVITY)?.toFloat() ?: 0.0f
 
-                context.captureInfo = CaptureState(
+                frameCallback.captureInfo = CaptureState(
                         evAknowledged = exposureState,
                         focusAknowledged = focusState,
                         whiteBalanceAknowledged = awbState,
@@ -424,7 +423,7 @@ internal class Camera2FrameCallback(private val cameraHolder: Camera2Controller,
                         aeMetaMode = aeMode,
                         afMetaMode = afMode,
                         isoSensitivity = iso,
-                        torchOn = context.torchOn,
+                        torchOn = frameCallback.torchOn,
                         cropRect = result.get(CaptureResult.SCALER_CROP_REGION))
             }
         }
