@@ -54,12 +54,12 @@ open class CameraController(
                 Camera2Controller(context, cameraDelegate, cameraConfig)
         else {
             // Old Android API
-            val autofocusMode =
+            val focusModeProvider =
                 DeviceProfiles.findDeviceProfile().deviceConfig.focusModeProvider
             LegacyCameraSession(
                 context,
                 cameraDelegate,
-                autofocusMode,
+                focusModeProvider,
                 cameraConfig
             )
         }
