@@ -296,18 +296,16 @@ internal class AvScanSession(
                 null
             }
         }
-        // The error codes are mapped by ordinal: 2 and 7 mean the connection was lost, 5 and 6
-        // mean OUTDATED, 8 means POLICY_VIOLATION, and any other code means UNKNOWN.
-        when (code.ordinal) {
-            2, 7 ->
+        when (code) {
+            ErrorCode.CONNECTION_FAILED, ErrorCode.CONNECTION_LOST ->
                 scanSessionDelegate?.scanSessionConnectionLostError()
-            5, 6 ->
+            ErrorCode.CLIENT_OUTDATED, ErrorCode.CORE_OUTDATED ->
                 scanSessionDelegate?.scanSessionUnexpectedError(
                     IAvFlowDelegate.AvScanError.OUTDATED,
                     errorMessage = "$code:$error",
                     errorUrl = url
                 )
-            8 ->
+            ErrorCode.POLICY_VIOLATION ->
                 scanSessionDelegate?.scanSessionUnexpectedError(
                     IAvFlowDelegate.AvScanError.POLICY_VIOLATION,
                     errorMessage = "$code:$error",
@@ -407,8 +405,7 @@ internal class AvScanSession(
 
     override fun avasStateChanged(avasState: AvasState) {
         this.avasState = avasState
-        // AVAS state with ordinal 5.
-        if (avasState.ordinal == 5) {
+        if (avasState == AvasState.ISOLATED) {
             // Tell Core that there will be no new data
             postToCore { it.participantIsolated() }
         }
