@@ -111,7 +111,7 @@ public class CameraController implements CameraControl {
 
                 instance.camera.startPreview();
 
-                instance.listener.cameraStartedCallback((int) instance.previewSize.width, (int) instance.previewSize.height);
+                instance.listener.cameraStartedCallback(instance.previewSize.width, instance.previewSize.height);
 
             } catch (RuntimeException e) {
                 Logger.error("Runtime problem when opening camera", e);
