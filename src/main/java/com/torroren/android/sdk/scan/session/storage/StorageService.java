@@ -101,7 +101,6 @@ public class StorageService {
                 path = coreLegacy.getContext().getExternalFilesDirs(null)[0].getAbsolutePath();
                 break;
         }
-        Logger logger = Logger.INSTANCE;
         if(new File(path+"/.").exists()) {
             getStorageSizeMb(path);
         }
