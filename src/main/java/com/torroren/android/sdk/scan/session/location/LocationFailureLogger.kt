@@ -10,7 +10,7 @@ object LocationFailureLogger : OnFailureListener {
 	/**
 	 * Only the message is logged; the stack trace is dropped.
 	 */
-	override fun onFailure(it: Exception) {
-		Logger.log(it.message)
+	override fun onFailure(exception: Exception) {
+		Logger.log(exception.message)
 	}
 }
