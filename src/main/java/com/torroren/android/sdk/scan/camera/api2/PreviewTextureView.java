@@ -70,7 +70,6 @@ public class PreviewTextureView extends TextureView {
             setTranslationX(0);
         }
         requestLayout();
-        requestLayout();
         
     }
 
