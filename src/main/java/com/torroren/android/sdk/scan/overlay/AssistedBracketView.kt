@@ -47,8 +47,8 @@ internal class AssistedBracketView(
     private var pulseView: PulsingFrameView? = null
     private var loadingView: IconView? = null
 
-    private var scaleXAnimator3: ObjectAnimator? = null
-    private var scaleYAnimator3: ObjectAnimator? = null
+    private var introScaleXAnimator: ObjectAnimator? = null
+    private var introScaleYAnimator: ObjectAnimator? = null
 
     private var pathAnimator: ObjectAnimator? = null
     private var finishTimer: CountDownTimer? = null
@@ -66,8 +66,8 @@ internal class AssistedBracketView(
     override fun reset() {
         super.reset()
         pathAnimator?.cancel()
-        scaleXAnimator3?.cancel()
-        scaleYAnimator3?.cancel()
+        introScaleXAnimator?.cancel()
+        introScaleYAnimator?.cancel()
         pulseView?.cancelAnimations()
     }
 
@@ -79,9 +79,9 @@ internal class AssistedBracketView(
         super.showResult(authenticationResult, animationEndCallback)
 
         pulseView?.let {
-            val tmpSize = it.getWidth()
-            bracketCheck.layoutParams.width = tmpSize
-            bracketCheck.layoutParams.height = tmpSize
+            val size = it.width
+            bracketCheck.layoutParams.width = size
+            bracketCheck.layoutParams.height = size
             bracketCheck.x = it.x
             bracketCheck.y = it.y
         }
@@ -154,7 +154,7 @@ internal class AssistedBracketView(
         // camera frame
         pulseView = PulsingFrameView(
             context,
-            Color.parseColor("#FFFFFF"),
+            Color.WHITE,
             branding.colorPrimary(context),
             offsetX.toFloat(),
             offsetY.toFloat(),
@@ -163,7 +163,7 @@ internal class AssistedBracketView(
 
         loadingView = IconView(
             context,
-            Color.parseColor("#FFFFFF"),
+            Color.WHITE,
             offsetX.toFloat(),
             offsetY.toFloat(),
             bracketSize.toFloat()
@@ -185,18 +185,18 @@ internal class AssistedBracketView(
         bracketPreview.invalidate()
 
         // Pops from 10% to 120% and settles at 100% over 500 ms.
-        scaleXAnimator3 = ObjectAnimator.ofFloat(pulseView, "scaleX", 0.1f, 1.2f, 1.0f).also {
+        introScaleXAnimator = ObjectAnimator.ofFloat(pulseView, "scaleX", 0.1f, 1.2f, 1.0f).also {
             it.duration = 500
         }
-        scaleXAnimator3?.start()
+        introScaleXAnimator?.start()
 
-        scaleYAnimator3 = ObjectAnimator.ofFloat(pulseView, "scaleY", 0.1f, 1.2f, 1.0f).also {
+        introScaleYAnimator = ObjectAnimator.ofFloat(pulseView, "scaleY", 0.1f, 1.2f, 1.0f).also {
             it.duration = 500
         }
         // X and Y share a duration and start together, so one listener marks the end of the intro.
         // Android also calls onAnimationEnd after cancel, so a reset during the intro still
         // measures and starts the pulse; reset cancels the pulse after these animators.
-        scaleYAnimator3?.addListener(object : Animator.AnimatorListener {
+        introScaleYAnimator?.addListener(object : Animator.AnimatorListener {
             override fun onAnimationRepeat(animation: Animator) {
             }
 
@@ -214,7 +214,7 @@ internal class AssistedBracketView(
             override fun onAnimationStart(animation: Animator) {
             }
         })
-        scaleYAnimator3?.start()
+        introScaleYAnimator?.start()
     }
 
     override fun showMessage(slid: String) {
