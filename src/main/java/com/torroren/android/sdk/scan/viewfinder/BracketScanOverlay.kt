@@ -41,8 +41,8 @@ class BracketScanOverlay(
 
     private var timer: CountDownTimer? = null
 
-    private var scaleXAnimator2: ObjectAnimator? = null
-    private var scaleYAnimator2: ObjectAnimator? = null
+    private var introScaleXAnimator: ObjectAnimator? = null
+    private var introScaleYAnimator: ObjectAnimator? = null
 
     init {
         ivBracketCheck.visibility = View.INVISIBLE
@@ -130,12 +130,12 @@ class BracketScanOverlay(
 
         // This runs alongside the posted entry animation on the same view with the same 500 ms
         // duration. measureRegion is called when either one ends.
-        scaleXAnimator2 = ObjectAnimator.ofFloat(cornerBrackets, "scaleX", 0.1f, 1.2f, 1f).apply {
+        introScaleXAnimator = ObjectAnimator.ofFloat(cornerBrackets, "scaleX", 0.1f, 1.2f, 1f).apply {
             duration = 500L
             start()
         }
 
-        scaleYAnimator2 = ObjectAnimator.ofFloat(cornerBrackets, "scaleY", 0.1f, 1.2f, 1f).apply {
+        introScaleYAnimator = ObjectAnimator.ofFloat(cornerBrackets, "scaleY", 0.1f, 1.2f, 1f).apply {
             duration = 500L
 
             addListener(object : Animator.AnimatorListener {
@@ -202,10 +202,10 @@ class BracketScanOverlay(
         cornerBrackets?.let {
             // The height is taken from the width, so the check image is a square as wide as the
             // brackets.
-            bracketCheck.layoutParams.width = cornerBrackets!!.width
-            bracketCheck.layoutParams.height = cornerBrackets!!.width
-            bracketCheck.x = cornerBrackets!!.x
-            bracketCheck.y = cornerBrackets!!.y
+            bracketCheck.layoutParams.width = it.width
+            bracketCheck.layoutParams.height = it.width
+            bracketCheck.x = it.x
+            bracketCheck.y = it.y
         }
 
         bracketCheck.requestLayout()
@@ -216,8 +216,8 @@ class BracketScanOverlay(
         super.reset()
 
         // Cancelling the Y animator fires its end listener, which calls measureRegion again.
-        scaleXAnimator2?.cancel()
-        scaleYAnimator2?.cancel()
+        introScaleXAnimator?.cancel()
+        introScaleYAnimator?.cancel()
         timer?.cancel()
         timer = null
 
