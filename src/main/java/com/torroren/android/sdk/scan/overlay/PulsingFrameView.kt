@@ -5,6 +5,7 @@ import android.animation.ObjectAnimator
 import android.animation.ValueAnimator
 import android.content.Context
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Path
 import android.graphics.RectF
@@ -58,8 +59,7 @@ class PulsingFrameView(
         y = (1 - mAspectRatio) * mSize / 2 + mTop
         // The phase runs linearly from 0 to 25 every 500 ms and restarts, which makes the dashes
         // crawl at a steady speed.
-        val animator = ValueAnimator.ofFloat(0.0f, 25.0f)
-        mDashAnimator = animator
+        mDashAnimator = ValueAnimator.ofFloat(0.0f, 25.0f)
         mDashAnimator.duration = 500L
         mDashAnimator.interpolator = LinearInterpolator()
         mDashAnimator.repeatMode = ValueAnimator.RESTART
@@ -89,12 +89,10 @@ class PulsingFrameView(
         // swells around its normal size.
         mPulseXAnimator = ObjectAnimator.ofFloat(this, "scaleX", 1.0f, 0.9f, 1.0f, 1.1f)
         mPulseXAnimator?.duration = 500L
-        mPulseXAnimator?.duration = 500L
         mPulseXAnimator?.repeatMode = ValueAnimator.REVERSE
         mPulseXAnimator?.repeatCount = ValueAnimator.INFINITE
         mPulseXAnimator?.start()
         mPulseYAnimator = ObjectAnimator.ofFloat(this, "scaleY", 1.0f, 0.9f, 1.0f, 1.1f)
-        mPulseYAnimator?.duration = 500L
         mPulseYAnimator?.duration = 500L
         mPulseYAnimator?.repeatMode = ValueAnimator.REVERSE
         mPulseYAnimator?.repeatCount = ValueAnimator.INFINITE
@@ -185,18 +183,17 @@ class PulsingFrameView(
         path.lineTo(4.0f, 54.65f)
         path.close()
         // paint.reset() clears state left over from the previous stroke, because the paint is
-        // shared. Flag 1 is anti-aliasing.
+        // shared.
         paint.reset()
-        paint.flags = 1
+        paint.flags = Paint.ANTI_ALIAS_FLAG
         paint.strokeWidth = 5.0f
         paint.strokeCap = Paint.Cap.ROUND
         paint.strokeMiter = 10.0f
         paint.pathEffect = FrameHolder.dashEffect.getDashEffect(0.0f, 13.0f, mDashPhase)
         canvas.save()
         paint.style = Paint.Style.STROKE
-        // Colour 0 is fully transparent, so a hidden dash outline is still drawn but cannot be
-        // seen.
-        paint.color = if (mDashVisible.get()) mActiveColor else 0
+        // A hidden dash outline is still drawn, but fully transparent, so it cannot be seen.
+        paint.color = if (mDashVisible.get()) mActiveColor else Color.TRANSPARENT
         canvas.drawPath(path, paint)
         canvas.restore()
         FrameHolder.bracketRect.set(4.0f, 4.0f, 296.0f, 296.0f)
@@ -221,7 +218,7 @@ class PulsingFrameView(
         bracketPath.lineTo(4.0f, 54.65f)
         bracketPath.close()
         paint.reset()
-        paint.flags = 1
+        paint.flags = Paint.ANTI_ALIAS_FLAG
         paint.strokeWidth = 8.0f
         paint.strokeCap = Paint.Cap.ROUND
         paint.strokeMiter = 10.0f
