@@ -26,7 +26,7 @@ class CutoutView(
     }
 
     init {
-        setLayoutParams(ViewGroup.LayoutParams(-1, -1))
+        setLayoutParams(ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
     }
 
     /**
@@ -56,12 +56,12 @@ class CutoutView(
     override fun onDraw(canvas: Canvas) {
         canvas.drawColor(Color.parseColor("#BBFFFFFF"))
         // Software layer type, so the CLEAR mode below erases pixels inside this view's own layer.
-        setLayerType(1, null)
+        setLayerType(View.LAYER_TYPE_SOFTWARE, null)
         val paint = PaintHolder.paint
         paint.color = 0xffffff
         paint.alpha = 0
         paint.isAntiAlias = true
-        paint.color = 0
+        paint.color = Color.TRANSPARENT
         paint.xfermode = PorterDuffXfermode(PorterDuff.Mode.CLEAR)
         // The hole is the mSize square grown by 30 on each side. For example, mLeft 100 and mSize
         // 200 give left 70 and right 330. In right-to-left layouts the horizontal edges come from

@@ -82,7 +82,7 @@ class IconView(
         path.cubicTo(115.66f, 64.26f, 120.8f, 66.66f, 126.49f, 66.92f)
         path.close()
         paint.reset()
-        paint.flags = 1
+        paint.flags = Paint.ANTI_ALIAS_FLAG
         // This width is in icon units, so the canvas scale above multiplies it before it reaches
         // the screen.
         paint.strokeWidth = DisplayUtils.getScreenSize(ctx) / 2000.0f
