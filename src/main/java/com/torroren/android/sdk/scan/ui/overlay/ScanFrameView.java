@@ -43,12 +43,12 @@ public class ScanFrameView extends View {
         // The stroke scales with the frame: a size of 720 gives a 10 px stroke. The int cast means
         // frames under 72 px get a zero-width stroke.
         strokeWidth = (int) (size / 72F);
-        GradientDrawable g = new GradientDrawable();
-        // A fill colour of 0 is fully transparent, so only the stroke shows.
-        g.setColor(0);
-        g.setCornerRadius(60F);
-        g.setStroke(strokeWidth, Color.parseColor("#88FFFFFF"));
-        this.setBackground(g);
+        GradientDrawable background = new GradientDrawable();
+        // The fill is fully transparent, so only the stroke shows.
+        background.setColor(Color.TRANSPARENT);
+        background.setCornerRadius(60F);
+        background.setStroke(strokeWidth, Color.parseColor("#88FFFFFF"));
+        this.setBackground(background);
 
         ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams((int) size, (int) size);
         this.setLayoutParams(lp);

@@ -51,7 +51,7 @@ public class ScanOverlayController {
     }
 
     public void releaseOverlay() {
-        if ((overlay != null))
+        if (overlay != null)
         {
             Objects.requireNonNull(overlay);
         }
