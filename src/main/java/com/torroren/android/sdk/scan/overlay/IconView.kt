@@ -31,7 +31,7 @@ class IconView(
         val displayRect = RectF()
         val iconRect = RectF()
         val iconPath = Path()
-        val dashEffectFactory = DashEffectCache()
+        val dashEffect = DashEffectCache()
     }
 
     init {
@@ -69,8 +69,8 @@ class IconView(
         // by 60.5..95.5 then land at about x 325.9..688.4 and y 301.7..739.2.
         canvas.translate(targetRect.left - (targetRect.width() / 1.12f), targetRect.top - (targetRect.height() / 2.2f))
         canvas.scale(targetRect.width() / 80.0f, targetRect.height() / 80.0f)
-        val scaledRect = IconHolder.iconRect
-        scaledRect.set(97.5f, 60.5f, 126.5f, 95.5f)
+        val iconRect = IconHolder.iconRect
+        iconRect.set(97.5f, 60.5f, 126.5f, 95.5f)
         val path = IconHolder.iconPath
         path.reset()
         path.moveTo(126.49f, 66.92f)
@@ -87,7 +87,7 @@ class IconView(
         // the screen.
         paint.strokeWidth = DisplayUtils.getScreenSize(ctx) / 2000.0f
         paint.strokeMiter = 20.0f
-        paint.pathEffect = IconHolder.dashEffectFactory.getDashEffect(2.0f, 2.0f, 0.0f)
+        paint.pathEffect = IconHolder.dashEffect.getDashEffect(2.0f, 2.0f, 0.0f)
         canvas.save()
         paint.style = Paint.Style.STROKE
         paint.color = mColor
