@@ -26,12 +26,12 @@ internal fun checkArgumentWithMessage(expression: Boolean, errorMessage: Any?) {
     }
 }
 
-internal fun buildCheckerIfNeeded(unknownType: Set<String>?, ignoredKeys: Set<String>?): Checker? {
+internal fun buildCheckerIfNeeded(toIgnore: Set<String>?, toInclude: Set<String>?): Checker? {
     var checker: Checker? = null
-    // && binds tighter than ||. A non-null ignoredKeys is enough on its own, while unknownType
+    // && binds tighter than ||. A non-null toInclude is enough on its own, while toIgnore
     // counts only when non-empty. Otherwise null is returned.
-    if (ignoredKeys != null || unknownType != null && !unknownType.isEmpty()) {
-        checker = Checker.construct(unknownType, ignoredKeys)
+    if (toInclude != null || toIgnore != null && !toIgnore.isEmpty()) {
+        checker = Checker.construct(toIgnore, toInclude)
     }
     return checker
 }
@@ -112,7 +112,7 @@ internal fun <T> containsObject(objects: Array<T>?, target: T): Boolean {
     val count = objects?.size ?: 0
     for (i in 0 until count) {
         if (objects!![i] == target) {
-            return i >= 0
+            return true
         }
     }
     return false
@@ -157,23 +157,23 @@ fun getDeviceName(): String {
 fun createWakeLockTag(wakeLock: PowerManager.WakeLock, wakeSource: String?): String {
     // Pid goes in the high 32 bits and the identity hash in the low bits. For example, pid 5 and
     // hash 7 give 5 shl 32 or 7 = 21474836487.
-    val timeoutHash = ((System.identityHashCode(wakeLock).toLong() or (Process.myPid().toLong() shl 32)))
+    val pidAndHash = (System.identityHashCode(wakeLock).toLong() or (Process.myPid().toLong() shl 32))
     // Without a wake source the result is only the number's digits.
-    val timeoutTag = if (TextUtils.isEmpty(wakeSource)) "" else wakeSource
-    return String(java.lang.String.valueOf(timeoutHash).toCharArray()) + String(java.lang.String.valueOf(timeoutTag).toCharArray())
+    val sourceTag = if (TextUtils.isEmpty(wakeSource)) "" else wakeSource
+    return pidAndHash.toString() + sourceTag
 }
 
 fun IScanSessionDelegate.reportScanSessionError(error: IAvFlowDelegate.AvScanError, message: String?, url: URL? = null) = scanSessionUnexpectedError(error, message ?: "", url)
 
 /**
- * With no lists, nothing is ignored. With only unknownType, a value is ignored when listed there.
- * With only ignoredKeys, it is ignored when not listed there. With both, it is ignored when
- * missing from ignoredKeys or listed in unknownType.
+ * With no lists, nothing is ignored. With only toIgnore, a value is ignored when listed there.
+ * With only toInclude, it is ignored when not listed there. With both, it is ignored when
+ * missing from toInclude or listed in toIgnore.
  */
-fun Any?.shouldIgnore(unknownType: Collection<String>?, ignoredKeys: Collection<String>?): Boolean {
-    if (unknownType == null && ignoredKeys == null) return false
-    if (ignoredKeys == null) return unknownType!!.contains(this)
-    return if (unknownType == null) !ignoredKeys.contains(this) else !ignoredKeys.contains(this) || unknownType.contains(this)
+fun Any?.shouldIgnore(toIgnore: Collection<String>?, toInclude: Collection<String>?): Boolean {
+    if (toIgnore == null && toInclude == null) return false
+    if (toInclude == null) return toIgnore!!.contains(this)
+    return if (toIgnore == null) !toInclude.contains(this) else !toInclude.contains(this) || toIgnore.contains(this)
 }
 
 internal fun isAndroidOreoOrLater(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
