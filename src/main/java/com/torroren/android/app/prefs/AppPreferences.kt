@@ -9,10 +9,9 @@ import com.torroren.android.sdk.commons.settings.stringOpt
 
 class AppPreferences(context: Context) {
     /**
-     * Mode 0 is MODE_PRIVATE. Every instance reads the same file, so separate instances share
-     * their values.
+     * Every instance reads the same file, so separate instances share their values.
      */
-    private val pref: SharedPreferences = context.getSharedPreferences("AvAppSharedPreferences", 0)
+    private val pref: SharedPreferences = context.getSharedPreferences("AvAppSharedPreferences", Context.MODE_PRIVATE)
     /**
      * The key strings are the stored names, and renaming one loses its saved value. A fresh
      * install reads migrationRevision as 3.

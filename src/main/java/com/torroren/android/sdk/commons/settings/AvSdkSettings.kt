@@ -11,10 +11,7 @@ class AvSdkSettings(context: Context) {
         const val SHARED_PREF_NAME = "AvSdkSharedPreferences"
     }
 
-    /**
-     * Mode 0 is MODE_PRIVATE.
-     */
-    private val pref: SharedPreferences = context.getSharedPreferences(SHARED_PREF_NAME, 0)
+    private val pref: SharedPreferences = context.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE)
 
     val avasEndpointsV11Defaults: List<String> = listOf("endpoint-v11.service.example")
     /**
