@@ -2,6 +2,7 @@ package com.torroren.android.result
 
 import android.animation.ValueAnimator
 import android.content.Intent
+import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -95,7 +96,7 @@ open class ResultFragment : Fragment() {
             requireView().findViewById<RelativeLayout>(R.id.rlResultCircle).background = BackgroundFactory.getRoundedFragmentDrawable(
                     context,
                     branding,
-                    0,
+                    Color.TRANSPARENT,
                     branding.fragmentBackgroundCircleCenter() ,
                     branding.fragmentStrokeWarning(requireContext())
             )

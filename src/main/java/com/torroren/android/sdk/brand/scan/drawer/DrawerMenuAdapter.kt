@@ -68,7 +68,7 @@ class DrawerMenuAdapter(private val activity: Activity, private val branding: Th
                 menuLogo.background = BackgroundFactory.getRoundedDrawerDrawable(
                     this.context,
                     branding,
-                    0,
+                    Color.TRANSPARENT,
                     Color.WHITE,
                     Color.WHITE,
                     h
