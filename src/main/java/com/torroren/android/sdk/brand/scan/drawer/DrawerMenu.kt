@@ -62,10 +62,6 @@ class DrawerMenu(private val activity: Activity, private val branding: ThemeColo
                 )
             }
         }
-        // Each of these calls throws if app settings are not loaded, so building the menu requires
-        // them.
-        SdkConfigs.appSettings!!
-        SdkConfigs.appSettings!!
         // Dividers carry no MenuId and no icon, so clicking one passes null to the callback.
         mMenuItems.add(
             DrawerMenuItem(
@@ -74,7 +70,6 @@ class DrawerMenu(private val activity: Activity, private val branding: ThemeColo
                 R.string.MenuDividerHelp
             )
         )
-        SdkConfigs.appSettings!!
         mMenuItems.add(
             DrawerMenuItem(
                 MenuItemType.CLICK_ITEM,
