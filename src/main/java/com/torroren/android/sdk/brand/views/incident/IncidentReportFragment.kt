@@ -221,38 +221,38 @@ open class IncidentReportFragment(private val scanResult: AvScanResult) : Fragme
 		country = requireView().findViewById<TextInputEditText>(R.id.etCountry).getText().toString()
 
 		val mandatoryError = resources.getString(R.string.ContactUsMandatoryField)
-		if ((name.isNullOrEmpty() == true) && useNameFlag) {
+		if (name.isNullOrEmpty() && useNameFlag) {
 			requireView().findViewById<TextInputEditText>(R.id.etName).setError(mandatoryError)
 			return true
 		}
 		requireView().findViewById<TextInputEditText>(R.id.etName).setError(null)
-		if ((mail.isNullOrEmpty() == true) && useMailFlag) {
+		if (mail.isNullOrEmpty() && useMailFlag) {
 			requireView().findViewById<TextInputEditText>(R.id.etMail).setError(mandatoryError)
 			return true
 		}
 		requireView().findViewById<TextInputEditText>(R.id.etMail).setError(null)
-		if ((buyingLocation.isNullOrEmpty() == true) && useBuyingLocFlag) {
+		if (buyingLocation.isNullOrEmpty() && useBuyingLocFlag) {
 			requireView().findViewById<TextInputEditText>(R.id.etBuyingLoc).setError(mandatoryError)
 			return true
 		}
 		requireView().findViewById<TextInputEditText>(R.id.etBuyingLoc).setError(null)
-		if ((comment.isNullOrEmpty() == true) && useCommentFlag) {
+		if (comment.isNullOrEmpty() && useCommentFlag) {
 			requireView().findViewById<TextInputEditText>(R.id.etComment).setError(mandatoryError)
 			return true
 		}
 		requireView().findViewById<TextInputEditText>(R.id.etComment).setError(null)
-		if ((country.isNullOrEmpty() == true) && useCountryFlag) {
+		if (country.isNullOrEmpty() && useCountryFlag) {
 			requireView().findViewById<TextInputEditText>(R.id.etCountry).setError(mandatoryError)
 			return true
 		}
 		requireView().findViewById<TextInputEditText>(R.id.etCountry).setError(null)
 		if (!imageIsCapturedFlag && usePictureFlag) {
-			val feed_img: Drawable? = resources.getDrawable(R.drawable.ic_camera, null)
+			val cameraIcon: Drawable? = resources.getDrawable(R.drawable.ic_camera, null)
 			// A multiplier of 0 zeroes every colour channel and then the brand red is added, so
 			// the camera icon is drawn in solid red to flag the missing photo.
 			val filter = LightingColorFilter(0, branding.red())
 			requireView().findViewById<AppCompatImageButton>(R.id.ibtnCapturePicture).setColorFilter(filter)
-			requireView().findViewById<AppCompatImageButton>(R.id.ibtnCapturePicture).setImageDrawable(feed_img)
+			requireView().findViewById<AppCompatImageButton>(R.id.ibtnCapturePicture).setImageDrawable(cameraIcon)
 			return true
 		}
 
