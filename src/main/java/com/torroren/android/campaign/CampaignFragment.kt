@@ -307,11 +307,9 @@ open class CampaignFragment : Fragment(), AdvancedWebView.Listener {
             requireView().findViewById<View>(R.id.navigationBar).setVisibility(View.VISIBLE)
             val customViewContainer =
                 requireView().findViewById<FrameLayout>(R.id.customViewContainer)
-            if ((customViewContainer != null)) customViewContainer.visibility = View.GONE
-            if ((customVideoView != null)) customVideoView!!.visibility = View.GONE
-            val customViewContainer2 =
-                requireView().findViewById<FrameLayout>(R.id.customViewContainer)
-            if ((customViewContainer2 != null)) customViewContainer2.removeView(customVideoView)
+            if (customViewContainer != null) customViewContainer.visibility = View.GONE
+            if (customVideoView != null) customVideoView!!.visibility = View.GONE
+            if (customViewContainer != null) customViewContainer.removeView(customVideoView)
 
             customViewCallback!!.onCustomViewHidden()
 
@@ -343,10 +341,8 @@ open class CampaignFragment : Fragment(), AdvancedWebView.Listener {
             requireView().findViewById<View>(R.id.navigationBar).setVisibility(View.GONE)
             val customViewContainer =
                 requireView().findViewById<FrameLayout>(R.id.customViewContainer)
-            if ((customViewContainer != null)) customViewContainer.visibility = View.VISIBLE
-            val customViewContainer2 =
-                requireView().findViewById<FrameLayout>(R.id.customViewContainer)
-            if ((customViewContainer2 != null)) customViewContainer2.addView(view)
+            if (customViewContainer != null) customViewContainer.visibility = View.VISIBLE
+            if (customViewContainer != null) customViewContainer.addView(view)
             customViewCallback = callback
         }
     }
