@@ -39,14 +39,14 @@ open class ListItemAdapter(
         title.text = items[position].title
 
         // No theme is passed, so theme attributes inside the drawable are not resolved.
-        val bmp = context.resources.getDrawable(
+        val icon = context.resources.getDrawable(
                 items[position].icon,
                 null
         )
 
         // Multiplying by 0 and adding the primary color turns every pixel that color while alpha
         // is kept, so the icon keeps its shape as a solid silhouette.
-        bmp.colorFilter = LightingColorFilter(
+        icon.colorFilter = LightingColorFilter(
                 0,
                 SdkConfigs
                         .appSettings
@@ -54,7 +54,7 @@ open class ListItemAdapter(
                         .universalPrimary(context)
         )
 
-        iconImageView.setImageDrawable(bmp)
+        iconImageView.setImageDrawable(icon)
 
         return rowView
     }

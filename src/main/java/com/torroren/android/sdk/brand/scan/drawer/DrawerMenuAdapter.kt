@@ -32,10 +32,10 @@ class DrawerMenuAdapter(private val activity: Activity, private val branding: Th
     }
 
     /**
-     * A fresh view is inflated on every call and pConvertView is not used, so each row always gets
+     * A fresh view is inflated on every call and convertView is not used, so each row always gets
      * the layout of its own item type.
      */
-    override fun getView(position: Int, pConvertView: View?, parent: ViewGroup): View {
+    override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
 
         val itemHolder = MenuItemViewHolder()
         var viewItem = View(context)
@@ -106,8 +106,7 @@ class DrawerMenuAdapter(private val activity: Activity, private val branding: Th
                 val icon = item.icon?.let { r.getDrawable(it, null) }
                 // A multiply of transparent clears the icon's RGB and the added white makes every
                 // pixel white. Alpha is untouched, so the icon's shape remains.
-                val mColorFilter = LightingColorFilter(Color.TRANSPARENT, Color.WHITE)
-                icon?.colorFilter = mColorFilter
+                icon?.colorFilter = LightingColorFilter(Color.TRANSPARENT, Color.WHITE)
                 itemHolder.icon?.apply {
                     setImageDrawable(icon)
                     // Icons are a ninth of the list width; for example, 540 px gives 60 px.
