@@ -20,8 +20,7 @@ class AppDelegate : AppSettings() {
      * Builds a new AppTheme on every call; nothing here keeps the instance.
      */
     override fun createBranding(): ThemeColors {
-        val theme = AppTheme()
-        return theme
+        return AppTheme()
     }
 
     /**

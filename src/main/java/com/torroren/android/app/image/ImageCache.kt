@@ -15,15 +15,14 @@ object ImageCache {
         // A failed download stores null, so the next preload tries that URL again.
         if (bitmaps[url] == null) {
             bitmaps[url] = try {
-                val url = URL(url)
-                val connection: HttpURLConnection = url
+                val connection: HttpURLConnection = URL(url)
                     .openConnection() as HttpURLConnection
                 connection.doInput = true
                 connection.connect()
                 val input: InputStream = connection.inputStream
-                val myBitmap = input.use { BitmapFactory.decodeStream(it) }
+                val bitmap = input.use { BitmapFactory.decodeStream(it) }
                 connection.disconnect()
-                myBitmap
+                bitmap
             } catch (e: Exception) {
                 // Log exception
                 e.printStackTrace()

@@ -56,8 +56,7 @@ class TroubleshootingFragment : Fragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(R.layout.fragment_troubleshooting, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_troubleshooting, container, false)
     }
 
     override fun onPause() {
