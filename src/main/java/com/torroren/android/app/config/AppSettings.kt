@@ -11,13 +11,11 @@ import com.torroren.android.sdk.scan.legacy.ScanFragmentLegacy
 @Suppress("unused")
 abstract class AppSettings {
     abstract val sentryDsn: String?
-        get
 
     /**
      * Environment identifier for Sentry
      */
     abstract val environment: String?
-        get
 
     /**
      * `true` to enable analytics or `false` to disable analytics

@@ -12,7 +12,7 @@ class DialogHelper {
             title: String,
             text: String,
             context: Context,
-            onClickListenerPosBtn: (dialog: Any?, int: Any?) -> Unit
+            onClickListenerPosBtn: (dialog: Any?, which: Any?) -> Unit
     ) {
         // Returns early while this helper's previous dialog is still showing, so repeated calls
         // never stack dialogs.

@@ -46,7 +46,7 @@ open class SettingsFragment : Fragment() {
             view!!.findViewById<RelativeLayout>(R.id.rlTopBar).setBackgroundColor(themeColors.fragmentBackgroundTitle(it))
             // The top bar height follows the action bar height, truncated to whole pixels.
             view!!.findViewById<RelativeLayout>(R.id.rlTopBar).layoutParams.height = DisplayMetricsHelper.getActionBarHeight(it).toInt()
-            view!!.findViewById<AppCompatTextView>(R.id.tvTopBarTitle)!!.setTextColor(themeColors.fragmentTextTitle())
+            view!!.findViewById<AppCompatTextView>(R.id.tvTopBarTitle).setTextColor(themeColors.fragmentTextTitle())
 
             BackgroundFactory.setSwitchButtonColor(it, themeColors, view!!.findViewById(R.id.switchSound))
             BackgroundFactory.setSwitchButtonColor(it, themeColors, view!!.findViewById(R.id.switchVibration))
