@@ -1,5 +1,4 @@
-// Stand-in for the vendor's server client (not served by any registry): why a session failed (order matters:
-// the host maps them by position).
+// Stand-in for the vendor's server client (not served by any registry): why a session failed.
 package com.torroren.avas.dtos
 
 enum class ErrorCode {
