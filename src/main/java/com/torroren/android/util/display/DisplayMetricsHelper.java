@@ -10,12 +10,12 @@ import android.util.TypedValue;
 public class DisplayMetricsHelper
 {
 
-	private static float screenHeightPx;
-	private static float screenWidthPx;
-	private static float densityX;
-	private static float densityY;
-	private static float contentOffsetTop;
-	private static float contentOffsetBottom;
+	private static float cameraPreviewHeight;
+	private static float cameraPreviewWidth;
+	private static float surfaceWidth;
+	private static float surfaceHeight;
+	private static float surfaceX;
+	private static float surfaceY;
 
 	private static double scaleX = 1.0;
 	private static double scaleY = 1.0;
@@ -23,7 +23,7 @@ public class DisplayMetricsHelper
 	private static double ratioX;
 	private static double ratioY;
 
-	public static int spacing;
+	public static int displayOrientation;
 
 	public static float getActionBarHeight(Context context)
 	{
@@ -34,14 +34,14 @@ public class DisplayMetricsHelper
 		return context.getResources().getDimensionPixelSize(tv.resourceId);
 	}
 
-	public static float getScreenHeightPx()
+	public static float getCameraPreviewHeight()
 	{
-		return screenHeightPx;
+		return cameraPreviewHeight;
 	}
 
-	public static float getScreenWidthPx()
+	public static float getCameraPreviewWidth()
 	{
-		return screenWidthPx;
+		return cameraPreviewWidth;
 	}
 
 
@@ -51,32 +51,32 @@ public class DisplayMetricsHelper
 	 */
 	public static float getWidthForRotation(int rotation)
 	{
-		return (rotation == 90 || rotation == 270) ? DisplayMetricsHelper.screenHeightPx : DisplayMetricsHelper.screenWidthPx;
+		return (rotation == 90 || rotation == 270) ? DisplayMetricsHelper.cameraPreviewHeight : DisplayMetricsHelper.cameraPreviewWidth;
 	}
 
 	public static float getHeightForRotation(int rotation)
 	{
-		return (rotation == 90 || rotation == 270) ? DisplayMetricsHelper.screenWidthPx : DisplayMetricsHelper.screenHeightPx;
+		return (rotation == 90 || rotation == 270) ? DisplayMetricsHelper.cameraPreviewWidth : DisplayMetricsHelper.cameraPreviewHeight;
 	}
 
-	public static float getDensityX()
+	public static float getSurfaceWidth()
 	{
-		return densityX;
+		return surfaceWidth;
 	}
 
-	public static float getDensityY()
+	public static float getSurfaceHeight()
 	{
-		return densityY;
+		return surfaceHeight;
 	}
 
-	public static float getContentOffsetTop()
+	public static float getSurfaceX()
 	{
-		return contentOffsetTop;
+		return surfaceX;
 	}
 
-	public static float getContentOffsetBottom()
+	public static float getSurfaceY()
 	{
-		return contentOffsetBottom;
+		return surfaceY;
 	}
 
 	public static double getScaleX()
@@ -99,64 +99,64 @@ public class DisplayMetricsHelper
 		return scaleY;
 	}
 
-	public static void setScreenHeightPx(int screenHeightPx)
+	public static void setCameraPreviewHeight(int cameraPreviewHeight)
 	{
-		DisplayMetricsHelper.screenHeightPx = screenHeightPx;
+		DisplayMetricsHelper.cameraPreviewHeight = cameraPreviewHeight;
 	}
 
-	public static void setScreenWidthPx(int screenWidthPx)
+	public static void setCameraPreviewWidth(int cameraPreviewWidth)
 	{
-		DisplayMetricsHelper.screenWidthPx = screenWidthPx;
+		DisplayMetricsHelper.cameraPreviewWidth = cameraPreviewWidth;
 	}
 
-	public static void setDensityX(float densityX)
+	public static void setSurfaceWidth(float surfaceWidth)
 	{
-		DisplayMetricsHelper.densityX = densityX;
+		DisplayMetricsHelper.surfaceWidth = surfaceWidth;
 	}
 
-	public static void setDensityY(float densityY)
+	public static void setSurfaceHeight(float surfaceHeight)
 	{
-		DisplayMetricsHelper.densityY = densityY;
+		DisplayMetricsHelper.surfaceHeight = surfaceHeight;
 	}
 
-	public static void setContentOffsetTop(float contentOffsetTop)
+	public static void setSurfaceX(float surfaceX)
 	{
-		DisplayMetricsHelper.contentOffsetTop = contentOffsetTop;
+		DisplayMetricsHelper.surfaceX = surfaceX;
 	}
 
-	public static void setContentOffsetBottom(float contentOffsetBottom)
+	public static void setSurfaceY(float surfaceY)
 	{
-		DisplayMetricsHelper.contentOffsetBottom = contentOffsetBottom;
+		DisplayMetricsHelper.surfaceY = surfaceY;
 	}
 
 
 	/**
-	 * This divides by the current densityY, so the densities must be set first. With a density
-	 * still 0, the stored value becomes infinite or NaN. Example: densityY 2.0 and setScaleX(3.0)
+	 * This divides by the current surfaceHeight, so the surface size must be set first. With a size
+	 * still 0, the stored value becomes infinite or NaN. Example: surfaceHeight 2.0 and setScaleX(3.0)
 	 * store 1.5.
 	 */
 	public static void setScaleX(double scaleX)
 	{
-		DisplayMetricsHelper.scaleX = scaleX / densityY;
+		DisplayMetricsHelper.scaleX = scaleX / surfaceHeight;
 	}
 
 
 	/**
-	 * Example: densityX 2.0 and setRatioX(300) store 150.
+	 * Example: surfaceWidth 2.0 and setRatioX(300) store 150.
 	 */
 	public static void setRatioX(double ratioX)
 	{
-		DisplayMetricsHelper.ratioX = ratioX / densityX;
+		DisplayMetricsHelper.ratioX = ratioX / surfaceWidth;
 	}
 
 	public static void setRatioY(double ratioY)
 	{
-		DisplayMetricsHelper.ratioY = ratioY / densityY;
+		DisplayMetricsHelper.ratioY = ratioY / surfaceHeight;
 	}
 
 	public static void setScaleY(double scaleY)
 	{
-		DisplayMetricsHelper.scaleY = scaleY / densityX;
+		DisplayMetricsHelper.scaleY = scaleY / surfaceWidth;
 	}
 
 }

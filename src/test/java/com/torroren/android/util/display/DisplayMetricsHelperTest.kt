@@ -12,15 +12,15 @@ class DisplayMetricsHelperTest {
 
     @Test
     fun rotationSwapsTheSidesAndRatioAndScaleFollowTheDensity() {
-        DisplayMetricsHelper.setScreenWidthPx(720)
-        DisplayMetricsHelper.setScreenHeightPx(1280)
+        DisplayMetricsHelper.setCameraPreviewWidth(720)
+        DisplayMetricsHelper.setCameraPreviewHeight(1280)
         assertEquals(720f, DisplayMetricsHelper.getWidthForRotation(0))
         assertEquals(1280f, DisplayMetricsHelper.getWidthForRotation(90))
         assertEquals(1280f, DisplayMetricsHelper.getHeightForRotation(180))
         assertEquals(1280f, DisplayMetricsHelper.getWidthForRotation(270))
 
-        DisplayMetricsHelper.setDensityX(2f)
-        DisplayMetricsHelper.setDensityY(4f)
+        DisplayMetricsHelper.setSurfaceWidth(2f)
+        DisplayMetricsHelper.setSurfaceHeight(4f)
         DisplayMetricsHelper.setRatioX(300.0)
         DisplayMetricsHelper.setScaleX(3.0)
         assertEquals(150.0, DisplayMetricsHelper.getRatioX(), 0.0)

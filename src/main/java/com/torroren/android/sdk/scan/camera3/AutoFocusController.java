@@ -42,11 +42,11 @@ public class AutoFocusController implements Camera.AutoFocusCallback {
     public AutoFocusController(Camera camera, AvCameraConfig config, int rotation) {
         this.camera = camera;
 
-        // Density X/Y hold the preview surface size set by CameraController, so this is its
+        // The surface width and height are the preview surface size set by CameraController, so this is its
         // height-to-width ratio, inverted at rotation 90 or 270.
-        float yCorrectionFactor = DisplayMetricsHelper.getDensityY() / DisplayMetricsHelper.getDensityX();
+        float yCorrectionFactor = DisplayMetricsHelper.getSurfaceHeight() / DisplayMetricsHelper.getSurfaceWidth();
         if (rotation == 90 || rotation == 270) {
-            yCorrectionFactor = DisplayMetricsHelper.getDensityX() / DisplayMetricsHelper.getDensityY();
+            yCorrectionFactor = DisplayMetricsHelper.getSurfaceWidth() / DisplayMetricsHelper.getSurfaceHeight();
         }
 
         // Half-extents in camera area units. With zoom 1.0 and a factor of 2, the area reaches 150
@@ -86,11 +86,11 @@ public class AutoFocusController implements Camera.AutoFocusCallback {
     public void focusAt(float x, float y, int rotation) {
         try {
             if (rotation != 90 && rotation != 270) {
-                normalizedX = x / DisplayMetricsHelper.getDensityX();
-                normalizedY = y / DisplayMetricsHelper.getDensityY();
+                normalizedX = x / DisplayMetricsHelper.getSurfaceWidth();
+                normalizedY = y / DisplayMetricsHelper.getSurfaceHeight();
             } else {
-                normalizedY = x / DisplayMetricsHelper.getDensityX();
-                normalizedX = y / DisplayMetricsHelper.getDensityY();
+                normalizedY = x / DisplayMetricsHelper.getSurfaceWidth();
+                normalizedX = y / DisplayMetricsHelper.getSurfaceHeight();
             }
 
             // map to the camera area coordinate space (-1000..1000)

@@ -159,11 +159,11 @@ public class CameraController implements CameraControl {
 
         // These preview dimensions, not the display's, are what PreviewFrameForwarder and
         // updatePreviewLayout later read.
-        DisplayMetricsHelper.setScreenWidthPx(bestSize.width);
-        DisplayMetricsHelper.setScreenHeightPx(bestSize.height);
+        DisplayMetricsHelper.setCameraPreviewWidth(bestSize.width);
+        DisplayMetricsHelper.setCameraPreviewHeight(bestSize.height);
 
         previewSize = bestSize;
-        params.setPreviewSize((int) DisplayMetricsHelper.getScreenWidthPx(), (int) DisplayMetricsHelper.getScreenHeightPx());
+        params.setPreviewSize((int) DisplayMetricsHelper.getCameraPreviewWidth(), (int) DisplayMetricsHelper.getCameraPreviewHeight());
 
         CoreLegacy.telemetryValue(TelemetryKey.A_PREVIEW_SIZE.toString(), previewSize.width + ", " + previewSize.height);
 
@@ -241,12 +241,12 @@ public class CameraController implements CameraControl {
         }
         camera.setDisplayOrientation(result);
 
-        DisplayMetricsHelper.spacing = result;
+        DisplayMetricsHelper.displayOrientation = result;
     }
 
     /**
      * Scales the surface to cover the screen at the software zoom while keeping the preview ratio.
-     * The density X/Y fields receive the scaled surface size, which AutoFocusController uses to
+     * The surface width and height fields receive the scaled surface size, which AutoFocusController uses to
      * normalize touches.
      */
     private void updatePreviewLayout() {
@@ -260,20 +260,20 @@ public class CameraController implements CameraControl {
             float scaledWidth = scaledHeight * previewRatio;
             surfaceViewParams = new FrameLayout.LayoutParams((int) scaledWidth, scaledHeight);
 
-            DisplayMetricsHelper.setDensityX(scaledWidth);
-            DisplayMetricsHelper.setDensityY(scaledHeight);
+            DisplayMetricsHelper.setSurfaceWidth(scaledWidth);
+            DisplayMetricsHelper.setSurfaceHeight(scaledHeight);
         } else {
             int scaledWidth = (int) (DisplayUtils.getScreenWidth(activity) * config.softwareZoomFactor());
             float scaledHeight = scaledWidth / previewRatio;
             surfaceViewParams = new FrameLayout.LayoutParams(scaledWidth, (int) scaledHeight);
 
-            DisplayMetricsHelper.setDensityX(scaledWidth);
-            DisplayMetricsHelper.setDensityY(scaledHeight);
+            DisplayMetricsHelper.setSurfaceWidth(scaledWidth);
+            DisplayMetricsHelper.setSurfaceHeight(scaledHeight);
         }
 
         surfaceView.setLayoutParams(surfaceViewParams);
 
-        float leftOffset = (DisplayUtils.getScreenWidth(activity) - DisplayMetricsHelper.getDensityX()) / 2;
+        float leftOffset = (DisplayUtils.getScreenWidth(activity) - DisplayMetricsHelper.getSurfaceWidth()) / 2;
 
         // An overflowing surface is centred by shifting it by half the excess, mirrored for
         // right-to-left layouts. For example, a 1500 px surface on a 1080 px screen shifts by
@@ -286,13 +286,13 @@ public class CameraController implements CameraControl {
             }
         }
 
-        float topOffset = (DisplayUtils.getScreenHeight(activity) - DisplayMetricsHelper.getDensityY()) / 2;
+        float topOffset = (DisplayUtils.getScreenHeight(activity) - DisplayMetricsHelper.getSurfaceHeight()) / 2;
         if (topOffset < 0) {
             surfaceView.setTranslationY(topOffset);
         }
 
-        DisplayMetricsHelper.setContentOffsetTop(surfaceView.getX());
-        DisplayMetricsHelper.setContentOffsetBottom(surfaceView.getY());
+        DisplayMetricsHelper.setSurfaceX(surfaceView.getX());
+        DisplayMetricsHelper.setSurfaceY(surfaceView.getY());
     }
 
     @Override

@@ -21,7 +21,7 @@ public class PreviewFrameForwarder implements Camera.PreviewCallback {
     public void onPreviewFrame(byte[] data, Camera camera) {
         // The sizes sent are whatever DisplayMetricsHelper holds. CameraController sets them to
         // the chosen preview size before installing this callback.
-        listener.cameraFrameCallback(data, CoreLegacy.FrameEncoding.NV21, (int) DisplayMetricsHelper.getScreenWidthPx(), (int) DisplayMetricsHelper.getScreenHeightPx());
+        listener.cameraFrameCallback(data, CoreLegacy.FrameEncoding.NV21, (int) DisplayMetricsHelper.getCameraPreviewWidth(), (int) DisplayMetricsHelper.getCameraPreviewHeight());
     }
 
 }

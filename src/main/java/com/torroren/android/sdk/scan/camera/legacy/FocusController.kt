@@ -197,11 +197,11 @@ class FocusController(
      * @param camera The camera to auto-focus.
      */
     init {
-        // Reads densities stored by LegacyCameraSession.updateLayout, so this object must be built
-        // after it. Example: densityX 1440, densityY 1920, rotation 0 and zoom 1 give a ratio of
+        // Reads the surface size stored by LegacyCameraSession.updateLayout, so this object must be built
+        // after it. Example: surfaceWidth 1440, surfaceHeight 1920, rotation 0 and zoom 1 give a ratio of
         // 1.333, focusWidth 225 and focusHeight 300.
-        val screenW: Float = DisplayMetricsHelper.getDensityY()
-        val screenH: Float = DisplayMetricsHelper.getDensityX()
+        val screenW: Float = DisplayMetricsHelper.getSurfaceHeight()
+        val screenH: Float = DisplayMetricsHelper.getSurfaceWidth()
         val screenRatio: Float = screenW / screenH
         // for a rotation of 90 or 270 degrees the ratio is inverted
         var screenRatio2 = screenRatio

@@ -108,7 +108,7 @@ open class LegacyCameraSession(
                 ) else if (camera == null) camera = Camera.open()
                 // Order matters here. Orientation and parameters are applied before startPreview.
                 // updateLayout reads the preview size that configureCamera stores in
-                // DisplayMetricsHelper. FocusController reads the densities that updateLayout
+                // DisplayMetricsHelper. FocusController reads the surface size that updateLayout
                 // stores, so it must be created after updateLayout.
                 camera!!.setPreviewDisplay(surfaceHolder)
                 updateDisplayOrientation()
@@ -215,10 +215,10 @@ open class LegacyCameraSession(
         }
         // The chosen preview size is stored globally in DisplayMetricsHelper for use outside this
         // session.
-        DisplayMetricsHelper.setScreenWidthPx(
+        DisplayMetricsHelper.setCameraPreviewWidth(
             pictureSize!!.width
         )
-        DisplayMetricsHelper.setScreenHeightPx(
+        DisplayMetricsHelper.setCameraPreviewHeight(
             pictureSize!!.height
         )
         param.setPreviewSize(
@@ -364,7 +364,7 @@ open class LegacyCameraSession(
         // The result is always 0, 90, 180 or 270, the only values setDisplayOrientation accepts.
         camera!!.setDisplayOrientation(result)
         // Save this Value for later use
-        DisplayMetricsHelper.spacing = result
+        DisplayMetricsHelper.displayOrientation = result
     }
 
     /**
@@ -391,30 +391,30 @@ open class LegacyCameraSession(
         if (pictureAR >= displayAR) {
             val previewHeight =
                 (cameraConfig.softwareZoomFactor() * DisplayUtils.getDisplayHeight(context)).toInt()
-            val densityY = previewHeight.toFloat()
-            val densityX = pictureAR * densityY
+            val surfaceHeight = previewHeight.toFloat()
+            val surfaceWidth = pictureAR * surfaceHeight
             params = FrameLayout.LayoutParams(
-                densityX.toInt(), previewHeight
+                surfaceWidth.toInt(), previewHeight
             )
-            DisplayMetricsHelper.setDensityX(densityX)
-            DisplayMetricsHelper.setDensityY(densityY)
+            DisplayMetricsHelper.setSurfaceWidth(surfaceWidth)
+            DisplayMetricsHelper.setSurfaceHeight(surfaceHeight)
         } else {
             val previewWidth =
                 (cameraConfig.softwareZoomFactor() * DisplayUtils.getDisplayWidth(context)).toInt()
-            val densityX = previewWidth.toFloat()
-            val densityY = densityX / pictureAR
+            val surfaceWidth = previewWidth.toFloat()
+            val surfaceHeight = surfaceWidth / pictureAR
             params = FrameLayout.LayoutParams(
-                previewWidth, densityY.toInt()
+                previewWidth, surfaceHeight.toInt()
             )
-            DisplayMetricsHelper.setDensityX(densityX)
-            DisplayMetricsHelper.setDensityY(densityY)
+            DisplayMetricsHelper.setSurfaceWidth(surfaceWidth)
+            DisplayMetricsHelper.setSurfaceHeight(surfaceHeight)
         }
 
         surfaceView.setLayoutParams(params)
 
         // If the preview is wider than the display, move the view so it is centered.
         var xp = (DisplayUtils.getDisplayWidth(context)
-                - DisplayMetricsHelper.getDensityX()) / 2f
+                - DisplayMetricsHelper.getSurfaceWidth()) / 2f
         // Continuing that example, xp = (1080 - 1440) / 2 = -180, and a shift of -180 centres the
         // 1440 px view.
         if (xp < 0) {
@@ -426,7 +426,7 @@ open class LegacyCameraSession(
             }
         }
         val yp = (DisplayUtils.getDisplayHeight(context)
-                - DisplayMetricsHelper.getDensityY()) / 2f
+                - DisplayMetricsHelper.getSurfaceHeight()) / 2f
         // If the preview is higher than the display, move it further up
         // by 65% of a quarter of the display height
         val topSpace = (DisplayUtils.getDisplayHeight(context) * 0.65
@@ -435,10 +435,10 @@ open class LegacyCameraSession(
         if (yp < 0) surfaceView.setTranslationY(yp - topSpace)
 
         // Save final values for other usage
-        DisplayMetricsHelper.setContentOffsetTop(
+        DisplayMetricsHelper.setSurfaceX(
             surfaceView.getX()
         )
-        DisplayMetricsHelper.setContentOffsetBottom(
+        DisplayMetricsHelper.setSurfaceY(
             surfaceView.getY()
         )
     }

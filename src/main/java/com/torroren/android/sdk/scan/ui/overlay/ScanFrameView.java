@@ -113,14 +113,14 @@ public class ScanFrameView extends View {
         float w = focusSize;
         float h = focusSize;
 
-        // x and y are the frame centre, shifted by the absolute content offsets.
-        float x = posX + Math.abs(DisplayMetricsHelper.getContentOffsetTop()) + size/2;
-        float y = posY + Math.abs(DisplayMetricsHelper.getContentOffsetBottom()) + size/2;
+        // x and y are the frame centre, shifted by the absolute surface position.
+        float x = posX + Math.abs(DisplayMetricsHelper.getSurfaceX()) + size/2;
+        float y = posY + Math.abs(DisplayMetricsHelper.getSurfaceY()) + size/2;
 
-        if (DisplayMetricsHelper.spacing == 270 || cameraConfig.facing() == AvCameraConfig.CameraFacing.FRONT) {
+        if (DisplayMetricsHelper.displayOrientation == 270 || cameraConfig.facing() == AvCameraConfig.CameraFacing.FRONT) {
             // vertical axis is inverted here
             DisplayMetricsHelper.setRatioX(x - w/2);
-            DisplayMetricsHelper.setRatioY(DisplayMetricsHelper.getDensityY() - (h/2 + y));
+            DisplayMetricsHelper.setRatioY(DisplayMetricsHelper.getSurfaceHeight() - (h/2 + y));
             DisplayMetricsHelper.setScaleY(w);
             DisplayMetricsHelper.setScaleX(h);
         } else {
