@@ -390,7 +390,7 @@ internal open class Camera2Controller(
             // The permit is returned by stateCallback once the device reports opened, disconnected
             // or error. After a timeout the camera is not opened.
             if (!cameraOpenLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
-                callback.cameraProblemCallback("Score out waiting to lock camera opening.")
+                callback.cameraProblemCallback("Time out waiting to lock camera opening.")
                 return
             }
             cameraManager.openCamera(cameraInfo.id, stateCallback, backgroundHandler)

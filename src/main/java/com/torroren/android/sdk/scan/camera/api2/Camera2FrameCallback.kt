@@ -44,7 +44,7 @@ internal class Camera2FrameCallback(private val cameraHolder: Camera2Controller,
                 // This is true while the AE state is SEARCHING. It is also true when the
                 // result carries no AE state, because the NullPointerException from the missing
                 // key is caught below.
-                aeNotConverged = result.get(CaptureResult.CONTROL_AE_STATE)!!.toInt() == CameraMetadata.CONTROL_AE_STATE_SEARCHING
+                aeNotConverged = result.get(CaptureResult.CONTROL_AE_STATE)!! == CameraMetadata.CONTROL_AE_STATE_SEARCHING
             } catch (e: NullPointerException) {
                 Logger.error("Read camera AE state failed: " + e.message)
                 aeNotConverged = true
@@ -139,7 +139,7 @@ internal class Camera2FrameCallback(private val cameraHolder: Camera2Controller,
         if (compensationRange == null || compensationStep == null) { return }
 
         val lowerCompensationIndex = compensationRange!!.lower
-        val upperCompensationIndex = compensationRange!!.upper
+        val upperCompensationIndex = compensationRange.upper
         var finalCompensationIndex: Int
 
         // When AE compensation is not supported, most camera devices set index = 0, min = 0,
@@ -233,7 +233,7 @@ internal class Camera2FrameCallback(private val cameraHolder: Camera2Controller,
         }
 
         val sensorW = sensorArraySize!!.width()
-        val sensorH = sensorArraySize!!.height()
+        val sensorH = sensorArraySize.height()
 
         val convertedAreas = ArrayList<MeteringRectangle>()
         for (area in areas) {
@@ -405,9 +405,9 @@ internal class Camera2FrameCallback(private val cameraHolder: Camera2Controller,
                 // Each flag is true while its 3A routine is still searching or scanning, and null
                 // when the result lacks that key. Missing modes become "" and a missing ISO
                 // becomes 0.
-                val exposureState = result.get(CaptureResult.CONTROL_AE_STATE)?.let { it.toInt() == CameraMetadata.CONTROL_AE_STATE_SEARCHING }
-                val focusState = result.get(CaptureResult.CONTROL_AF_STATE)?.let { it.toInt() == CameraMetadata.CONTROL_AF_STATE_ACTIVE_SCAN }
-                val awbState = result.get(CaptureResult.CONTROL_AWB_STATE)?.let { it.toInt() == CameraMetadata.CONTROL_AWB_STATE_SEARCHING }
+                val exposureState = result.get(CaptureResult.CONTROL_AE_STATE)?.let { it == CameraMetadata.CONTROL_AE_STATE_SEARCHING }
+                val focusState = result.get(CaptureResult.CONTROL_AF_STATE)?.let { it == CameraMetadata.CONTROL_AF_STATE_ACTIVE_SCAN }
+                val awbState = result.get(CaptureResult.CONTROL_AWB_STATE)?.let { it == CameraMetadata.CONTROL_AWB_STATE_SEARCHING }
                 val aeMode = result.get(CaptureResult.CONTROL_AE_MODE)?.toString() ?: ""
                 val afMode = result.get(CaptureResult.CONTROL_AF_MODE)?.toString() ?: ""
                 val iso = result.get(CaptureResult.SENSOR_SENSITIVITY)?.toFloat() ?: 0.0f

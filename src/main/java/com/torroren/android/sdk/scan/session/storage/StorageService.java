@@ -121,10 +121,10 @@ public class StorageService {
             sr.usingExternal = false;
         }
 
-        File f = new File(sr.path);
+        File folder = new File(sr.path);
 
-        if(!f.exists()) {
-            if (!f.mkdirs()) {
+        if(!folder.exists()) {
+            if (!folder.mkdirs()) {
                 Logger.log("StorageService, Could not create folder " + sr.path);
 
                 // Fall back to the other volume
@@ -141,10 +141,10 @@ public class StorageService {
                     sr.usingExternal = false;
                 }
 
-                File f2 = new File(sr.path);
+                File fallbackFolder = new File(sr.path);
 
-                if(!f2.exists()) {
-                    if (!f2.mkdirs()) {
+                if(!fallbackFolder.exists()) {
+                    if (!fallbackFolder.mkdirs()) {
                         sr.status = StorageStatus.WRITE_ON_STORAGE_FAIL;
                     }
                 }
