@@ -175,40 +175,40 @@ open class LegacyCameraSession(
         val previewSizes =
             param.getSupportedPreviewSizes()
 
-        //Find the Camera Pic-Resolution Sizes closest to desired DISPLAY SIZE
-        var pictureSize: Camera.Size? = null
+        //Find the camera preview size closest to the desired size
+        var bestPreviewSize: Camera.Size? = null
         var i: Int
         var diff: Int
         var rotate: Boolean
         // Target is 1900 px on the side chosen below. Example: sizes 1920x1080 and 1280x720 give
         // differences of 20 and 620, so 1920x1080 is chosen.
-        val desiredPicSize =
+        val desiredPreviewSize =
             1920 - 20
         run {
-            pictureSize = previewSizes[0]
+            bestPreviewSize = previewSizes[0]
             // The first listed size alone decides whether widths or heights are compared for every
             // entry.
-            rotate = pictureSize!!.width > pictureSize!!.height
+            rotate = bestPreviewSize!!.width > bestPreviewSize!!.height
             diff =
                 if (rotate) abs(
-                    previewSizes[0].width - desiredPicSize
+                    previewSizes[0].width - desiredPreviewSize
                 ) else abs(
-                    previewSizes[0].height - desiredPicSize
+                    previewSizes[0].height - desiredPreviewSize
                 )
             // Find the lowest diff in height/width
             i = 0
             while (i < previewSizes.size) {
                 val diff2 = if (rotate) abs(
-                    previewSizes[i].width - desiredPicSize
+                    previewSizes[i].width - desiredPreviewSize
                 ) else {
                     abs(
-                        previewSizes[i].height - desiredPicSize
+                        previewSizes[i].height - desiredPreviewSize
                     )
                 }
                 // The strict comparison keeps the earlier entry when two sizes are equally close.
                 if (diff2 < diff) {
                     diff = diff2
-                    pictureSize = previewSizes[i]
+                    bestPreviewSize = previewSizes[i]
                 }
                 i++
             }
@@ -216,16 +216,16 @@ open class LegacyCameraSession(
         // The chosen preview size is stored globally in DisplayMetricsHelper for use outside this
         // session.
         DisplayMetricsHelper.setCameraPreviewWidth(
-            pictureSize!!.width
+            bestPreviewSize!!.width
         )
         DisplayMetricsHelper.setCameraPreviewHeight(
-            pictureSize!!.height
+            bestPreviewSize!!.height
         )
         param.setPreviewSize(
-            pictureSize!!.width,
-            pictureSize!!.height
+            bestPreviewSize!!.width,
+            bestPreviewSize!!.height
         )
-        previewSize = pictureSize!! // Save Picture Size for later use
+        previewSize = bestPreviewSize!! // Save the preview size for later use
         CoreLegacy.telemetryValue(
             TelemetryKey.A_PREVIEW_SIZE
                 .toString(), "" + previewSize!!.width + ", " + previewSize!!.height
@@ -307,8 +307,8 @@ open class LegacyCameraSession(
         previewCallback =
             LegacyPreviewCallback(
                 callback,
-                pictureSize!!.width,
-                pictureSize!!.height
+                bestPreviewSize!!.width,
+                bestPreviewSize!!.height
             )
         // Frames are interpreted with the chosen preview size, so the callback must be built after
         // that size is fixed.
@@ -377,7 +377,7 @@ open class LegacyCameraSession(
                 .toFloat()
 
         // Do size adjustments
-        val pictureAR =
+        val previewAR =
             DisplayMetricsHelper.getHeightForRotation(
                 DisplayUtils.getRotation(context)
             )
@@ -386,13 +386,13 @@ open class LegacyCameraSession(
             ).toFloat()
         val params: FrameLayout.LayoutParams
         // If the preview is relatively wider, its height matches the display (times zoom) and its
-        // width overflows. Example: display 1080x1920 (0.5625), pictureAR 0.75, zoom 1 gives
+        // width overflows. Example: display 1080x1920 (0.5625), previewAR 0.75, zoom 1 gives
         // 1440x1920.
-        if (pictureAR >= displayAR) {
+        if (previewAR >= displayAR) {
             val previewHeight =
                 (cameraConfig.softwareZoomFactor() * DisplayUtils.getDisplayHeight(context)).toInt()
             val surfaceHeight = previewHeight.toFloat()
-            val surfaceWidth = pictureAR * surfaceHeight
+            val surfaceWidth = previewAR * surfaceHeight
             params = FrameLayout.LayoutParams(
                 surfaceWidth.toInt(), previewHeight
             )
@@ -402,7 +402,7 @@ open class LegacyCameraSession(
             val previewWidth =
                 (cameraConfig.softwareZoomFactor() * DisplayUtils.getDisplayWidth(context)).toInt()
             val surfaceWidth = previewWidth.toFloat()
-            val surfaceHeight = surfaceWidth / pictureAR
+            val surfaceHeight = surfaceWidth / previewAR
             params = FrameLayout.LayoutParams(
                 previewWidth, surfaceHeight.toInt()
             )
