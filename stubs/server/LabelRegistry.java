@@ -2,8 +2,6 @@
 package server;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,11 +32,7 @@ final class LabelRegistry {
     private final Map<String, Entry> entries = new LinkedHashMap<>();
 
     LabelRegistry(Path file) throws IOException {
-        for (String line : Files.readAllLines(file, StandardCharsets.UTF_8)) {
-            if (line.isBlank() || line.startsWith("#")) {
-                continue;
-            }
-            String[] f = line.split("\t");
+        for (String[] f : StubServer.rows(file, 5)) {
             List<String> sections = f[4].equals("-") ? Collections.emptyList() : new ArrayList<>(Arrays.asList(f[4].split(",")));
             entries.put(f[0].toLowerCase(), new Entry(f[0].toLowerCase(), f[1], orNull(f[2]), orNull(f[3]), sections));
         }

@@ -8,8 +8,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
@@ -27,11 +25,8 @@ final class LabelRoutes {
     static void register(HttpsServer server, Path data) throws IOException {
         LabelRegistry registry = new LabelRegistry(data.resolve("labels.tsv"));
         Map<String, String> minimums = new HashMap<>();
-        for (String line : Files.readAllLines(data.resolve("min-sdk-versions.tsv"), StandardCharsets.UTF_8)) {
-            if (!line.isBlank() && !line.startsWith("#")) {
-                String[] fields = line.trim().split("\t");
-                minimums.put(fields[0], fields[1]);
-            }
+        for (String[] fields : StubServer.rows(data.resolve("min-sdk-versions.tsv"), 2)) {
+            minimums.put(fields[0], fields[1].trim());
         }
         server.createContext("/api/legacy/sessions", exchange -> {
             try {

@@ -7,10 +7,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -30,7 +28,7 @@ final class NotificationRoutes {
     }
 
     static void register(HttpsServer server, Path data) throws IOException {
-        List<String[]> notifications = load(data.resolve("notifications.tsv"));
+        List<String[]> notifications = StubServer.rows(data.resolve("notifications.tsv"), 6);
         Path images = data.resolve("notification-images");
         server.createContext("/a1/notifications", exchange -> handle(exchange, () -> {
             Map<String, String> query = StubServer.query(exchange);
@@ -95,16 +93,6 @@ final class NotificationRoutes {
                 .append('}');
         }
         return json.append(']').toString();
-    }
-
-    private static List<String[]> load(Path file) throws IOException {
-        List<String[]> rows = new ArrayList<>();
-        for (String line : Files.readAllLines(file, StandardCharsets.UTF_8)) {
-            if (!line.isBlank() && !line.startsWith("#")) {
-                rows.add(line.split("\t", 6));
-            }
-        }
-        return rows;
     }
 
     private static boolean isPost(HttpExchange exchange) {

@@ -19,7 +19,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 
@@ -58,6 +60,17 @@ public final class StubServer {
         NotificationRoutes.register(server, data);
         server.start();
         return server;
+    }
+
+    /** The rows of a tab-separated data file, blank lines and # comments left out, each cut into at most that many fields. */
+    static List<String[]> rows(Path file, int fields) throws IOException {
+        List<String[]> rows = new ArrayList<>();
+        for (String line : Files.readAllLines(file, StandardCharsets.UTF_8)) {
+            if (!line.isBlank() && !line.startsWith("#")) {
+                rows.add(line.split("\t", fields));
+            }
+        }
+        return rows;
     }
 
     static byte[] readBody(HttpExchange exchange) throws IOException {
