@@ -341,8 +341,10 @@ open class CampaignFragment : Fragment(), AdvancedWebView.Listener {
             requireView().findViewById<View>(R.id.navigationBar).setVisibility(View.GONE)
             val customViewContainer =
                 requireView().findViewById<FrameLayout>(R.id.customViewContainer)
-            if (customViewContainer != null) customViewContainer.visibility = View.VISIBLE
-            if (customViewContainer != null) customViewContainer.addView(view)
+            if (customViewContainer != null) {
+                customViewContainer.visibility = View.VISIBLE
+                customViewContainer.addView(view)
+            }
             customViewCallback = callback
         }
     }

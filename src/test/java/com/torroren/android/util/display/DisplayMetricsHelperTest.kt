@@ -11,7 +11,7 @@ import org.robolectric.annotation.Config
 class DisplayMetricsHelperTest {
 
     @Test
-    fun rotationSwapsTheSidesAndRatioAndScaleFollowTheDensity() {
+    fun rotationSwapsTheSidesAndRatioAndScaleFollowTheSurfaceSize() {
         DisplayMetricsHelper.setCameraPreviewWidth(720)
         DisplayMetricsHelper.setCameraPreviewHeight(1280)
         assertEquals(720f, DisplayMetricsHelper.getWidthForRotation(0))

@@ -42,7 +42,7 @@ public class AutoFocusController implements Camera.AutoFocusCallback {
     public AutoFocusController(Camera camera, AvCameraConfig config, int rotation) {
         this.camera = camera;
 
-        // The surface width and height are the preview surface size set by CameraController, so this is its
+        // The surface size is the one that CameraController sets, so this is its
         // height-to-width ratio, inverted at rotation 90 or 270.
         float yCorrectionFactor = DisplayMetricsHelper.getSurfaceHeight() / DisplayMetricsHelper.getSurfaceWidth();
         if (rotation == 90 || rotation == 270) {

@@ -246,7 +246,7 @@ public class CameraController implements CameraControl {
 
     /**
      * Scales the surface to cover the screen at the software zoom while keeping the preview ratio.
-     * The surface width and height fields receive the scaled surface size, which AutoFocusController uses to
+     * The surface size fields receive the scaled surface size, which AutoFocusController uses to
      * normalize touches.
      */
     private void updatePreviewLayout() {

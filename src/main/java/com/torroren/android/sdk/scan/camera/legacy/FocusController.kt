@@ -197,7 +197,7 @@ class FocusController(
      * @param camera The camera to auto-focus.
      */
     init {
-        // Reads the surface size stored by LegacyCameraSession.updateLayout, so this object must be built
+        // Needs the surface size that LegacyCameraSession.updateLayout stores, so it is built
         // after it. Example: surfaceWidth 1440, surfaceHeight 1920, rotation 0 and zoom 1 give a ratio of
         // 1.333, focusWidth 225 and focusHeight 300.
         val screenW: Float = DisplayMetricsHelper.getSurfaceHeight()
